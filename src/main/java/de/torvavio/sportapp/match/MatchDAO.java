@@ -160,7 +160,7 @@ public class MatchDAO extends SportDAO
     /**
      * @return read matches (empty if none)
      */
-    public synchronized ArrayList<Match> getAll( long tournamentID )
+    public synchronized ArrayList getAll( long tournamentID )
     //----------------------------------------------------------------------------------------------
     {
         ArrayList<Match> list = new ArrayList<>();
