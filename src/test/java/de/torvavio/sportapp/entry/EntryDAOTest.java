@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import de.torvavio.sportapp.AppTest;
 import de.torvavio.sportapp.db.PersistenceObject;
 import de.torvavio.sportapp.match.Match;
 import de.torvavio.sportapp.match.MatchDAO;
@@ -17,9 +18,6 @@ import de.torvavio.sportapp.tournament.TournamentDAO;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -27,8 +25,7 @@ import java.util.List;
  * The data layer as the app joins it: players, a tournament and its entries stored with the real
  * DAOs, the tournament started with Tournament.start.
  */
-@RunWith(RobolectricTestRunner.class)
-public class EntryDAOTest {
+public class EntryDAOTest extends AppTest {
 
     private Context _ctx;
     private PlayerDAO _players;
@@ -38,7 +35,7 @@ public class EntryDAOTest {
 
     @Before
     public void open() {
-        _ctx = RuntimeEnvironment.getApplication();
+        _ctx = app;
         _players = PlayerDAO.getInstance(_ctx);
         _tournaments = TournamentDAO.getInstance(_ctx);
         _entries = EntryDAO.getInstance(_ctx);

@@ -1,0 +1,83 @@
+package de.torvavio.sportapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import de.torvavio.sportapp.entry.EntryDAO;
+import de.torvavio.sportapp.match.MatchDAO;
+import de.torvavio.sportapp.player.PlayerDAO;
+import de.torvavio.sportapp.tournament.TournamentDAO;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+
+/**
+ * Base of the app's tests: every test starts with a new, empty database, and screens are started
+ * from the intents the app sends, as Android would start them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Application app;
+
+    @Before
+    public void newDatabase() throws ReflectiveOperationException {
+        // The DAOs keep their helper, and with it the first test's database, in a static field.
+        for (Class<?> dao : new Class<?>[] { PlayerDAO.class, TournamentDAO.class, EntryDAO.class, MatchDAO.class }) {
+            final Field instance = dao.getDeclaredField("_instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the activity that the given one asked for last; the given one pauses. */
+    protected static <T extends Activity> ActivityController<T> next(ActivityController<?> from, Class<T> type) {
+        final Intent intent = shadowOf(from.get()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        from.pause().stop();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Closes the top activity and brings the one below back. */
+    protected static void back(ActivityController<?> top, ActivityController<?> below) {
+        top.pause().stop().destroy();
+        below.restart().resume();
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static void click(View view) {
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static void menu(Activity activity, int itemId) {
+        activity.onOptionsItemSelected(new RoboMenuItem(itemId));
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static void clickDialog(int whichButton) {
+        click(dialog().getButton(whichButton));
+    }
+}
