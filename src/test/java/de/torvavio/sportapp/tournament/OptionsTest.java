@@ -25,11 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class OptionsTest extends AppTest {
 
     private Tournament store(int mode, int playersPerTeam, float fee, int nofEntries) {
-        final Tournament tournament = new Tournament("Cup" + mode);
-        tournament.setMode(mode);
-        tournament.setNofPlayersPerTeam(playersPerTeam);
-        tournament.setFeePerEntry(fee);
-        TournamentDAO.getInstance(app).persist(tournament);
+        final Tournament tournament = TournamentTest.store(mode, playersPerTeam, fee);
         for (int i = 0; i < nofEntries; i++) addEntry(tournament, false);
         return tournament;
     }

@@ -24,6 +24,7 @@ import de.torvavio.sportapp.match.MatchDAO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +36,7 @@ import java.util.Collections;
  */
 public class TournamentTest extends AppTest {
 
-    static <T extends View> T find(View root, Class<T> type) {
+    public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -47,7 +48,7 @@ public class TournamentTest extends AppTest {
     }
 
     /** Taps the button and picks the item at the position in the list or number grid it opens. */
-    static void choose(Activity activity, int buttonId, int position) {
+    public static void choose(Activity activity, int buttonId, int position) {
         click(activity.findViewById(buttonId));
         final AlertDialog dialog = dialog();
         final GridView grid = find(dialog.getWindow().getDecorView(), GridView.class);
@@ -56,12 +57,22 @@ public class TournamentTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static void clickMenu(Activity activity, int itemId) {
+    public static void clickMenu(Activity activity, int itemId) {
         shadowOf(activity).clickMenuItem(itemId);
         ShadowLooper.idleMainLooper();
     }
 
-    static String text(Activity activity, int id) {
+    /** Stores a tournament named "Cup" + mode, as the settings screen would. */
+    public static Tournament store(int mode, int playersPerTeam, float fee) {
+        final Tournament tournament = new Tournament("Cup" + mode);
+        tournament.setMode(mode);
+        tournament.setNofPlayersPerTeam(playersPerTeam);
+        tournament.setFeePerEntry(fee);
+        TournamentDAO.getInstance(RuntimeEnvironment.getApplication()).persist(tournament);
+        return tournament;
+    }
+
+    public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
