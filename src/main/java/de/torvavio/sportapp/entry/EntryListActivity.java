@@ -119,7 +119,7 @@ public class EntryListActivity extends SportListActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         SportAdapter adapter = (SportAdapter) _recyclerView.getAdapter();
-        // The adapter is null until the first non-empty load, which counts as zero items.
+        // The adapter is null until the first load has finished, which counts as zero items.
         int nofItems = adapter == null ? 0 : adapter.getItemCount();
         int mode = _tournament.getMode();
         boolean isActionEnabled = _tournament.getStatus() == 1
@@ -208,7 +208,7 @@ public class EntryListActivity extends SportListActivity {
                         // that list directly.
                         SparseBooleanArray checked = listView.getCheckedItemPositions();
                         if (_recyclerView.getAdapter() == null) {
-                            // There is no adapter if the last load found no entries, so an empty
+                            // There is no adapter before the first load has finished, so an empty
                             // one is created for the count check below.
                             _recyclerView.setAdapter(new EntryAdapter());
                         }
@@ -403,14 +403,13 @@ public class EntryListActivity extends SportListActivity {
             Activity activity = _reference.get();
             // Skips UI work if the activity was collected or is finishing.
             if (activity != null && !activity.isFinishing()) {
-                // On an empty result the adapter is not replaced; only the hint is shown.
+                // An empty result also shows the hint.
                 if (_entryList.isEmpty()) {
                     Toast.makeText(activity, getString(R.string.MsgNoData, getString(R.string.Entries))
                             + "\n\n" + getString(R.string.MsgAddData), Toast.LENGTH_LONG)
                             .show();
-                } else {
-                    fillAdapter(_entryList);
                 }
+                fillAdapter(_entryList);
             }
         }
     }

@@ -152,6 +152,16 @@ public class EntryListTest extends AppTest {
         back(detail, list);
         back(list, options);
         assertEquals("Teams  [1]", text(options.get(), R.id.entries));
+
+        // the only entry withdrawn before the start: the list empties
+        final ActivityController<EntryListActivity> again = entries(options);
+        click(row(again.get(), 0));
+        detail = next(again, EntryDetailActivity.class);
+        clickMenu(detail.get(), R.id.action_delete);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        back(detail, again);
+        assertEquals("", names(again.get()));
+        assertEquals(0, EntryDAO.getInstance(app).getTournamentCount(tournament.getId()));
     }
 
     @Test
