@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -83,6 +85,20 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** Taps the button and picks the item at the position in the list or number grid it opens. */
+    protected static void choose(Activity activity, int buttonId, int position) {
+        click(activity.findViewById(buttonId));
+        final AlertDialog dialog = dialog();
+        final GridView grid = find(dialog.getWindow().getDecorView(), GridView.class);
+        if (grid != null) grid.performItemClick(null, position, position);
+        else dialog.getListView().performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected static AlertDialog dialog() {

@@ -1,9 +1,5 @@
 package de.torvavio.sportapp.entry;
 
-import static de.torvavio.sportapp.tournament.TournamentTest.choose;
-import static de.torvavio.sportapp.tournament.TournamentTest.clickMenu;
-import static de.torvavio.sportapp.tournament.TournamentTest.find;
-import static de.torvavio.sportapp.tournament.TournamentTest.text;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -103,13 +99,13 @@ public class EntryListTest extends AppTest {
         click(list.get().findViewById(R.id.add));
         final ActivityController<PlayerDetailActivity> player = next(list, PlayerDetailActivity.class);
         ((EditText) player.get().findViewById(R.id.last_name)).setText("New");
-        clickMenu(player.get(), R.id.action_save);
+        menu(player.get(), R.id.action_save);
         back(player, list);
         assertEquals("Last0, First0 |Last1, First1 |Last2, First2 |New |", names(list.get()));
 
         click(row(list.get(), 3));
         final ActivityController<EntryDetailActivity> detail = next(list, EntryDetailActivity.class);
-        clickMenu(detail.get(), R.id.action_delete);
+        menu(detail.get(), R.id.action_delete);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         back(detail, list);
         assertEquals("Last0, First0 |Last1, First1 |Last2, First2 |", names(list.get()));
@@ -126,14 +122,14 @@ public class EntryListTest extends AppTest {
         ActivityController<EntryDetailActivity> detail = next(list, EntryDetailActivity.class);
         Activity d = detail.get();
         ((EditText) d.findViewById(R.id.remark)).setText("late");
-        clickMenu(d, R.id.action_save);
+        menu(d, R.id.action_save);
         assertEquals(d.getString(R.string.MsgMissing, d.getString(R.string.Name)), ShadowToast.getTextOfLatestToast());
         click(d.findViewById(R.id.player0));
         pick(0, 2);
         assertEquals("Last0, First0/Last2, First2", text(d, R.id.player0) + '/' + text(d, R.id.player1));
         ((EditText) d.findViewById(R.id.pseudo)).setText("Eagles");
-        clickMenu(d, R.id.action_save);
-        clickMenu(d, android.R.id.home);
+        menu(d, R.id.action_save);
+        menu(d, android.R.id.home);
         back(detail, list);
         assertEquals("Eagles late|", names(list.get()));
 
@@ -144,11 +140,11 @@ public class EntryListTest extends AppTest {
         choose(d, R.id.seed_button, 1);
         click(d.findViewById(R.id.paid));
         ((EditText) d.findViewById(R.id.remark)).setText("");
-        clickMenu(d, R.id.action_save);
+        menu(d, R.id.action_save);
         final Entry entry = (Entry) EntryDAO.getInstance(app).getAll(tournament.getId()).get(0);
         assertEquals("1 true  2", entry.getSeed() + " " + entry.getPaid() + " " + entry.getRemark() + " " + entry.getNofPlayers());
         assertEquals("Seed 1", text(d, R.id.seed_button));
-        clickMenu(d, android.R.id.home);
+        menu(d, android.R.id.home);
         back(detail, list);
         back(list, options);
         assertEquals("Teams  [1]", text(options.get(), R.id.entries));
@@ -157,7 +153,7 @@ public class EntryListTest extends AppTest {
         final ActivityController<EntryListActivity> again = entries(options);
         click(row(again.get(), 0));
         detail = next(again, EntryDetailActivity.class);
-        clickMenu(detail.get(), R.id.action_delete);
+        menu(detail.get(), R.id.action_delete);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         back(detail, again);
         assertEquals("", names(again.get()));
@@ -190,7 +186,7 @@ public class EntryListTest extends AppTest {
         list = entries(options);
         click(row(list.get(), 0));
         final ActivityController<EntryDetailActivity> detail = next(list, EntryDetailActivity.class);
-        clickMenu(detail.get(), R.id.action_delete);
+        menu(detail.get(), R.id.action_delete);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         back(detail, list);
         assertEquals("Last0, First0 withdrawn|Last1, First1 |Last2, First2 |Last3, First3 |", names(list.get()));

@@ -1,6 +1,5 @@
 package de.torvavio.sportapp.tournament;
 
-import static de.torvavio.sportapp.tournament.TournamentTest.text;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;

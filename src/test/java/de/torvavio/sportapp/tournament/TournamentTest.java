@@ -36,32 +36,6 @@ import java.util.Collections;
  */
 public class TournamentTest extends AppTest {
 
-    public static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                final T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the button and picks the item at the position in the list or number grid it opens. */
-    public static void choose(Activity activity, int buttonId, int position) {
-        click(activity.findViewById(buttonId));
-        final AlertDialog dialog = dialog();
-        final GridView grid = find(dialog.getWindow().getDecorView(), GridView.class);
-        if (grid != null) grid.performItemClick(null, position, position);
-        else dialog.getListView().performItemClick(null, position, position);
-        ShadowLooper.idleMainLooper();
-    }
-
-    public static void clickMenu(Activity activity, int itemId) {
-        shadowOf(activity).clickMenuItem(itemId);
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Stores a tournament named "Cup" + mode, as the settings screen would. */
     public static Tournament store(int mode, int playersPerTeam, float fee) {
         final Tournament tournament = new Tournament("Cup" + mode);
@@ -70,10 +44,6 @@ public class TournamentTest extends AppTest {
         tournament.setFeePerEntry(fee);
         TournamentDAO.getInstance(RuntimeEnvironment.getApplication()).persist(tournament);
         return tournament;
-    }
-
-    public static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -94,10 +64,10 @@ public class TournamentTest extends AppTest {
         click(a.findViewById(R.id.fee_button));
         find(dialog().getWindow().getDecorView(), EditText.class).setText("2.5");
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        clickMenu(a, R.id.action_save);
+        menu(a, R.id.action_save);
         assertEquals(a.getString(R.string.MsgMissing, a.getString(R.string.Name)), ShadowToast.getTextOfLatestToast());
         ((EditText) a.findViewById(R.id.name)).setText("Cup");
-        clickMenu(a, R.id.action_save);
+        menu(a, R.id.action_save);
         back(add, main);
 
         final RecyclerView list = (RecyclerView) ((TabHost) main.get().findViewById(R.id.tab_host)).getCurrentView();
@@ -124,7 +94,7 @@ public class TournamentTest extends AppTest {
         choose(e, R.id.mode_button, 5);
         choose(e, R.id.melee_team_size_button, 1);
         choose(e, R.id.melee_bye_mode_button, 1);
-        clickMenu(e, R.id.action_save);
+        menu(e, R.id.action_save);
         final TournamentDAO dao = TournamentDAO.getInstance(app);
         final Tournament stored = (Tournament) dao.getAll().get(0);
         assertEquals("Cup|spring|5|2|3|13011|2.5|2|3|2|3|1", stored.getName() + '|' + stored.getRemark() + '|'
@@ -136,7 +106,7 @@ public class TournamentTest extends AppTest {
         EntryDAO.getInstance(app).persist(entry);
         MatchDAO.getInstance(app).add(app, Collections.singletonList(new Match(stored.getId(), 0, 0, entry.getId(), -88)));
 
-        clickMenu(e, R.id.action_delete);
+        menu(e, R.id.action_delete);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         back(edit, options);
         back(options, main);
