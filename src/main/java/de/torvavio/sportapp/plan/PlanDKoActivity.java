@@ -387,9 +387,10 @@ public class PlanDKoActivity extends TabActivity implements View.OnClickListener
         final long matchId = match.getId();
         int viewIndex;
         final int roundNumber = match.getRoundNumber();
+        final int lastRound = _matchList.get(_matchList.size() - 1).getRoundNumber();
 
-        //loser plan?
-        if (roundNumber >= 2 && roundNumber % 3 != 1) {
+        //loser plan? (the losers' final shows in the winner plan, as in fillWinnerPlan)
+        if (roundNumber >= 2 && roundNumber % 3 != 1 && roundNumber < lastRound - 1) {
             viewIndex = 0;
             // viewIndex counts the loser matches before this one in _matchList. This reproduces
             // the slot order that fillLoserPlan assigned.
@@ -414,11 +415,11 @@ public class PlanDKoActivity extends TabActivity implements View.OnClickListener
         //winner plan
         viewIndex = 0;
         TextView resultView;
-        // Counts winner matches (rounds 0, 1, 4, 7, ...) before this one, mirroring the slot order
-        // of fillWinnerPlan.
+        // Counts winner matches (rounds 0, 1, 4, 7, ...) and the losers' final before this one,
+        // mirroring the slot order of fillWinnerPlan.
         for (final Match m: _matchList) {
             final int actRound = m.getRoundNumber();
-            if (actRound >= 2 && actRound % 3 != 1) {
+            if (actRound >= 2 && actRound % 3 != 1 && actRound < lastRound - 1) {
                 continue;
             }
             if (m.getId() == matchId) {
