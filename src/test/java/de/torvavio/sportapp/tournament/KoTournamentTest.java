@@ -146,21 +146,6 @@ public class KoTournamentTest extends AppTest {
         return wins;
     }
 
-    private static <V> V find(View view, Class<V> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final V found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** All names and bye hints that a screen shows. */
     private static String shown(View view) {
         final StringBuilder text = new StringBuilder();
