@@ -14,6 +14,7 @@ import de.torvavio.sportapp.tournament.Tournament;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.IntStream;
 
 /**
  * Draws entries into groups and creates round-robin matches, ordered round by round across all
@@ -175,7 +176,7 @@ public abstract class RR {
 
 				// The last placed entry needs no next group. The search below ends only once it
 				// finds a group with a free place.
-				if (entries.isEmpty() && i >= nofEntries) {
+				if (IntStream.of(nofEntriesPerSmallGroup).sum() == 0) {
 					continue;
 				}
 
