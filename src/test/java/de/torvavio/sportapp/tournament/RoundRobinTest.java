@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TabHost;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -135,5 +137,74 @@ public class RoundRobinTest extends AppTest {
         start(store(2, 1, 1, 2, 3, 4, 5));
         assertEquals(Tournament.RUNNING, status());
         assertEquals(6, matches().size());
+    }
+
+    private static ActivityController<PlanRRActivity> plan(ActivityController<OptionsActivity> options) {
+        click(options.get().findViewById(R.id.plan));
+        return next(options, PlanRRActivity.class);
+    }
+
+    /** The cross table of the group's tab. */
+    private static TableLayout table(ActivityController<PlanRRActivity> plan, int group) {
+        final TabHost tabs = plan.get().findViewById(R.id.tab_host);
+        tabs.setCurrentTab(group);
+        ShadowLooper.idleMainLooper();
+        return tabs.getCurrentView().findViewById(R.id.table);
+    }
+
+    /** The cell of the match in the row of the named entry. */
+    private static TextView cell(TableLayout table, String name, long matchId) {
+        for (int r = 1; r < table.getChildCount(); r++) {
+            final TableRow row = (TableRow) table.getChildAt(r);
+            if (name.equals(((TextView) row.findViewById(R.id.entry)).getText().toString())) {
+                return row.findViewById((int) matchId);
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    private Match match(long id) {
+        for (Match match : matches()) if (match.getId() == id) return match;
+        return null;
+    }
+
+    @Test
+    public void planShowsCrossTablesAssignsCourtsAndOpensMatches() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("number_of_courts", "2").commit();
+        final ActivityController<OptionsActivity> options = store(2, 0, 1, 0, 0, 2, 0, 0, 0);
+        start(options);
+        final ActivityController<PlanRRActivity> plan = plan(options);
+        final TabHost tabs = plan.get().findViewById(R.id.tab_host);
+        assertEquals(2, tabs.getTabWidget().getTabCount());
+        for (int group = 0; group < 2; group++) {
+            final TableLayout table = table(plan, group);
+            final Set<String> names = new HashSet<>();
+            for (int r = 1; r < table.getChildCount(); r++) {
+                names.add(((TextView) table.getChildAt(r).findViewById(R.id.entry)).getText().toString());
+            }
+            final Set<String> expected = new HashSet<>();
+            for (Entry entry : entries()) {
+                if (entry.getGroupNumber() == group) expected.add(entry.toString());
+            }
+            assertEquals(expected, names);
+        }
+
+        // a waiting match of group 2 gets court 2
+        Match waiting = null;
+        for (Match match : matches()) if (match.getRoundNumber() == 1) waiting = match;
+        final TableLayout table = table(plan, 1);
+        click(cell(table, waiting.getHome().toString(), waiting.getId()));
+        final GridView courts = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
+        courts.performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, match(waiting.getId()).getCourtNumber());
+        assertEquals("2", cell(table, waiting.getHome().toString(), waiting.getId()).getText().toString());
+        assertEquals("2", cell(table, waiting.getGuest().toString(), waiting.getId()).getText().toString());
+
+        // the match on court opens its details
+        click(cell(table, waiting.getGuest().toString(), waiting.getId()));
+        final Intent intent = shadowOf(plan.get()).getNextStartedActivity();
+        assertEquals(MatchDetailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(waiting.getId(), intent.getLongExtra("match_id", -1));
     }
 }
