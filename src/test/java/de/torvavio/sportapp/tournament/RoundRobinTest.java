@@ -14,6 +14,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import de.torvavio.sportapp.AppTest;
 import de.torvavio.sportapp.R;
@@ -23,6 +24,7 @@ import de.torvavio.sportapp.entry.EntryDAO;
 import de.torvavio.sportapp.match.Match;
 import de.torvavio.sportapp.match.MatchDAO;
 import de.torvavio.sportapp.match.MatchDetailActivity;
+import de.torvavio.sportapp.match.ResultListActivity;
 import de.torvavio.sportapp.plan.PlanRRActivity;
 import de.torvavio.sportapp.player.Player;
 import de.torvavio.sportapp.player.PlayerDAO;
@@ -206,5 +208,47 @@ public class RoundRobinTest extends AppTest {
         final Intent intent = shadowOf(plan.get()).getNextStartedActivity();
         assertEquals(MatchDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(waiting.getId(), intent.getLongExtra("match_id", -1));
+    }
+
+    /** Opens the match from its cell in the plan, taps the point buttons and goes Up. */
+    private static void play(ActivityController<PlanRRActivity> plan, Match match, int... buttons) {
+        click(cell(table(plan, match.getRoundNumber()), match.getHome().toString(), match.getId()));
+        final ActivityController<MatchDetailActivity> detail = next(plan, MatchDetailActivity.class);
+        for (int button : buttons) click(detail.get().findViewById(button));
+        menu(detail.get(), android.R.id.home);
+        back(detail, plan);
+    }
+
+    @Test
+    public void resultsFillCrossTableAndResultListAndFinishTheTournament() {
+        final ActivityController<OptionsActivity> options = store(2, 1, 0, 0, 2, 0, 0);
+        start(options);
+        final ActivityController<PlanRRActivity> plan = plan(options);
+        final List<Match> matches = matches();
+        for (Match match : matches) {
+            assertEquals(Tournament.RUNNING, status());
+            play(plan, match, R.id.guest05);
+        }
+        assertEquals(Tournament.FINISHED, status());
+        assertEquals("RR Finished", ShadowToast.getTextOfLatestToast());
+        final Match first = matches.get(0);
+        final TableLayout table = table(plan, first.getRoundNumber());
+        assertEquals("30:5", cell(table, first.getHome().toString(), first.getId()).getText().toString());
+        assertEquals("5:30", cell(table, first.getGuest().toString(), first.getId()).getText().toString());
+
+        menu(plan.get(), android.R.id.home);
+        back(plan, options);
+        click(options.get().findViewById(R.id.results));
+        final ActivityController<ResultListActivity> results = next(options, ResultListActivity.class);
+        final TabHost tabs = results.get().findViewById(R.id.tab_host);
+        assertEquals(2, tabs.getTabWidget().getTabCount());
+        for (int group = 0; group < 2; group++) {
+            tabs.setCurrentTab(group);
+            ShadowLooper.idleMainLooper();
+            final RecyclerView list = (RecyclerView) tabs.getCurrentView();
+            assertEquals(3, list.getAdapter().getItemCount());
+            final View row = list.findViewHolderForAdapterPosition(0).itemView;
+            assertEquals("30:5", ((TextView) row.findViewById(R.id.result)).getText().toString());
+        }
     }
 }
