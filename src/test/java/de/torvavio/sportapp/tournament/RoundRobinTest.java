@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.torvavio.sportapp.AppTest;
 import de.torvavio.sportapp.R;
 import de.torvavio.sportapp.db.PersistenceObject;
+import de.torvavio.sportapp.entry.ChartRRActivity;
 import de.torvavio.sportapp.entry.Entry;
 import de.torvavio.sportapp.entry.EntryDAO;
 import de.torvavio.sportapp.match.Match;
@@ -37,8 +38,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -47,6 +51,7 @@ import java.util.Set;
 public class RoundRobinTest extends AppTest {
 
     private long _id;
+    private int _games = 1;
 
     /** Stores a mode-3 tournament with the entries (seed per entry) and opens its overview. */
     private ActivityController<OptionsActivity> store(int groups, int... seeds) {
@@ -54,6 +59,7 @@ public class RoundRobinTest extends AppTest {
         tournament.setMode(3);
         tournament.setSize(groups);
         tournament.setWinnerPoints(3);
+        tournament.setNofGamesPerMatch(_games);
         final TournamentDAO tournaments = TournamentDAO.getInstance(app);
         tournaments.persist(tournament);
         tournaments.releaseInstance();
@@ -250,5 +256,63 @@ public class RoundRobinTest extends AppTest {
             final View row = list.findViewHolderForAdapterPosition(0).itemView;
             assertEquals("30:5", ((TextView) row.findViewById(R.id.result)).getText().toString());
         }
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void chartListsEachGroupsEntriesWithTheirRecordInOrder() {
+        _games = 3;
+        final ActivityController<OptionsActivity> options = store(2, 0, 2, 0, 1, 0, 0, 0);
+        start(options);
+        final ActivityController<PlanRRActivity> plan = plan(options);
+        // per entry: matches won, drawn, lost, games won, lost, points won, lost
+        final Map<String, int[]> tally = new HashMap<>();
+        final int[][] games = { { 2, 0, 60, 12 }, { 0, 2, 22, 60 }, { 1, 1, 35, 35 } };
+        for (Match match : matches()) {
+            final int outcome = match.getMatchNumber() % 3;
+            if (outcome == 0) play(plan, match, R.id.guest05, R.id.guest07);
+            else if (outcome == 1) play(plan, match, R.id.home10, R.id.home12);
+            else play(plan, match, R.id.guest05, R.id.home05);
+            for (int side = 0; side < 2; side++) {
+                final int[] t = tally.computeIfAbsent((side == 0 ? match.getHome() : match.getGuest()).toString(), k -> new int[7]);
+                final int won = games[outcome][side], lost = games[outcome][1 - side];
+                t[won > lost ? 0 : won == lost ? 1 : 2]++;
+                t[3] += won;
+                t[4] += lost;
+                t[5] += games[outcome][2 + side];
+                t[6] += games[outcome][3 - side];
+            }
+        }
+        menu(plan.get(), android.R.id.home);
+        back(plan, options);
+
+        click(options.get().findViewById(R.id.ranking));
+        final ActivityController<ChartRRActivity> chart = next(options, ChartRRActivity.class);
+        final TabHost tabs = chart.get().findViewById(R.id.tab_host);
+        assertEquals(2, tabs.getTabWidget().getTabCount());
+        int rows = 0;
+        for (int group = 0; group < 2; group++) {
+            tabs.setCurrentTab(group);
+            ShadowLooper.idleMainLooper();
+            final TableLayout table = tabs.getCurrentView().findViewById(R.id.table);
+            int[] previous = null;
+            for (int r = 1; r < table.getChildCount(); r++, rows++) {
+                final View row = table.getChildAt(r);
+                final int[] t = tally.get(text(row, R.id.entry));
+                assertEquals(t[0] + ":" + t[1] + ":" + t[2], text(row, R.id.match));
+                assertEquals(t[3] + ":" + t[4], text(row, R.id.game));
+                assertEquals(t[5] + ":" + t[6], text(row, R.id.point));
+                assertEquals(3 * t[0] + t[1], Integer.parseInt(text(row, R.id.score)));
+                // score, match difference, matches won, game difference, games won, point difference, points won
+                final int[] key = { 3 * t[0] + t[1], t[0] - t[2], t[0], t[3] - t[4], t[3], t[5] - t[6], t[5] };
+                if (previous != null) assertTrue(Arrays.compare(previous, key) >= 0);
+                assertEquals(previous != null && Arrays.equals(previous, key) ? "" : String.valueOf(r), text(row, R.id.rank));
+                previous = key;
+            }
+        }
+        assertEquals(7, rows);
     }
 }
