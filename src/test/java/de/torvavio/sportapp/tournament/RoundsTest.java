@@ -1,0 +1,256 @@
+package de.torvavio.sportapp.tournament;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import de.torvavio.sportapp.AppTest;
+import de.torvavio.sportapp.R;
+import de.torvavio.sportapp.db.PersistenceObject;
+import de.torvavio.sportapp.entry.ChartActivity;
+import de.torvavio.sportapp.entry.ChartMeleeActivity;
+import de.torvavio.sportapp.entry.ChartSwissActivity;
+import de.torvavio.sportapp.entry.Entry;
+import de.torvavio.sportapp.entry.EntryDAO;
+import de.torvavio.sportapp.entry.EntryDetailActivity;
+import de.torvavio.sportapp.entry.EntryListActivity;
+import de.torvavio.sportapp.match.Match;
+import de.torvavio.sportapp.match.MatchDAO;
+import de.torvavio.sportapp.match.MatchDetailActivity;
+import de.torvavio.sportapp.match.MatchListActivity;
+import de.torvavio.sportapp.match.ResultListActivity;
+import de.torvavio.sportapp.player.Player;
+import de.torvavio.sportapp.player.PlayerDAO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Swiss system (mode 4) and melee (mode 5) round after round from the tournament overview.
+ */
+public class RoundsTest extends AppTest {
+
+    private Tournament _tournament;
+    private ActivityController<OptionsActivity> _options;
+    private MatchDAO _matches;
+    /** Wins by entry id (Swiss) or player id (melee). */
+    private final Map<Long, Integer> _score = new HashMap<>();
+
+    @Before
+    public void runTasksAtOnce() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** A tournament of the mode with single players "Ln, Fn" as entries, its overview open. */
+    private void open(int mode, int nofPlayers, int rankingMode, int byeMode) {
+        _tournament = TournamentTest.store(mode, 1, 0f);
+        _tournament.setRankingMode(rankingMode);
+        _tournament.setTeamSize(2);
+        _tournament.setByeMode(byeMode);
+        TournamentDAO.getInstance(app).persist(_tournament);
+        for (int i = 0; i < nofPlayers; i++) {
+            final Player player = new Player("F" + i, "L" + i);
+            PlayerDAO.getInstance(app).persist(app, player);
+            final Entry entry = new Entry(_tournament.getId());
+            entry.setPlayerId(0, player.getId());
+            EntryDAO.getInstance(app).persist(entry);
+        }
+        _options = Robolectric.buildActivity(OptionsActivity.class,
+                new Intent().putExtra("tournament_id", _tournament.getId())).setup();
+        _matches = MatchDAO.getInstance(app);
+    }
+
+    /** Starts the tournament or its next round through the overview's start button. */
+    private void start() {
+        click(_options.get().findViewById(R.id.start));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private List<Match> round(int round) {
+        return _matches.getAll(_tournament.getId(), round);
+    }
+
+    private int score(long id) {
+        return _score.containsKey(id) ? _score.get(id) : 0;
+    }
+
+    /**
+     * Plays the open matches of the match list in MatchDetailActivity, home winning 30:10 or 30:20,
+     * and counts the wins of the round. Returns the list's title and open count as first shown.
+     */
+    private String playRound(int round) {
+        click(_options.get().findViewById(R.id.matches));
+        final ActivityController<MatchListActivity> list = next(_options, MatchListActivity.class);
+        final RecyclerView running = list.get().findViewById(R.id.list1);
+        final String shown = list.get().getSupportActionBar().getTitle() + " " + running.getAdapter().getItemCount();
+        for (int played = 0; running.getAdapter().getItemCount() > 0; played++) {
+            running.measure(0, 0);
+            running.layout(0, 0, 1000, 4000);
+            click(running.findViewHolderForAdapterPosition(0).itemView);
+            final ActivityController<MatchDetailActivity> detail = next(list, MatchDetailActivity.class);
+            click(detail.get().findViewById(R.id.row0));
+            click(detail.get().findViewById(played % 2 == 0 ? R.id.guest10 : R.id.guest20));
+            menu(detail.get(), android.R.id.home);
+            back(detail, list);
+        }
+        back(list, _options);
+        assertEquals("Round " + (round + 1) + " Finished\n\n" + app.getString(R.string.StartRound), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.StartNextRound), text(_options.get(), R.id.start));
+        for (Match m : round(round)) {
+            final Entry winner = m.getWinner(1) == 0 ? m.getHome() : m.getGuest();
+            for (int slot = 0; slot < 4; slot++) {
+                final long id = _tournament.getMode() == 4 ? winner.getId() : winner.getPlayerId(slot);
+                if (id > 0 && (slot == 0 || _tournament.getMode() == 5)) _score.put(id, score(id) + 1);
+            }
+        }
+        return shown;
+    }
+
+    /** The chart's rows as "name|score|Buchholz or Schoch", best first. */
+    private static List<String> chart(ActivityController<? extends ChartActivity> chart) {
+        final TableLayout table = ((TabHost) chart.get().findViewById(R.id.tab_host)).getCurrentView().findViewById(R.id.table);
+        final List<String> rows = new ArrayList<>();
+        for (int i = 1; i < table.getChildCount(); i++) {
+            final TableRow row = (TableRow) table.getChildAt(i);
+            final View extra = row.findViewById(R.id.buchholz_schoch);
+            rows.add(((TextView) row.findViewById(R.id.entry)).getText() + "|" + ((TextView) row.findViewById(R.id.score)).getText()
+                    + (extra.getVisibility() == View.VISIBLE ? "|" + ((TextView) extra).getText() : ""));
+        }
+        return rows;
+    }
+
+    private Map<Long, String> names() {
+        final Map<Long, String> names = new HashMap<>();
+        for (PersistenceObject o : EntryDAO.getInstance(app).getAll(_tournament.getId())) {
+            names.put(_tournament.getMode() == 4 ? o.getId() : ((Entry) o).getPlayerId(0), o.toString());
+        }
+        return names;
+    }
+
+    @Test
+    public void swissDrawsByStandingsWithoutRepeatsAndChartsByRankingMode() {
+        open(4, 7, Tournament.RANKING_STANDARD, 0);
+        final Set<String> pairs = new HashSet<>();
+        final Set<Long> byes = new HashSet<>();
+        start();
+        for (int round = 0; round < 3; round++) {
+            final List<Match> drawn = round(round);
+            assertEquals(4, drawn.size());
+            for (Match m : drawn) {
+                if (m.getGuestId() == Match.BYE) {
+                    // a bye for an entry without one, decided at once; in round 2 for a loser
+                    assertTrue(byes.add(m.getHomeId()));
+                    assertEquals(Match.DONE, m.getStatus());
+                    if (round == 1) assertEquals(0, score(m.getHomeId()));
+                } else {
+                    assertTrue(pairs.add(Math.min(m.getHomeId(), m.getGuestId()) + "-" + Math.max(m.getHomeId(), m.getGuestId())));
+                    if (round == 1) assertEquals(score(m.getHomeId()), score(m.getGuestId()));
+                }
+            }
+            assertEquals("Cup4 (Round " + (round + 1) + ") 3", playRound(round));
+            if (round < 2) start();
+        }
+        // Buchholz adds every opponent's score, Schoch only the beaten ones', a bye the lowest score
+        int lowest = 3;
+        for (long id : names().keySet()) lowest = Math.min(lowest, score(id));
+        final Map<Long, Integer> buchholz = new HashMap<>();
+        final Map<Long, Integer> schoch = new HashMap<>();
+        for (Object o : _matches.getAll(_tournament.getId())) {
+            final Match m = (Match) o;
+            final long winner = m.getWinnerId(1);
+            final long loser = m.getHomeId() + m.getGuestId() - winner;
+            final int beaten = loser == Match.BYE ? lowest : score(loser);
+            buchholz.merge(winner, beaten, Integer::sum);
+            schoch.merge(winner, beaten, Integer::sum);
+            buchholz.merge(loser, score(winner), Integer::sum);
+        }
+        click(_options.get().findViewById(R.id.ranking));
+        final ActivityController<ChartSwissActivity> chart = next(_options, ChartSwissActivity.class);
+        final Map<Long, String> names = names();
+        for (int mode = 0; mode < 3; mode++) {
+            _tournament.setRankingMode(mode);
+            TournamentDAO.getInstance(app).persist(_tournament);
+            chart.pause().resume();
+            final Set<String> expected = new HashSet<>();
+            for (long id : names.keySet()) {
+                expected.add(names.get(id) + "|" + score(id) + (mode == 0 ? "" : "|" + (mode == 1 ? buchholz : schoch).get(id)));
+            }
+            final List<String> rows = chart(chart);
+            assertEquals(expected, new HashSet<>(rows));
+            for (int i = 1; i < rows.size(); i++) {
+                final String[] a = rows.get(i - 1).split("\\|"), b = rows.get(i).split("\\|");
+                final int higher = Integer.compare(Integer.parseInt(a[1]), Integer.parseInt(b[1]));
+                assertTrue(higher > 0 || higher == 0 && (mode == 0 || Integer.parseInt(a[2]) >= Integer.parseInt(b[2])));
+            }
+        }
+        assertEquals("Schoch", text(chart.get(), R.id.buchholz_schoch));
+    }
+
+    @Test
+    public void meleeDrawsNewTeamsEachRoundAndChartsPlayers() {
+        open(5, 9, 0, 0);
+        final Set<String> partners = new HashSet<>();
+        final Map<Long, Integer> byes = new HashMap<>();
+        start();
+        for (int round = 0; round < 3; round++) {
+            // two matches of two against two; the player left over plays a bye
+            final List<Match> drawn = round(round);
+            assertEquals(3, drawn.size());
+            final Set<Long> players = new HashSet<>();
+            for (Match m : drawn) {
+                if (m.getGuestId() == Match.BYE) {
+                    final Entry bye = m.getHome();
+                    assertEquals(0, bye.getRoundEntry());
+                    assertEquals(Match.DONE, m.getStatus());
+                    assertTrue(players.add(bye.getPlayerId(0)));
+                    byes.merge(bye.getId(), 1, Integer::sum);
+                    continue;
+                }
+                for (Entry team : new Entry[] { m.getHome(), m.getGuest() }) {
+                    assertEquals(1, team.getRoundEntry());
+                    assertEquals(2, team.getNofPlayers());
+                    assertTrue(players.add(team.getPlayerId(0)) & players.add(team.getPlayerId(1)));
+                    assertTrue(partners.add(Math.min(team.getPlayerId(0), team.getPlayerId(1)) + "-" + Math.max(team.getPlayerId(0), team.getPlayerId(1))));
+                }
+            }
+            assertEquals(9, players.size());
+            assertEquals("Cup5 (Round " + (round + 1) + ") 2", playRound(round));
+            if (round < 2) start();
+        }
+        // each player's bye counted once, three different players
+        assertEquals(3, byes.size());
+        for (PersistenceObject o : EntryDAO.getInstance(app).getAll(_tournament.getId())) {
+            assertEquals(byes.containsKey(o.getId()) ? 1 : 0, ((Entry) o).getNofByes());
+        }
+        click(_options.get().findViewById(R.id.ranking));
+        final List<String> rows = chart(next(_options, ChartMeleeActivity.class));
+        final Map<Long, String> names = names();
+        final Set<String> expected = new HashSet<>();
+        for (long id : names.keySet()) expected.add(names.get(id) + "|" + score(id));
+        assertEquals(expected, new HashSet<>(rows));
+        for (int i = 1; i < rows.size(); i++) {
+            assertTrue(rows.get(i - 1).split("\\|")[1].compareTo(rows.get(i).split("\\|")[1]) >= 0);
+        }
+    }
+}
