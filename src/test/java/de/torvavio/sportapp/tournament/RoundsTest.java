@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -252,5 +253,87 @@ public class RoundsTest extends AppTest {
         for (int i = 1; i < rows.size(); i++) {
             assertTrue(rows.get(i - 1).split("\\|")[1].compareTo(rows.get(i).split("\\|")[1]) >= 0);
         }
+    }
+
+    /** Withdraws the first entry, "L0, F0", in its detail screen opened from the entry list. */
+    private Entry withdraw() {
+        click(_options.get().findViewById(R.id.entries));
+        final ActivityController<EntryListActivity> list = next(_options, EntryListActivity.class);
+        final RecyclerView entries = list.get().findViewById(R.id.item_list);
+        entries.measure(0, 0);
+        entries.layout(0, 0, 1000, 4000);
+        click(entries.findViewHolderForAdapterPosition(0).itemView);
+        final ActivityController<EntryDetailActivity> detail = next(list, EntryDetailActivity.class);
+        menu(detail.get(), R.id.action_delete);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        back(detail, list);
+        back(list, _options);
+        final Entry gone = (Entry) EntryDAO.getInstance(app).getAll(_tournament.getId()).get(0);
+        assertEquals("L0, F0 1", gone + " " + gone.getLastRound());
+        return gone;
+    }
+
+    /** The results list's tabs, each as "label: home-result-guest, ..." with '/' between a team's names. */
+    private String results() {
+        click(_options.get().findViewById(R.id.results));
+        final ActivityController<ResultListActivity> results = next(_options, ResultListActivity.class);
+        final TabHost tabs = results.get().findViewById(R.id.tab_host);
+        final StringBuilder sb = new StringBuilder();
+        for (int t = 0; t < tabs.getTabWidget().getTabCount(); t++) {
+            tabs.setCurrentTab(t);
+            sb.append(((TextView) tabs.getTabWidget().getChildTabViewAt(t).findViewById(android.R.id.title)).getText()).append(':');
+            final RecyclerView rows = (RecyclerView) tabs.getCurrentView();
+            rows.measure(0, 0);
+            rows.layout(0, 0, 1000, 4000);
+            for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+                final View row = rows.findViewHolderForAdapterPosition(i).itemView;
+                for (int id : new int[] { R.id.home, R.id.result, R.id.guest }) {
+                    final TextView view = row.findViewById(id);
+                    sb.append(id == R.id.home ? " " : "-").append(String.valueOf(view.length() > 0 ? view.getText() : view.getHint()).replace('\n', '/'));
+                }
+            }
+            sb.append('|');
+        }
+        back(results, _options);
+        return sb.toString();
+    }
+
+    @Test
+    public void withdrawnEntriesLeaveTheNextRoundAndResultsListShowsRounds() {
+        // Swiss, 8 entries: the withdrawn entry loses its open match by walkover and is not drawn again
+        open(4, 8, 0, 0);
+        start();
+        playRound(0);
+        start();
+        final Entry gone = withdraw();
+        final String played = "Round 1:( L\\d, F\\d-30:[12]0-L\\d, F\\d){4}\\|Round 2:";
+        final String walkover = " (L0, F0-Walkover-L\\d, F\\d|L\\d, F\\d-Walkover-L0, F0)";
+        assertTrue(results().matches(played + walkover + "\\|"));
+        assertEquals("Cup4 (Round 2) 3", playRound(1));
+        start();
+        assertTrue(results().matches(played + "(( L\\d, F\\d-30:[12]0-L\\d, F\\d)|" + walkover + "){4}\\|Round 3: L\\d, F\\d-null-Bye\\|"));
+        assertEquals(4, round(2).size());
+        for (Match m : round(2)) assertFalse(m.getHomeId() == gone.getId() || m.getGuestId() == gone.getId());
+
+        // Melee, 10 players, the two left over join teams (bye mode 1): the withdrawn player ends his round, then leaves
+        open(5, 10, 0, 1);
+        start();
+        final long player = withdraw().getPlayerId(0);
+        assertEquals("Cup5 (Round 1) 2", playRound(0));
+        start();
+        final String teams = results();
+        assertTrue(teams, teams.matches("Round 1:( (L\\d, F\\d/?)+-30:[12]0-(L\\d, F\\d/?)+){2}\\|") && teams.contains("L0, F0"));
+        final List<Integer> sizes = new ArrayList<>();
+        final Set<Long> players = new HashSet<>();
+        for (Match m : round(1)) {
+            for (Entry team : new Entry[] { m.getHome(), m.getGuest() }) {
+                sizes.add(team.getNofPlayers());
+                for (int slot = 0; slot < team.getNofPlayers(); slot++) players.add(team.getPlayerId(slot));
+            }
+        }
+        Collections.sort(sizes);
+        assertEquals("[2, 2, 2, 3]", sizes.toString());
+        assertEquals(9, players.size());
+        assertFalse(players.contains(player));
     }
 }
