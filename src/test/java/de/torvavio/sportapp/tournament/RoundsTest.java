@@ -93,7 +93,13 @@ public class RoundsTest extends AppTest {
     }
 
     private int score(long id) {
-        return _score.containsKey(id) ? _score.get(id) : 0;
+        return _score.getOrDefault(id, 0);
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /**
@@ -106,9 +112,7 @@ public class RoundsTest extends AppTest {
         final RecyclerView running = list.get().findViewById(R.id.list1);
         final String shown = list.get().getSupportActionBar().getTitle() + " " + running.getAdapter().getItemCount();
         for (int played = 0; running.getAdapter().getItemCount() > 0; played++) {
-            running.measure(0, 0);
-            running.layout(0, 0, 1000, 4000);
-            click(running.findViewHolderForAdapterPosition(0).itemView);
+            click(row(running, 0));
             final ActivityController<MatchDetailActivity> detail = next(list, MatchDetailActivity.class);
             click(detail.get().findViewById(R.id.row0));
             click(detail.get().findViewById(played % 2 == 0 ? R.id.guest10 : R.id.guest20));
@@ -120,10 +124,8 @@ public class RoundsTest extends AppTest {
         assertEquals(app.getString(R.string.StartNextRound), text(_options.get(), R.id.start));
         for (Match m : round(round)) {
             final Entry winner = m.getWinner(1) == 0 ? m.getHome() : m.getGuest();
-            for (int slot = 0; slot < 4; slot++) {
-                final long id = _tournament.getMode() == 4 ? winner.getId() : winner.getPlayerId(slot);
-                if (id > 0 && (slot == 0 || _tournament.getMode() == 5)) _score.put(id, score(id) + 1);
-            }
+            if (_tournament.getMode() == 4) _score.merge(winner.getId(), 1, Integer::sum);
+            else for (int slot = 0; slot < winner.getNofPlayers(); slot++) _score.merge(winner.getPlayerId(slot), 1, Integer::sum);
         }
         return shown;
     }
@@ -259,10 +261,7 @@ public class RoundsTest extends AppTest {
     private Entry withdraw() {
         click(_options.get().findViewById(R.id.entries));
         final ActivityController<EntryListActivity> list = next(_options, EntryListActivity.class);
-        final RecyclerView entries = list.get().findViewById(R.id.item_list);
-        entries.measure(0, 0);
-        entries.layout(0, 0, 1000, 4000);
-        click(entries.findViewHolderForAdapterPosition(0).itemView);
+        click(row(list.get().findViewById(R.id.item_list), 0));
         final ActivityController<EntryDetailActivity> detail = next(list, EntryDetailActivity.class);
         menu(detail.get(), R.id.action_delete);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -283,10 +282,8 @@ public class RoundsTest extends AppTest {
             tabs.setCurrentTab(t);
             sb.append(((TextView) tabs.getTabWidget().getChildTabViewAt(t).findViewById(android.R.id.title)).getText()).append(':');
             final RecyclerView rows = (RecyclerView) tabs.getCurrentView();
-            rows.measure(0, 0);
-            rows.layout(0, 0, 1000, 4000);
             for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
-                final View row = rows.findViewHolderForAdapterPosition(i).itemView;
+                final View row = row(rows, i);
                 for (int id : new int[] { R.id.home, R.id.result, R.id.guest }) {
                     final TextView view = row.findViewById(id);
                     sb.append(id == R.id.home ? " " : "-").append(String.valueOf(view.length() > 0 ? view.getText() : view.getHint()).replace('\n', '/'));
