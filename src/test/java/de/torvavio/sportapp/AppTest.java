@@ -13,9 +13,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import de.torvavio.sportapp.entry.Entry;
 import de.torvavio.sportapp.entry.EntryDAO;
 import de.torvavio.sportapp.match.MatchDAO;
+import de.torvavio.sportapp.player.Player;
 import de.torvavio.sportapp.player.PlayerDAO;
+import de.torvavio.sportapp.tournament.OptionsActivity;
 import de.torvavio.sportapp.tournament.TournamentDAO;
 
 import org.junit.Before;
@@ -47,6 +50,34 @@ public abstract class AppTest {
             instance.set(null, null);
         }
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Stores a player "Last{i}, First{i}" and its entry with the seed, for each seed given. */
+    protected void addEntries(long tournamentId, int... seeds) {
+        final PlayerDAO players = PlayerDAO.getInstance(app);
+        final EntryDAO entries = EntryDAO.getInstance(app);
+        for (int i = 0; i < seeds.length; i++) {
+            final Player player = new Player("First" + i, "Last" + i);
+            players.persist(app, player);
+            final Entry entry = new Entry(tournamentId);
+            entry.setPlayerId(0, player.getId());
+            entry.setSeed(seeds[i]);
+            entries.persist(entry);
+        }
+        entries.releaseInstance();
+        players.releaseInstance();
+    }
+
+    /** Opens the tournament's overview, as tapping it on the main screen does. */
+    protected static ActivityController<OptionsActivity> options(long tournamentId) {
+        return Robolectric.buildActivity(OptionsActivity.class,
+                new Intent().putExtra("tournament_id", tournamentId)).setup();
+    }
+
+    /** Presses the overview's start button and the dialog's Start. */
+    protected static void start(ActivityController<OptionsActivity> options) {
+        click(options.get().findViewById(R.id.start));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
     }
 
     /** Starts the activity that the given one asked for last; the given one pauses. */

@@ -70,7 +70,8 @@ public abstract class Melee {
         EntryDAO entryDao = EntryDAO.getInstance (context);
         List<PersistenceObject> entryList = entryDao.getAllWithRounds(tourn.getId() );
         for (Match match : matchList) {
-            if (match.getRoundNumber() < matchList.get(matchList.size() - 1).getRoundNumber()) continue; // counted in its own round
+            // Byes of earlier rounds were counted when those rounds finished.
+            if (match.getRoundNumber() < matchList.get(matchList.size() - 1).getRoundNumber()) continue;
             long homeId = match.getHomeId();
             long guestId = match.getGuestId();
             // Only a real side (id > 0) facing a bye is credited; a match between two byes credits

@@ -10,7 +10,6 @@ import de.torvavio.sportapp.AppTest;
 import de.torvavio.sportapp.db.PersistenceObject;
 import de.torvavio.sportapp.match.Match;
 import de.torvavio.sportapp.match.MatchDAO;
-import de.torvavio.sportapp.player.Player;
 import de.torvavio.sportapp.player.PlayerDAO;
 import de.torvavio.sportapp.tournament.Tournament;
 import de.torvavio.sportapp.tournament.TournamentDAO;
@@ -54,14 +53,9 @@ public class EntryDAOTest extends AppTest {
         final Tournament tournament = new Tournament("Cup");
         tournament.setMode(mode);
         _tournaments.persist(tournament);
-        for (int i = 0; i < nofEntries; i++) {
-            final Player player = new Player("First" + i, "Last" + i);
-            _players.persist(_ctx, player);
-            final Entry entry = new Entry(tournament.getId());
-            entry.setPlayerId(0, player.getId());
-            entry.setSeed(i == 0 ? 1 : 0);
-            _entries.persist(entry);
-        }
+        final int[] seeds = new int[nofEntries];
+        seeds[0] = 1;
+        addEntries(tournament.getId(), seeds);
         return tournament;
     }
 

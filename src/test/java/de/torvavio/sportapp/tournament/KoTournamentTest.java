@@ -31,8 +31,6 @@ import de.torvavio.sportapp.match.MatchListActivity;
 import de.torvavio.sportapp.match.ResultListActivity;
 import de.torvavio.sportapp.plan.PlanDKoActivity;
 import de.torvavio.sportapp.plan.PlanSKoActivity;
-import de.torvavio.sportapp.player.Player;
-import de.torvavio.sportapp.player.PlayerDAO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,28 +73,13 @@ public class KoTournamentTest extends AppTest {
     private ActivityController<OptionsActivity> overview(int mode, int games, int courts, int... seeds) {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("number_of_courts", String.valueOf(courts)).commit();
-        final PlayerDAO players = PlayerDAO.getInstance(app);
         final Tournament tournament = new Tournament("Cup");
         tournament.setMode(mode);
         tournament.setNofGamesPerMatch(games);
         _tournaments.persist(tournament);
         _id = tournament.getId();
-        for (int i = 0; i < seeds.length; i++) {
-            final Player player = new Player("First" + i, "Last" + i);
-            players.persist(app, player);
-            final Entry entry = new Entry(_id);
-            entry.setPlayerId(0, player.getId());
-            entry.setSeed(seeds[i]);
-            _entries.persist(entry);
-        }
-        players.releaseInstance();
-        return Robolectric.buildActivity(OptionsActivity.class,
-                new Intent(app, OptionsActivity.class).putExtra("tournament_id", _id)).setup();
-    }
-
-    private static void start(ActivityController<OptionsActivity> options) {
-        click(options.get().findViewById(R.id.start));
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        addEntries(_id, seeds);
+        return options(_id);
     }
 
     private List<Match> matches() {

@@ -3,7 +3,6 @@ package de.torvavio.sportapp.tournament;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
@@ -15,7 +14,6 @@ import de.torvavio.sportapp.entry.Entry;
 import de.torvavio.sportapp.entry.EntryDAO;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,11 +35,6 @@ public class OptionsTest extends AppTest {
         EntryDAO.getInstance(app).persist(entry);
     }
 
-    private static ActivityController<OptionsActivity> open(Tournament tournament) {
-        final Intent intent = new Intent().putExtra("tournament_id", tournament.getId());
-        return Robolectric.buildActivity(OptionsActivity.class, intent).setup();
-    }
-
     /** Each button as "text:visible/enabled", "-" when gone. */
     private static String buttons(Activity activity) {
         final StringBuilder sb = new StringBuilder();
@@ -55,7 +48,7 @@ public class OptionsTest extends AppTest {
     @Test
     public void buttonsFollowStatusModeAndCounts() {
         final Tournament ko = store(0, 2, 5f, 1);
-        final ActivityController<OptionsActivity> options = open(ko);
+        final ActivityController<OptionsActivity> options = options(ko.getId());
         assertEquals("Cup0", options.get().getSupportActionBar().getTitle());
         assertEquals("Plan|Matches|Results|Teams  [1]+|Start Tournament|Chart|Fee  [0]+|", buttons(options.get()));
 
@@ -68,6 +61,6 @@ public class OptionsTest extends AppTest {
         assertEquals("Plan+|Matches+|Results+|Teams  [2]+|-|Chart|Fee  [1]+|", buttons(options.get()));
 
         final Tournament melee = store(5, 1, 0f, 3);
-        assertEquals("-|Matches|Results|Players  [3]+|Start Tournament|Chart|-|", buttons(open(melee).get()));
+        assertEquals("-|Matches|Results|Players  [3]+|Start Tournament|Chart|-|", buttons(options(melee.getId()).get()));
     }
 }

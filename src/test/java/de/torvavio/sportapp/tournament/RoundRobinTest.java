@@ -13,7 +13,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.torvavio.sportapp.AppTest;
@@ -27,11 +26,8 @@ import de.torvavio.sportapp.match.MatchDAO;
 import de.torvavio.sportapp.match.MatchDetailActivity;
 import de.torvavio.sportapp.match.ResultListActivity;
 import de.torvavio.sportapp.plan.PlanRRActivity;
-import de.torvavio.sportapp.player.Player;
-import de.torvavio.sportapp.player.PlayerDAO;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -64,25 +60,8 @@ public class RoundRobinTest extends AppTest {
         tournaments.persist(tournament);
         tournaments.releaseInstance();
         _id = tournament.getId();
-        final PlayerDAO players = PlayerDAO.getInstance(app);
-        final EntryDAO entries = EntryDAO.getInstance(app);
-        for (int i = 0; i < seeds.length; i++) {
-            final Player player = new Player("P" + i, "N" + i);
-            players.persist(app, player);
-            final Entry entry = new Entry(_id);
-            entry.setPlayerId(0, player.getId());
-            entry.setSeed(seeds[i]);
-            entries.persist(entry);
-        }
-        entries.releaseInstance();
-        players.releaseInstance();
-        return Robolectric.buildActivity(OptionsActivity.class,
-                new Intent(app, OptionsActivity.class).putExtra("tournament_id", _id)).setup();
-    }
-
-    private static void start(ActivityController<OptionsActivity> options) {
-        click(options.get().findViewById(R.id.start));
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        addEntries(_id, seeds);
+        return options(_id);
     }
 
     private List<Entry> entries() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TableLayout;
@@ -29,12 +28,9 @@ import de.torvavio.sportapp.match.MatchDAO;
 import de.torvavio.sportapp.match.MatchDetailActivity;
 import de.torvavio.sportapp.match.MatchListActivity;
 import de.torvavio.sportapp.match.ResultListActivity;
-import de.torvavio.sportapp.player.Player;
-import de.torvavio.sportapp.player.PlayerDAO;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -63,29 +59,16 @@ public class RoundsTest extends AppTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /** A tournament of the mode with single players "Ln, Fn" as entries, its overview open. */
+    /** A tournament of the mode with single players "Lastn, Firstn" as entries, its overview open. */
     private void open(int mode, int nofPlayers, int rankingMode, int byeMode) {
         _tournament = TournamentTest.store(mode, 1, 0f);
         _tournament.setRankingMode(rankingMode);
         _tournament.setTeamSize(2);
         _tournament.setByeMode(byeMode);
         TournamentDAO.getInstance(app).persist(_tournament);
-        for (int i = 0; i < nofPlayers; i++) {
-            final Player player = new Player("F" + i, "L" + i);
-            PlayerDAO.getInstance(app).persist(app, player);
-            final Entry entry = new Entry(_tournament.getId());
-            entry.setPlayerId(0, player.getId());
-            EntryDAO.getInstance(app).persist(entry);
-        }
-        _options = Robolectric.buildActivity(OptionsActivity.class,
-                new Intent().putExtra("tournament_id", _tournament.getId())).setup();
+        addEntries(_tournament.getId(), new int[nofPlayers]);
+        _options = options(_tournament.getId());
         _matches = MatchDAO.getInstance(app);
-    }
-
-    /** Starts the tournament or its next round through the overview's start button. */
-    private void start() {
-        click(_options.get().findViewById(R.id.start));
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
     }
 
     private List<Match> round(int round) {
@@ -156,7 +139,7 @@ public class RoundsTest extends AppTest {
         open(4, 7, Tournament.RANKING_STANDARD, 0);
         final Set<String> pairs = new HashSet<>();
         final Set<Long> byes = new HashSet<>();
-        start();
+        start(_options);
         for (int round = 0; round < 3; round++) {
             final List<Match> drawn = round(round);
             assertEquals(4, drawn.size());
@@ -172,7 +155,7 @@ public class RoundsTest extends AppTest {
                 }
             }
             assertEquals("Cup4 (Round " + (round + 1) + ") 3", playRound(round));
-            if (round < 2) start();
+            if (round < 2) start(_options);
         }
         // Buchholz adds every opponent's score, Schoch only the beaten ones', a bye the lowest score
         int lowest = 3;
@@ -215,7 +198,7 @@ public class RoundsTest extends AppTest {
         open(5, 9, 0, 0);
         final Set<String> partners = new HashSet<>();
         final Map<Long, Integer> byes = new HashMap<>();
-        start();
+        start(_options);
         for (int round = 0; round < 3; round++) {
             // two matches of two against two; the player left over plays a bye
             final List<Match> drawn = round(round);
@@ -239,7 +222,7 @@ public class RoundsTest extends AppTest {
             }
             assertEquals(9, players.size());
             assertEquals("Cup5 (Round " + (round + 1) + ") 2", playRound(round));
-            if (round < 2) start();
+            if (round < 2) start(_options);
         }
         // each player's bye counted once, three different players
         assertEquals(3, byes.size());
@@ -257,7 +240,7 @@ public class RoundsTest extends AppTest {
         }
     }
 
-    /** Withdraws the first entry, "L0, F0", in its detail screen opened from the entry list. */
+    /** Withdraws the first entry, "Last0, First0", in its detail screen opened from the entry list. */
     private Entry withdraw() {
         click(_options.get().findViewById(R.id.entries));
         final ActivityController<EntryListActivity> list = next(_options, EntryListActivity.class);
@@ -268,7 +251,7 @@ public class RoundsTest extends AppTest {
         back(detail, list);
         back(list, _options);
         final Entry gone = (Entry) EntryDAO.getInstance(app).getAll(_tournament.getId()).get(0);
-        assertEquals("L0, F0 1", gone + " " + gone.getLastRound());
+        assertEquals("Last0, First0 1", gone + " " + gone.getLastRound());
         return gone;
     }
 
@@ -299,27 +282,27 @@ public class RoundsTest extends AppTest {
     public void withdrawnEntriesLeaveTheNextRoundAndResultsListShowsRounds() {
         // Swiss, 8 entries: the withdrawn entry loses its open match by walkover and is not drawn again
         open(4, 8, 0, 0);
-        start();
+        start(_options);
         playRound(0);
-        start();
+        start(_options);
         final Entry gone = withdraw();
-        final String played = "Round 1:( L\\d, F\\d-30:[12]0-L\\d, F\\d){4}\\|Round 2:";
-        final String walkover = " (L0, F0-Walkover-L\\d, F\\d|L\\d, F\\d-Walkover-L0, F0)";
+        final String played = "Round 1:( Last\\d, First\\d-30:[12]0-Last\\d, First\\d){4}\\|Round 2:";
+        final String walkover = " (Last0, First0-Walkover-Last\\d, First\\d|Last\\d, First\\d-Walkover-Last0, First0)";
         assertTrue(results().matches(played + walkover + "\\|"));
         assertEquals("Cup4 (Round 2) 3", playRound(1));
-        start();
-        assertTrue(results().matches(played + "(( L\\d, F\\d-30:[12]0-L\\d, F\\d)|" + walkover + "){4}\\|Round 3: L\\d, F\\d-null-Bye\\|"));
+        start(_options);
+        assertTrue(results().matches(played + "(( Last\\d, First\\d-30:[12]0-Last\\d, First\\d)|" + walkover + "){4}\\|Round 3: Last\\d, First\\d-null-Bye\\|"));
         assertEquals(4, round(2).size());
         for (Match m : round(2)) assertFalse(m.getHomeId() == gone.getId() || m.getGuestId() == gone.getId());
 
         // Melee, 10 players, the two left over join teams (bye mode 1): the withdrawn player ends his round, then leaves
         open(5, 10, 0, 1);
-        start();
+        start(_options);
         final long player = withdraw().getPlayerId(0);
         assertEquals("Cup5 (Round 1) 2", playRound(0));
-        start();
+        start(_options);
         final String teams = results();
-        assertTrue(teams, teams.matches("Round 1:( (L\\d, F\\d/?)+-30:[12]0-(L\\d, F\\d/?)+){2}\\|") && teams.contains("L0, F0"));
+        assertTrue(teams, teams.matches("Round 1:( (Last\\d, First\\d/?)+-30:[12]0-(Last\\d, First\\d/?)+){2}\\|") && teams.contains("Last0, First0"));
         final List<Integer> sizes = new ArrayList<>();
         final Set<Long> players = new HashSet<>();
         for (Match m : round(1)) {
