@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import de.torvavio.sportapp.entry.Entry;
 import de.torvavio.sportapp.entry.EntryDAO;
@@ -104,6 +105,13 @@ public abstract class AppTest {
     protected static void menu(Activity activity, int itemId) {
         shadowOf(activity).clickMenuItem(itemId);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The row at the position of a list, after the list is laid out as on a tall screen. */
+    protected static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The first view of the type in the tree, depth first. */

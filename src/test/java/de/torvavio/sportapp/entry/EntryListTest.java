@@ -67,18 +67,11 @@ public class EntryListTest extends AppTest {
         clickDialog(AlertDialog.BUTTON_POSITIVE);
     }
 
-    private static View row(Activity list, int position) {
-        final RecyclerView recycler = list.findViewById(R.id.item_list);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1000, 4000);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static String names(Activity list) {
         final StringBuilder sb = new StringBuilder();
         final int count = ((RecyclerView) list.findViewById(R.id.item_list)).getAdapter().getItemCount();
         for (int i = 0; i < count; i++) {
-            final View row = row(list, i);
+            final View row = row(list.findViewById(R.id.item_list), i);
             sb.append(((TextView) row.findViewById(R.id.name)).getText())
                     .append(' ').append(((TextView) row.findViewById(R.id.detail1)).getText()).append('|');
         }
@@ -103,7 +96,7 @@ public class EntryListTest extends AppTest {
         back(player, list);
         assertEquals("Last0, First0 |Last1, First1 |Last2, First2 |New |", names(list.get()));
 
-        click(row(list.get(), 3));
+        click(row(list.get().findViewById(R.id.item_list), 3));
         final ActivityController<EntryDetailActivity> detail = next(list, EntryDetailActivity.class);
         menu(detail.get(), R.id.action_delete);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -133,7 +126,7 @@ public class EntryListTest extends AppTest {
         back(detail, list);
         assertEquals("Eagles late|", names(list.get()));
 
-        click(row(list.get(), 0));
+        click(row(list.get().findViewById(R.id.item_list), 0));
         detail = next(list, EntryDetailActivity.class);
         d = detail.get();
         assertEquals("Eagles/Last0, First0/Last2, First2", text(d, R.id.pseudo) + '/' + text(d, R.id.player0) + '/' + text(d, R.id.player1));
@@ -151,7 +144,7 @@ public class EntryListTest extends AppTest {
 
         // the only entry withdrawn before the start: the list empties
         final ActivityController<EntryListActivity> again = entries(options);
-        click(row(again.get(), 0));
+        click(row(again.get().findViewById(R.id.item_list), 0));
         detail = next(again, EntryDetailActivity.class);
         menu(detail.get(), R.id.action_delete);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -184,14 +177,14 @@ public class EntryListTest extends AppTest {
         click(options.get().findViewById(R.id.start));
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         list = entries(options);
-        click(row(list.get(), 0));
+        click(row(list.get().findViewById(R.id.item_list), 0));
         final ActivityController<EntryDetailActivity> detail = next(list, EntryDetailActivity.class);
         menu(detail.get(), R.id.action_delete);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         back(detail, list);
         assertEquals("Last0, First0 withdrawn|Last1, First1 |Last2, First2 |Last3, First3 |", names(list.get()));
         assertEquals(list.get().getColor(R.color.colorDarkGray),
-                ((TextView) row(list.get(), 0).findViewById(R.id.name)).getCurrentTextColor());
+                ((TextView) row(list.get().findViewById(R.id.item_list), 0).findViewById(R.id.name)).getCurrentTextColor());
         final Entry withdrawn = (Entry) EntryDAO.getInstance(app).getAll(tournament.getId()).get(0);
         assertEquals(1, withdrawn.getLastRound());
         // its first-round place becomes a bye, and the match is decided for the other side

@@ -33,9 +33,8 @@ public class PlayersTest extends AppTest {
         ((EditText) activity.findViewById(R.id.remark)).setText(remark);
     }
 
-    private static String row(RecyclerView list, int position) {
-        final RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return ((TextView) holder.itemView.findViewById(R.id.name)).getText().toString();
+    private static String name(RecyclerView list, int position) {
+        return ((TextView) row(list, position).findViewById(R.id.name)).getText().toString();
     }
 
     private List<PersistenceObject> stored() {
@@ -70,11 +69,11 @@ public class PlayersTest extends AppTest {
         RecyclerView list = (RecyclerView) tabs.getCurrentView();
         ShadowLooper.idleMainLooper();
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Adam, Anna", row(list, 0));
-        assertEquals("Adam, Bert", row(list, 1));
+        assertEquals("Adam, Anna", name(list, 0));
+        assertEquals("Adam, Bert", name(list, 1));
 
         // a tapped row opens its player to edit
-        click(list.findViewHolderForAdapterPosition(1).itemView);
+        click(row(list, 1));
         detail = next(main, PlayerDetailActivity.class);
         assertEquals("left-handed", ((EditText) detail.get().findViewById(R.id.remark)).getText().toString());
         ((EditText) detail.get().findViewById(R.id.first_name)).setText("Berta");

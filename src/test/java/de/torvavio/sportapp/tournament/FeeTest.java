@@ -8,7 +8,6 @@ import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import de.torvavio.sportapp.AppTest;
 import de.torvavio.sportapp.R;
@@ -25,15 +24,8 @@ import org.robolectric.android.controller.ActivityController;
  */
 public class FeeTest extends AppTest {
 
-    private static View row(FeeActivity fees, int position) {
-        final RecyclerView recycler = fees.findViewById(R.id.list_content0);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1000, 2000);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static String rowText(FeeActivity fees, int position) {
-        final View row = row(fees, position);
+        final View row = row(fees.findViewById(R.id.list_content0), position);
         return ((TextView) row.findViewById(R.id.id)).getText() + " " + ((TextView) row.findViewById(R.id.name)).getText()
                 + " " + ((TextView) row.findViewById(R.id.amount)).getText();
     }
@@ -58,7 +50,7 @@ public class FeeTest extends AppTest {
         assertEquals("2 Hawks 7.50 $", rowText(fees.get(), 1));
         assertEquals("0.00 / 15.00 $", text(fees.get(), R.id.sum0));
 
-        click(row(fees.get(), 1).findViewById(R.id.paid));
+        click(row(fees.get().findViewById(R.id.list_content0), 1).findViewById(R.id.paid));
         assertEquals("7.50 / 15.00 $", text(fees.get(), R.id.sum0));
         assertEquals(1, EntryDAO.getInstance(app).getPaidCount(tournament.getId()));
         back(fees, options);

@@ -153,14 +153,6 @@ public class KoTournamentTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static RecyclerView.ViewHolder row(Activity activity, int listId, int position) {
-        final RecyclerView list = activity.findViewById(listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
-        return list.findViewHolderForAdapterPosition(position);
-    }
-
     private static String tab(TabHost tabs, int index) {
         return ((TextView) tabs.getTabWidget().getChildAt(index).findViewById(android.R.id.title)).getText().toString();
     }
@@ -270,16 +262,16 @@ public class KoTournamentTest extends AppTest {
         assertEquals(0, tabs.getCurrentTab());
 
         final Match ready = nextOpen();
-        final RecyclerView.ViewHolder first = row(list.get(), R.id.list0, 0);
-        assertEquals(name(ready.getHomeId()), ((TextView) first.itemView.findViewById(R.id.home)).getText().toString());
-        click(first.itemView);
+        final View first = row(list.get().findViewById(R.id.list0), 0);
+        assertEquals(name(ready.getHomeId()), ((TextView) first.findViewById(R.id.home)).getText().toString());
+        click(first);
         pickCourt();
         assertEquals(2, _matches.get(ready.getId()).getCourtNumber());
         assertEquals("Ready [1]", tab(tabs, 0));
         assertEquals("Running [1]", tab(tabs, 1));
-        final RecyclerView.ViewHolder running = row(list.get(), R.id.list1, 0);
-        assertEquals("2", ((TextView) running.itemView.findViewById(R.id.court)).getText().toString());
-        click(running.itemView);
+        final View running = row(list.get().findViewById(R.id.list1), 0);
+        assertEquals("2", ((TextView) running.findViewById(R.id.court)).getText().toString());
+        click(running);
         assertEquals(ready.getId(), next(list, MatchDetailActivity.class).getIntent().getLongExtra("match_id", 0));
 
         // without courts there is no ready tab: waiting matches are listed as running
@@ -290,7 +282,7 @@ public class KoTournamentTest extends AppTest {
         assertEquals(2, tabs.getTabWidget().getTabCount());
         assertEquals("Running [2]", tab(tabs, 0));
         assertEquals("Finished [2]", tab(tabs, 1));
-        click(row(list.get(), R.id.list2, 0).itemView);
+        click(row(list.get().findViewById(R.id.list2), 0));
         next(list, MatchDetailActivity.class);
     }
 
@@ -344,7 +336,7 @@ public class KoTournamentTest extends AppTest {
         final List<PersistenceObject> ranked = _entries.getRanking(_id);
         final int[] ranks = new int[5];
         for (int i = 0; i < 5; i++) {
-            final View item = row(ranking.get(), R.id.item_list, i).itemView;
+            final View item = row(ranking.get().findViewById(R.id.item_list), i);
             ranks[i] = Integer.parseInt(((TextView) item.findViewById(R.id.id)).getText().toString());
             assertEquals(name(ranked.get(i).getId()), ((TextView) item.findViewById(R.id.name)).getText().toString());
         }
@@ -387,7 +379,7 @@ public class KoTournamentTest extends AppTest {
                 : mode == 1 ? PlanDKoActivity.class : MatchListActivity.class;
         final ActivityController<? extends Activity> screen = next(options, type);
         for (Match match = nextOpen(); match != null; match = nextOpen()) {
-            View tap = mode < 2 ? slot(screen.get(), match) : row(screen.get(), courts > 0 ? R.id.list0 : R.id.list1, 0).itemView;
+            View tap = mode < 2 ? slot(screen.get(), match) : row(screen.get().findViewById(courts > 0 ? R.id.list0 : R.id.list1), 0);
             click(tap);
             if (courts > 0) {
                 pickCourt();
@@ -395,7 +387,7 @@ public class KoTournamentTest extends AppTest {
                 if (mode < 2) {
                     assertEquals(app.getString(R.string.Court) + " 2", ((TextView) tap).getText().toString());
                 } else {
-                    tap = row(screen.get(), R.id.list1, 0).itemView;
+                    tap = row(screen.get().findViewById(R.id.list1), 0);
                 }
                 click(tap);
             }

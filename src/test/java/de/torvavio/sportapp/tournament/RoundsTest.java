@@ -79,12 +79,6 @@ public class RoundsTest extends AppTest {
         return _score.getOrDefault(id, 0);
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /**
      * Plays the open matches of the match list in MatchDetailActivity, home winning 30:10 or 30:20,
      * and counts the wins of the round. Returns the list's title and open count as first shown.
