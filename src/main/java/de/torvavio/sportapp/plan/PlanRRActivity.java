@@ -339,9 +339,11 @@ public class PlanRRActivity extends TabActivity implements View.OnClickListener 
      */
     private void startMatch(final Match match, final int courtNumber) {
         // Only the court number is stored; both mirrored cells are updated in place instead of
-        // rebuilding the table.
+        // rebuilding the table, so both entries are blocked here as the table build would.
         match.setCourtNumber(courtNumber);
         _matchDao.persist(this, match);
+        _blockedEntries.add(match.getHomeId());
+        _blockedEntries.add(match.getGuestId());
 
         final int roundNumber = match.getRoundNumber();
         // The round number is the group index here.

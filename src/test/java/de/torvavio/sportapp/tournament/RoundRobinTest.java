@@ -188,6 +188,16 @@ public class RoundRobinTest extends AppTest {
         assertEquals("2", cell(table, waiting.getHome().toString(), waiting.getId()).getText().toString());
         assertEquals("2", cell(table, waiting.getGuest().toString(), waiting.getId()).getText().toString());
 
+        // another ready match of the same entry stays without a court while that entry is on court
+        Match other = null;
+        for (Match match : matches()) {
+            if (match.getId() != waiting.getId()
+                && (match.getHomeId() == waiting.getHomeId() || match.getGuestId() == waiting.getHomeId())) other = match;
+        }
+        final android.app.Dialog courtDialog = ShadowDialog.getLatestDialog();
+        click(cell(table, waiting.getHome().toString(), other.getId()));
+        assertEquals(courtDialog, ShadowDialog.getLatestDialog());
+
         // the match on court opens its details
         click(cell(table, waiting.getGuest().toString(), waiting.getId()));
         final Intent intent = shadowOf(plan.get()).getNextStartedActivity();
