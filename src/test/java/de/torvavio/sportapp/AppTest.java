@@ -114,6 +114,15 @@ public abstract class AppTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Binds the holder of one row to another position, as a scrolled list reuses rows; returns the row. */
+    @SuppressWarnings("unchecked")
+    protected static View reuse(RecyclerView list, int from, int to) {
+        row(list, from);
+        final RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(from);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(holder, to);
+        return holder.itemView;
+    }
+
     /** The first view of the type in the tree, depth first. */
     protected static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);

@@ -1,6 +1,7 @@
 package de.torvavio.sportapp.entry;
 
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
@@ -9,6 +10,7 @@ import de.torvavio.sportapp.player.Player;
 import de.torvavio.sportapp.player.PlayerDAO;
 
 import org.apache.commons.lang3.StringUtils;
+import org.json.JSONObject;
 
 /**
  * A registration of up to four players for a tournament, or a team drawn for a melee round
@@ -206,10 +208,10 @@ public class Entry extends PersistenceObject
   {
     return "<tr>\n  <td>" + index
         + "</td>\n  <td>" + (_rank > 0 ? String.valueOf(_rank) : "")
-        + "</td>\n  <td>" + getNames(false, '/', false)
-        + "</td>\n  <td>" + (StringUtils.isBlank(_pseudoName) ? "" : _pseudoName)
+        + "</td>\n  <td>" + TextUtils.htmlEncode(getNames(false, '/', false))
+        + "</td>\n  <td>" + (StringUtils.isBlank(_pseudoName) ? "" : TextUtils.htmlEncode(_pseudoName))
         + "</td>\n  <td>" + (_seed > 0 ? String.valueOf(_seed) : "")
-        + "</td>\n  <td>" + (StringUtils.isBlank(_remark) ? "" : _remark)
+        + "</td>\n  <td>" + (StringUtils.isBlank(_remark) ? "" : TextUtils.htmlEncode(_remark))
         + "</td>\n</tr>\n";
   }
 
@@ -220,11 +222,11 @@ public class Entry extends PersistenceObject
     final StringBuilder sb = new StringBuilder("<entry id=\"");
     sb.append(getId()).append('"');
     sb.append(" players=\"").append(getPlayerIdString()).append('"');
-    if (!StringUtils.isBlank(_pseudoName)) sb.append(" pseudo=\"").append(_pseudoName).append('"');
+    if (!StringUtils.isBlank(_pseudoName)) sb.append(" pseudo=\"").append(TextUtils.htmlEncode(_pseudoName)).append('"');
     if (_seed > 0) sb.append(" seed=\"").append(_seed).append('"');
     if (_rank > 0) sb.append(" rank=\"").append(_rank).append('"');
     if (_paid) sb.append(" paid=\"1\"");
-    if (!StringUtils.isBlank(_remark)) sb.append(" comment=\"").append(_remark).append('"');
+    if (!StringUtils.isBlank(_remark)) sb.append(" comment=\"").append(TextUtils.htmlEncode(_remark)).append('"');
     sb.append(" />");
     return sb.toString();
   }
@@ -235,11 +237,11 @@ public class Entry extends PersistenceObject
   {
     final StringBuilder sb = new StringBuilder("  {\n");
     sb.append("    \"players\": [").append(getPlayerIdString()).append("],\n");
-    if (!StringUtils.isBlank(_pseudoName)) sb.append("    \"pseudo\": \"").append(_pseudoName).append("\",\n");
+    if (!StringUtils.isBlank(_pseudoName)) sb.append("    \"pseudo\": ").append(JSONObject.quote(_pseudoName)).append(",\n");
     if (_seed > 0) sb.append("    \"seed\": ").append(_seed).append(",\n");
     if (_rank > 0) sb.append("    \"rank\": ").append(_rank).append(",\n");
     if (_paid) sb.append("    \"paid\": true,\n");
-    if (!StringUtils.isBlank(_remark)) sb.append("    \"comment\": \"").append(_remark).append("\",\n");
+    if (!StringUtils.isBlank(_remark)) sb.append("    \"comment\": ").append(JSONObject.quote(_remark)).append(",\n");
     // id comes last, so every optional field can end with ",\n"
     sb.append("    \"id\": ").append(getId());
     sb.append("\n  }");

@@ -54,11 +54,14 @@ public class EntryDAO extends SportDAO
     return EntryDAO.getInstance2();
   }
 
-  public synchronized void releaseInstance()
+  public void releaseInstance()
   {
-    if (--_instanceCount < 1) {
-      _dbHelper.close();
-      _instanceCount = 0;
+    // The count is guarded by the class lock, as in getInstance.
+    synchronized (EntryDAO.class) {
+      if (--_instanceCount < 1) {
+        _dbHelper.close();
+        _instanceCount = 0;
+      }
     }
   }
 

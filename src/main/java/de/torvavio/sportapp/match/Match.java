@@ -1,12 +1,14 @@
 package de.torvavio.sportapp.match;
 
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import de.torvavio.sportapp.db.PersistenceObject;
 import de.torvavio.sportapp.entry.Entry;
 import de.torvavio.sportapp.entry.EntryDAO;
 
 import org.apache.commons.lang3.StringUtils;
+import org.json.JSONObject;
 
 //==================================================================================================
 public class Match extends PersistenceObject
@@ -415,7 +417,6 @@ public class Match extends PersistenceObject
             // is always printed, even when it is 0:0.
             if ( i > 0 && _result[i][0] == _result[i][1] )
             {
-                sb.append( ' ' );
                 break;
             }
             sb.append( _result[i][0] );
@@ -693,11 +694,11 @@ public class Match extends PersistenceObject
         return "<tr>\n" +
                 "  <td>" + number + "</td>\n" +
                 "  <td>" + ( _roundNumber + 1 ) + "." + ( _matchNumber + 1 ) + "</td>\n" +
-                "  <td>" + ( homeEntry == null ? "" : homeEntry.toString() ) + "</td>\n" +
-                "  <td>" + ( guestEntry == null ? "" : guestEntry.toString() ) + "</td>\n" +
+                "  <td>" + ( homeEntry == null ? "" : TextUtils.htmlEncode( homeEntry.toString() ) ) + "</td>\n" +
+                "  <td>" + ( guestEntry == null ? "" : TextUtils.htmlEncode( guestEntry.toString() ) ) + "</td>\n" +
                 "  <td>" + ( getStatus() != Match.DONE ? "" : getNiceResultString( 5 ) )
                 + "</td>\n" +
-                "  <td>" + ( _remark == null ? "" : _remark ) + "</td>\n" +
+                "  <td>" + TextUtils.htmlEncode( borderBuilder.toString() ) + "</td>\n" +
                 "</tr>\n";
     }
 
@@ -718,7 +719,7 @@ public class Match extends PersistenceObject
                         " guest=\"" + _guestId + "\"" ) +
                 getXmlResultString() +
                 ( _walkover < 1 ? "" : " walkover=\"" + _walkover + "\"" ) +
-                ( StringUtils.isBlank( _remark ) ? "" : " remark=\"" + _remark + "\"" ) +
+                ( StringUtils.isBlank( _remark ) ? "" : " remark=\"" + TextUtils.htmlEncode( _remark ) + "\"" ) +
                 " />";
     }
 
@@ -741,7 +742,7 @@ public class Match extends PersistenceObject
                 ( _walkover < 1 ? "" :
                         "    \"walkover\": " + _walkover + ",\n" ) +
                 ( StringUtils.isBlank( _remark ) ? "" :
-                        "    \"remark\": \"" + _remark + "\",\n" ) +
+                        "    \"remark\": " + JSONObject.quote( _remark ) + ",\n" ) +
                 "    \"id\": " + getId() + "\n" +
                 "  }";
     }

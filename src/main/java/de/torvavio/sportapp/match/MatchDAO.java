@@ -62,15 +62,19 @@ public class MatchDAO extends SportDAO
 
 
     //----------------------------------------------------------------------------------------------
-    public synchronized void releaseInstance()
+    public void releaseInstance()
     //----------------------------------------------------------------------------------------------
     {
         // Closes when the last holder releases. Resetting to 0 keeps surplus releases from driving
-        // the count negative, so the next acquire opens again.
-        if ( --_instanceCount < 1 )
+        // the count negative, so the next acquire opens again. The count is guarded by the class
+        // lock, as in getInstance.
+        synchronized ( MatchDAO.class )
         {
-            _dbHelper.close();
-            _instanceCount = 0;
+            if ( --_instanceCount < 1 )
+            {
+                _dbHelper.close();
+                _instanceCount = 0;
+            }
         }
     }
 

@@ -172,7 +172,10 @@ public class MatchListActivity extends SportActivity {
     if (_nofCourts > 0) {
       _readyAdapter = new MatchAdapter(_readyList);
       RecyclerView readyView = findViewById(R.id.list0);
-      readyView.addItemDecoration(itemDecorator);
+      // The list keeps its divider from an earlier resume.
+      if (readyView.getItemDecorationCount() == 0) {
+        readyView.addItemDecoration(itemDecorator);
+      }
       readyView.setAdapter(_readyAdapter);
       if (_readyList.isEmpty()) {
         _readyTitle.setText(resources.getString(R.string.Ready));
@@ -184,7 +187,9 @@ public class MatchListActivity extends SportActivity {
     }
     _runningAdapter = new MatchAdapter(_runningList);
     RecyclerView runningView = findViewById(R.id.list1);
-    runningView.addItemDecoration(itemDecorator);
+    if (runningView.getItemDecorationCount() == 0) {
+      runningView.addItemDecoration(itemDecorator);
+    }
     runningView.setAdapter(_runningAdapter);
     if (_runningList.isEmpty()) {
       _runningTitle.setText(resources.getString(R.string.Running));
@@ -195,7 +200,9 @@ public class MatchListActivity extends SportActivity {
     }
     MatchAdapter doneAdapter = new MatchAdapter(_doneList);
     RecyclerView doneView = findViewById(R.id.list2);
-    doneView.addItemDecoration(itemDecorator);
+    if (doneView.getItemDecorationCount() == 0) {
+      doneView.addItemDecoration(itemDecorator);
+    }
     doneView.setAdapter(doneAdapter);
     if (_doneList.isEmpty()) {
       _doneTitle.setText(resources.getString(R.string.Finished));
@@ -355,6 +362,11 @@ public class MatchListActivity extends SportActivity {
       final boolean doublesOrTeams = _tournament.getNofPlayersPerTeam() > 1;
       if (vh._homeView != null) {
         long id = match.getHomeId();
+        // A reused row still shows its last match: clear the name, hint, bold and gray first.
+        vh._homeView.setText(null);
+        vh._homeView.setHint(null);
+        vh._homeView.setTypeface(null, Typeface.NORMAL);
+        vh._homeView.setTextColor(vh._nameColors);
         // -1 means no entry yet and -88 a bye. A bye shows a hint, not a name.
         if (id == -1L) { // no entry
           vh._homeView.setText(null);
@@ -380,6 +392,10 @@ public class MatchListActivity extends SportActivity {
       }
       if (vh._guestView != null) {
         long id = match.getGuestId();
+        vh._guestView.setText(null);
+        vh._guestView.setHint(null);
+        vh._guestView.setTypeface(null, Typeface.NORMAL);
+        vh._guestView.setTextColor(vh._nameColors);
         if (id == -1L) { // no entry
           vh._guestView.setText(null);
         } else if (id == -88L) { // bye
@@ -404,6 +420,8 @@ public class MatchListActivity extends SportActivity {
         if (status == -3 || status == -4) {
           vh._resultView.setVisibility(View.VISIBLE);
           vh._resultView.setGravity(Gravity.CENTER_HORIZONTAL);
+          vh._resultView.setText(null);
+          vh._resultView.setHint(null);
           // A walkover shows a hint instead of a score, and matches with a bye show no score at
           // all.
           if (match.getWalkover() > 0) {

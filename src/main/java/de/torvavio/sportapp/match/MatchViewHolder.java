@@ -1,5 +1,6 @@
 package de.torvavio.sportapp.match;
 
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +24,11 @@ class MatchViewHolder extends RecyclerView.ViewHolder {
   final TextView _remarkView;
 
   /**
+   * The names' colours from the layout, so a reused row can undo a gray name.
+   */
+  final ColorStateList _nameColors;
+
+  /**
    * The match last bound to this row, set in onBindViewHolder.
    */
   PersistenceObject _object;
@@ -34,6 +40,7 @@ class MatchViewHolder extends RecyclerView.ViewHolder {
     _guestView = view.findViewById(R.id.guest);
     _resultView = view.findViewById(R.id.result);
     _remarkView = view.findViewById(R.id.remark);
+    _nameColors = _homeView.getTextColors();
   }
 
 } // end of MatchViewHolder

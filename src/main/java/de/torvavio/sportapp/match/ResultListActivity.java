@@ -166,6 +166,10 @@ public class ResultListActivity extends TabActivity {
             // Entry id -1 means no entry yet, -88 marks a bye
             if (theViewHolder._homeView != null) {
                 final long homeId = match.getHomeId();
+                // A reused row still shows its last match: clear the name, hint and bold first.
+                theViewHolder._homeView.setText(null);
+                theViewHolder._homeView.setHint(null);
+                theViewHolder._homeView.setTypeface(null, Typeface.NORMAL);
                 if (homeId == -1) {
                     theViewHolder._homeView.setText(null);
                 } else if (homeId == -88) {
@@ -181,6 +185,9 @@ public class ResultListActivity extends TabActivity {
             }
             if (theViewHolder._guestView != null) {
                 final long guestId = match.getGuestId();
+                theViewHolder._guestView.setText(null);
+                theViewHolder._guestView.setHint(null);
+                theViewHolder._guestView.setTypeface(null, Typeface.NORMAL);
                 if (guestId == -1) {
                     theViewHolder._guestView.setText(null);
                 } else if (guestId == -88) {
@@ -196,6 +203,8 @@ public class ResultListActivity extends TabActivity {
             if (theViewHolder._resultView != null) {
                 theViewHolder._resultView.setVisibility(View.VISIBLE);
                 theViewHolder._resultView.setGravity(Gravity.CENTER_HORIZONTAL);
+                theViewHolder._resultView.setText(null);
+                theViewHolder._resultView.setHint(null);
                 // A walkover hint wins over the score. A match with a bye on either side shows no
                 // score.
                 if (match.getWalkover() > 0) {

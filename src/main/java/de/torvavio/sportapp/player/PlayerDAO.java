@@ -56,13 +56,15 @@ public class PlayerDAO extends SportDAO
     return PlayerDAO.getInstance2();
   }
 
-  public synchronized void releaseInstance()
+  public void releaseInstance()
   {
     // The last release closes the helper. The count is reset to 0 so an extra release cannot leave
-    // it negative.
-    if (--_instanceCount < 1) {
-      _dbHelper.close();
-      _instanceCount = 0;
+    // it negative. The count is guarded by the class lock, as in getInstance.
+    synchronized (PlayerDAO.class) {
+      if (--_instanceCount < 1) {
+        _dbHelper.close();
+        _instanceCount = 0;
+      }
     }
   }
 

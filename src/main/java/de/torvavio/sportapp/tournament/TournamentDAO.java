@@ -46,12 +46,15 @@ public class TournamentDAO extends SportDAO {
         return getInstance2();
     }
 
-    public synchronized void releaseInstance() {
-        _instanceCount--;
-        // The count is reset to 0, so an extra release cannot make it negative.
-        if (_instanceCount < 1) {
-            _dbHelper.close();
-            _instanceCount = 0;
+    public void releaseInstance() {
+        // The count is guarded by the class lock, as in getInstance.
+        synchronized (TournamentDAO.class) {
+            _instanceCount--;
+            // The count is reset to 0, so an extra release cannot make it negative.
+            if (_instanceCount < 1) {
+                _dbHelper.close();
+                _instanceCount = 0;
+            }
         }
     }
 

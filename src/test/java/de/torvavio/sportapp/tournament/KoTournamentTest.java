@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.util.Xml;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -32,6 +33,7 @@ import de.torvavio.sportapp.match.ResultListActivity;
 import de.torvavio.sportapp.plan.PlanDKoActivity;
 import de.torvavio.sportapp.plan.PlanSKoActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.xmlpull.v1.XmlPullParser;
 
+import java.io.StringReader;
 import java.util.List;
 
 /**
@@ -272,7 +276,10 @@ public class KoTournamentTest extends AppTest {
         final View running = row(list.get().findViewById(R.id.list1), 0);
         assertEquals("2", ((TextView) running.findViewById(R.id.court)).getText().toString());
         click(running);
-        assertEquals(ready.getId(), next(list, MatchDetailActivity.class).getIntent().getLongExtra("match_id", 0));
+        final ActivityController<MatchDetailActivity> detail = next(list, MatchDetailActivity.class);
+        assertEquals(ready.getId(), detail.getIntent().getLongExtra("match_id", 0));
+        back(detail, list);   // the lists are built again, each still with one divider
+        assertEquals(1, ((RecyclerView) list.get().findViewById(R.id.list1)).getItemDecorationCount());
 
         // without courts there is no ready tab: waiting matches are listed as running
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("number_of_courts", "0").commit();
@@ -282,6 +289,11 @@ public class KoTournamentTest extends AppTest {
         assertEquals(2, tabs.getTabWidget().getTabCount());
         assertEquals("Running [2]", tab(tabs, 0));
         assertEquals("Finished [2]", tab(tabs, 1));
+        // the row of seed 1's bye, reused for seed 2's, shows the bye and no name in bold
+        final TextView home = reuse(list.get().findViewById(R.id.list2), 0, 1).findViewById(R.id.home);
+        assertEquals("", home.getText().toString());
+        assertEquals("Bye", home.getHint().toString());
+        assertFalse(home.getTypeface() != null && home.getTypeface().isBold());
         click(row(list.get().findViewById(R.id.list2), 0));
         next(list, MatchDetailActivity.class);
     }
@@ -351,6 +363,11 @@ public class KoTournamentTest extends AppTest {
         assertEquals("Round 3", tab(tabs, 2));
         final RecyclerView round1 = find(tabs.getTabContentView(), RecyclerView.class);
         assertEquals(4, round1.getAdapter().getItemCount());
+        // a played match's row, reused for the bye before seed 2, keeps no name and no score
+        final View reused = reuse(round1, match(0, 1).getGuestId() == Match.BYE ? 2 : 1, 3);
+        assertEquals("", ((TextView) reused.findViewById(R.id.home)).getText().toString());
+        assertEquals("Bye", ((TextView) reused.findViewById(R.id.home)).getHint().toString());
+        assertEquals("", ((TextView) reused.findViewById(R.id.result)).getText().toString());
     }
 
     @Test
@@ -365,6 +382,32 @@ public class KoTournamentTest extends AppTest {
         assertEquals(Match.DONE, stored.getStatus());
         assertEquals("1:2", stored.getResultString(3, false));
         assertEquals(match.getGuestId(), match(1, match.getMatchNumber() / 2).getGuestId());
+    }
+
+    @Test
+    public void exportsKeepRemarksWalkoverAndPlayedGames() throws Exception {
+        start(overview(0, 3, 0, 1, 0, 0, 0, 2));
+        final Match open = nextOpen();
+        enter(screen(MatchDetailActivity.class, open.getId()).get(), true, true);
+        final Match match = _matches.get(open.getId());
+        final Entry entry = _entries.get(match.getHomeId());
+        final String remark = "Rain \"delay\" <1h> & more";
+        match.setRemark(remark);
+        match.setWalkover(1);
+        entry.setRemark(remark);
+        final String html = match.toHtml(1);
+        assertTrue(html, html.contains("<td>30:5 30:5</td>"));
+        assertTrue(html, html.contains("<td>Rain &quot;delay&quot; &lt;1h&gt; &amp; more / walkover</td>"));
+        assertTrue(entry.toHtml(1).contains("<td>Rain &quot;delay&quot; &lt;1h&gt; &amp; more</td>"));
+        final XmlPullParser xml = Xml.newPullParser();
+        xml.setInput(new StringReader(match.toXml()));
+        xml.nextTag();
+        assertEquals(remark, xml.getAttributeValue(null, "remark"));
+        xml.setInput(new StringReader(entry.toXml()));
+        xml.nextTag();
+        assertEquals(remark, xml.getAttributeValue(null, "comment"));
+        assertEquals(remark, new JSONObject(match.toJson()).getString("remark"));
+        assertEquals(remark, new JSONObject(entry.toJson()).getString("comment"));
     }
 
     /**
