@@ -1,5 +1,6 @@
 package de.torvavio.sportapp.db;
 
+import java.io.Writer;
 import java.util.List;
 
 /**
@@ -62,7 +63,8 @@ public class ExportCsvTask extends ExportTask {
 			_message = "Export failed due to missing write access to device memory";
 			return 0;
 		}
-		try {
+		// The writer is closed when the block ends, after a failed write too.
+		try (Writer writer = _writer) {
 			// The first line "sep=;" tells spreadsheet programs which field separator follows.
 			write(SEPARATOR_TOKEN + CSV_SEPARATOR + "\n");
 			// The column header comes from the first item only, so all items are expected to be of
@@ -71,7 +73,6 @@ public class ExportCsvTask extends ExportTask {
 			for (PersistenceObject item : _itemList) {
 				write(item.toCsv(CSV_SEPARATOR));
 			}
-			_writer.close();
 		} catch (Exception e) {
 			_message = "Export failed: " + e.getMessage();
 		}

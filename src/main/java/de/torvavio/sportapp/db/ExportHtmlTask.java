@@ -1,5 +1,6 @@
 package de.torvavio.sportapp.db;
 
+import java.io.Writer;
 import java.util.List;
 
 /**
@@ -114,9 +115,9 @@ public class ExportHtmlTask extends ExportTask {
 		StringBuilder builder = new StringBuilder();
 		addList(builder, _title, _header, _itemList);
 
-		try {
+		// The writer is closed when the block ends, after a failed write too.
+		try (Writer writer = _writer) {
 			write(builder.toString());
-			_writer.close();
 		} catch (Exception e) {
 			_message = "Export failed: " + e.getMessage();
 		}

@@ -149,6 +149,10 @@ public abstract class ExportTask extends AsyncTask<Void, Void, Integer> {
 	@Override
 	protected void onPostExecute(Integer itemCount) {
 		Activity context = _reference.get();
+		// The activity is gone when the user left it before the export ended: nothing to show.
+		if (context == null) {
+			return;
+		}
 		// Runs on the main thread after doInBackground. An empty _message means no error was
 		// recorded, so the success text is built with the count and, if a file was created, its
 		// full path.

@@ -1,6 +1,7 @@
 package de.torvavio.sportapp.db;
 
 import android.app.Activity;
+import android.text.TextUtils;
 import android.util.LongSparseArray;
 
 import de.torvavio.sportapp.R;
@@ -15,6 +16,7 @@ import de.torvavio.sportapp.tournament.Tournament;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.io.Writer;
 import java.util.List;
 
 /**
@@ -73,11 +75,11 @@ public class ExportTournamentHtmlTask extends ExportTask {
             return 0;
         }
 
-        try {
+        // The writer is closed when the block ends, after a failed write too.
+        try (Writer writer = _writer) {
             StringBuilder builder = new StringBuilder();
             addTournamentHtml(_reference.get(), builder, _tournament);
             write(builder.toString());
-            _writer.close();
         } catch (Exception e) {
             _message = "Export failed: " + e.getMessage();
         }
@@ -87,9 +89,9 @@ public class ExportTournamentHtmlTask extends ExportTask {
 
     static void addTournamentHtml(Activity context, StringBuilder builder, Tournament tournament) {
         // The page title and the h1 heading both use tournament.toString().
-        ExportHtmlTask.addListHeader(builder, tournament.toString());
+        ExportHtmlTask.addListHeader(builder, TextUtils.htmlEncode(tournament.toString()));
         builder.append("<h1>");
-        builder.append(tournament.toString());
+        builder.append(TextUtils.htmlEncode(tournament.toString()));
         builder.append("</h1>\n");
 
         List<PersistenceObject> itemList = PlayerDAO.getInstance2().getAll();

@@ -10,6 +10,7 @@ import de.torvavio.sportapp.player.Player;
 import de.torvavio.sportapp.player.PlayerDAO;
 import de.torvavio.sportapp.tournament.Tournament;
 
+import java.io.Writer;
 import java.util.List;
 
 /**
@@ -67,11 +68,11 @@ public class ExportTournamentXmlTask extends ExportTask {
             return 0;
         }
 
-        try {
+        // The writer is closed when the block ends, after a failed write too.
+        try (Writer writer = _writer) {
             StringBuilder builder = new StringBuilder();
             addTournamentXml(builder, _tournament);
             write(builder.toString());
-            _writer.close();
         } catch (Exception e) {
             _message = "Export failed: " + e.getMessage();
         }

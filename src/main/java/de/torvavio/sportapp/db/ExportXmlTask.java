@@ -1,5 +1,6 @@
 package de.torvavio.sportapp.db;
 
+import java.io.Writer;
 import java.util.List;
 
 /**
@@ -65,7 +66,8 @@ public class ExportXmlTask extends ExportTask {
 			return 0;
 		}
 
-		try {
+		// The writer is closed when the block ends, after a failed write too.
+		try (Writer writer = _writer) {
 			for (String header : HEADERS) {
 				write(header);
 			}
@@ -97,7 +99,6 @@ public class ExportXmlTask extends ExportTask {
 			for (String footer : FOOTERS) {
 				write(footer);
 			}
-			_writer.close();
 		} catch (Exception e) {
 			_message = "Export failed: " + e.getMessage();
 		}

@@ -28,7 +28,9 @@ abstract class ShareTask extends AsyncTask<Void, Void, String> {
     @Override
     protected void onPostExecute(String html) {
         Activity act = _reference.get();
-        //noinspection ConstantConditions
+        // The activity is gone when the user left it before the text was built: nothing to share.
+        if (act == null)
+            return;
         if (html == null || html.isEmpty())
             Toast.makeText(act, act.getString(R.string.MsgNoShare), Toast.LENGTH_SHORT).show();
         else {

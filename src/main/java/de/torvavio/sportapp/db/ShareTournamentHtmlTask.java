@@ -21,7 +21,10 @@ public class ShareTournamentHtmlTask extends ShareTask {
         StringBuilder html = new StringBuilder();
         // Always returns a string, possibly empty; an empty one makes onPostExecute show the
         // no-share message.
-        ExportTournamentHtmlTask.addTournamentHtml(_reference.get(), html, _tournament);
+        // The activity may be gone already; then the text stays empty and nothing is shared.
+        final Activity activity = _reference.get();
+        if (activity != null)
+            ExportTournamentHtmlTask.addTournamentHtml(activity, html, _tournament);
         return html.toString();
     }
 }
