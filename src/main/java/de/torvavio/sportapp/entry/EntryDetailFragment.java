@@ -33,6 +33,8 @@ import de.torvavio.sportapp.tournament.TournamentDAO;
 import de.torvavio.sportapp.view.Dialog;
 import de.torvavio.sportapp.view.SportDetailFragment;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -429,13 +431,11 @@ public class EntryDetailFragment extends SportDetailFragment {
         listView.setChoiceMode(singleChoice ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_MULTIPLE);
         listView.setAdapter(adapter);
 
-        // The entry's current players come first in the list.
-        int n = 0;
-        // Pre-checks rows 0..n-1, because getUnregisteredPlayers puts the entry's stored players
-        // at the top of the list, in slot order.
-        for (int i = 0; i < 4; i++) {
-            if (_playerIds[i] > 0) {
-                listView.setItemChecked(n++, true);
+        // Pre-checks the rows of the players picked so far, saved or not. The list holds them all:
+        // the entry's stored players first, then every player in no entry yet.
+        for (int n = 0; n < unregisteredPlayers.size(); n++) {
+            if (ArrayUtils.contains(_playerIds, unregisteredPlayers.get(n).getId())) {
+                listView.setItemChecked(n, true);
             }
         }
 

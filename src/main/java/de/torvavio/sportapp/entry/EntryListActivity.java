@@ -307,6 +307,7 @@ public class EntryListActivity extends SportListActivity {
             tv = h.getNameView();
             if (tv != null) {
                 tv.setText(entry.getNames(_tournament.getNofPlayersPerTeam() > 1, '/', true));
+                tv.setTextColor(h.getNameColors());
                 // Entries whose last round is above 0 are drawn in dark gray.
                 if (entry.getLastRound() > 0) {
                     tv.setTextColor(getResources().getColor(R.color.colorDarkGray));

@@ -97,8 +97,8 @@ class EntrySQLiteHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Adds the round_entry column for old versions or when it is missing
-        if (oldVersion < 2 || !SQLite.columnExists(db, "entries", COLUMN_ROUND_ENTRY)) {
+        // Adds the round_entry column to an old version's table that lacks it
+        if (oldVersion < 2 && !SQLite.columnExists(db, "entries", COLUMN_ROUND_ENTRY)) {
             db.execSQL("ALTER TABLE " + TABLE + " ADD COLUMN " + COLUMN_ROUND_ENTRY + " INTEGER");
         }
     }

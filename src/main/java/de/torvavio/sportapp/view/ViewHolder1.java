@@ -1,5 +1,6 @@
 package de.torvavio.sportapp.view;
 
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ public class ViewHolder1 extends RecyclerView.ViewHolder
     private final TextView _posView;
     private final TextView _nameView;
     private final TextView _detail1View;
+    private final ColorStateList _nameColors;
 
     /**
      * The row layout must contain R.id.id, R.id.name and R.id.detail1; otherwise the matching
@@ -32,6 +34,7 @@ public class ViewHolder1 extends RecyclerView.ViewHolder
         _posView = view.findViewById(R.id.id);
         _nameView = view.findViewById(R.id.name);
         _detail1View = view.findViewById(R.id.detail1);
+        _nameColors = _nameView == null ? null : _nameView.getTextColors();
     }
 
     public void setObject(PersistenceObject object) {
@@ -49,5 +52,12 @@ public class ViewHolder1 extends RecyclerView.ViewHolder
 
     public TextView getDetail1View() {
         return _detail1View;
+    }
+
+    /**
+     * The name's colours from the layout, so a reused row can undo a gray name.
+     */
+    public ColorStateList getNameColors() {
+        return _nameColors;
     }
 }

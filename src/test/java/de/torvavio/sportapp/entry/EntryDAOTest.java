@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import de.torvavio.sportapp.AppTest;
 import de.torvavio.sportapp.db.PersistenceObject;
@@ -47,6 +48,19 @@ public class EntryDAOTest extends AppTest {
         _entries.releaseInstance();
         _tournaments.releaseInstance();
         _players.releaseInstance();
+    }
+
+    @Test
+    public void oldFileWithTheRoundColumnOpens() {
+        close();
+        _ctx.deleteDatabase("sport.db");
+        final SQLiteDatabase old = _ctx.openOrCreateDatabase("sport.db", Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE entries (id INTEGER PRIMARY KEY, event_id INTEGER, round_entry INTEGER)");
+        old.setVersion(1);
+        old.close();
+        final EntrySQLiteHelper helper = new EntrySQLiteHelper(_ctx);
+        assertEquals(2, helper.getWritableDatabase().getVersion());
+        helper.close();
     }
 
     private Tournament storeTournament(int mode, int nofEntries) {

@@ -120,6 +120,11 @@ public class EntryListTest extends AppTest {
         click(d.findViewById(R.id.player0));
         pick(0, 2);
         assertEquals("Last0, First0/Last2, First2", text(d, R.id.player0) + '/' + text(d, R.id.player1));
+        // opened again before saving, the list ticks the two players picked
+        click(d.findViewById(R.id.player0));
+        assertEquals("{0=true, 2=true}", find(dialog().getWindow().getDecorView(), ListView.class)
+                .getCheckedItemPositions().toString());
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
         ((EditText) d.findViewById(R.id.pseudo)).setText("Eagles");
         menu(d, R.id.action_save);
         menu(d, android.R.id.home);
