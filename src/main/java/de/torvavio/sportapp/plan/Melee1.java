@@ -49,7 +49,7 @@ class Melee1 {
             match.setGuestId ( guestEntry.getId() );
         }
         // Seeded players are placed before the unseeded ones.
-        seed();
+        List<Entry> seedsLeft = seed();
 
         int nofSlots = _entryList.size();
         List<Entry> entryToShuffle = new ArrayList<>( nofSlots );
@@ -63,6 +63,8 @@ class Melee1 {
                 entryToShuffle.add( entry );
             }
         }
+        // Seeded players that found no team position join the unseeded ones.
+        entryToShuffle.addAll( seedsLeft );
         // addEntries removes every player it places, so afterwards the list holds only the players
         // that did not fit.
         addEntries (entryToShuffle);
@@ -113,9 +115,10 @@ class Melee1 {
         dao.releaseInstance();
     } // draw
 
-    private void seed() {
+    private List<Entry> seed() {
         int nofSeeds = _entryList.size();
         List<Entry> seedList = new ArrayList<>(nofSeeds);
+        List<Entry> seedsLeft = new ArrayList<>();
         _down = true;
         _matchNo = 0;
         _playerNo = 0;
@@ -130,8 +133,10 @@ class Melee1 {
             // Each seed group is shuffled inside addEntries, so equal seeds land in random order.
             if (! seedList.isEmpty()) {
                 addEntries (seedList);
+                seedsLeft.addAll (seedList);
             }
         } // for all seeds
+        return seedsLeft;
     } // seed
 
     /**
@@ -142,10 +147,10 @@ class Melee1 {
         if (list.isEmpty()) {
             return;
         }
-        // Shuffles and empties the caller's list in place.
+        // Shuffles and empties the caller's list in place, as far as team positions are free.
         Collections.shuffle (list);
         int nofMatches = _matchList.size();
-        while (! list.isEmpty()) {
+        while ((! list.isEmpty())  &&  (_playerNo < _tournament.getTeamSize())) {
             Entry entry = list.remove( 0 );
             long pId = entry.getPlayerId( 0);
             Match match = _matchList.get( _matchNo );

@@ -234,7 +234,7 @@ class Melee2 {
         int nofTeams = 2 * _nofMatches;
         int[] cost = new int[nofTeams];
         SymmetricMatrix costBetween = new SymmetricMatrix(nofTeams);
-        int bestGain;
+        long bestGain;
         do {
             for (int nt = 0; nt < nofTeams; nt++) {
                 cost[nt] = costInTeam(nt);
@@ -249,7 +249,7 @@ class Melee2 {
                 int pt = _team.get(i);
                 // Costs are squared so that spreading penalties over teams beats piling them into
                 // one. Example: 2 and 0 give 4, while 1 and 1 give 2.
-                int cNt = pow2(cost[pt]);
+                long cNt = pow2(cost[pt]);
                 // the opposing team of the same match is pt +/- 1
                 int partnerPt;
                 if (pt % 2 < 1) {
@@ -257,7 +257,7 @@ class Melee2 {
                 } else {
                     partnerPt = pt - 1;
                 }
-                int cBt = pow2(costBetween.get(pt, partnerPt));
+                long cBt = pow2(costBetween.get(pt, partnerPt));
                 for (int j = i + 1; j < _nofPlayers; j++) {
                     int qt = _team.get(j);
                     int qNt;
@@ -269,17 +269,17 @@ class Melee2 {
                         } else {
                             qNt = qt - 1;
                         }
-                        int costBefore = cNt + cBt
+                        long costBefore = cNt + cBt
                                 + pow2(cost[qt])
                                 + pow2(costBetween.get(qt, qNt));
                         // Only the four teams touched by the exchange are rescored. The exchange
                         // is undone below, so _team is unchanged until the best one is applied.
                         Array.exchange(_team, i, j);
-                        int costAfter = pow2(costInTeam(pt))
+                        long costAfter = pow2(costInTeam(pt))
                                 + pow2(costBetweenTeams(pt, partnerPt))
                                 + pow2(costInTeam(qt))
                                 + pow2(costBetweenTeams(qt, qNt));
-                        int gain = costBefore - costAfter;
+                        long gain = costBefore - costAfter;
                         if (gain > bestGain) {
                             bestGain = gain;
                             bestI = i;
@@ -438,7 +438,7 @@ class Melee2 {
         return -1;
     }
 
-    private int pow2(int n) {
-        return n * n;
+    private long pow2(int n) {
+        return (long) n * n;
     }
 }

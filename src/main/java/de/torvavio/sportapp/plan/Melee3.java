@@ -149,8 +149,6 @@ class Melee3 {
         for (Match match : _matchList) {
             Log.i(TAG, match.getHome() + " : " + match.getGuest());
         }
-        // The caller's list is emptied after logging.
-        _matchList.clear();
     }
 
     private void setByes(int nofByes) {
@@ -232,19 +230,19 @@ class Melee3 {
         for (int t = 0; t < last; t++) {
             int ti = _team.get(i);
             int tj;
-            int wip = pow2(cost[ti]);
+            long wip = pow2(cost[ti]);
             int imm = (ti % 2 < 1) ? ti + 1 : ti - 1;
-            int wipp = pow2(costBetween.get(ti, imm));
+            long wipp = pow2(costBetween.get(ti, imm));
             if ((tj = _team.get(j)) == ti) {
                 // nothing
             } else {
                 int jmm = (tj % 2 < 1) ? tj + 1 : tj - 1;
-                int wim;
+                long wim;
                 wim = wip + wipp + pow2(cost[tj]) + pow2(costBetween.get(tj, jmm));
                 Array.exchange(_team, i, j);
-                int wim2 = pow2(costInTeam(ti)) + pow2(costBetweenTeams(ti, imm));
+                long wim2 = pow2(costInTeam(ti)) + pow2(costBetweenTeams(ti, imm));
                 wim2 += pow2(costInTeam(tj)) + pow2(costBetweenTeams(tj, jmm));
-                int improve = wim2 - wim;
+                long improve = wim2 - wim;
                 Log.i(TAG, "      try " + improve + ": " + i + "<->" + j);
                 if (wim > wim2) {
                     Log.i(TAG, "    Improvement " + improve + ": " + i + "<->" + j);
@@ -295,18 +293,18 @@ class Melee3 {
             }
             Log.i(TAG, "  COST=" + costT);
 
-            int maxImprovement = 0;
+            long maxImprovement = 0;
             int mi = -1;
             int mj = -1;
             for (int i = 0; i < _nofPlayers; i++) {
                 int ti = _team.get(i);
                 // Costs are squared so that one team carrying a large penalty counts more than the
                 // same total spread over several teams.
-                int wip = pow2(cost[ti]);
+                long wip = pow2(cost[ti]);
                 // Teams 2m and 2m+1 play each other in match m, so the opponent is the other team
                 // of the pair.
                 int imm = (ti % 2 < 1) ? ti + 1 : ti - 1;
-                int wipp = pow2(costBetween.get(ti, imm));
+                long wipp = pow2(costBetween.get(ti, imm));
                 for (int j = i + 1; j < _nofPlayers; j++) {
                     int tj = _team.get(j);
                     if (tj == ti) {
@@ -315,14 +313,14 @@ class Melee3 {
 
                     // squared costs of both teams and against their opponents, before and after the exchange
                     int jmm = (tj % 2 < 1) ? tj + 1 : tj - 1;
-                    int wim;
+                    long wim;
                     wim = wip + wipp + pow2(cost[tj]) + pow2(costBetween.get(tj, jmm));
                     // Swap, measure the two affected teams, then swap back below, so _team is
                     // unchanged after the scan and only the best pair is applied.
                     Array.exchange(_team, i, j);
-                    int wim2 = pow2(costInTeam(ti)) + pow2(costBetweenTeams(ti, imm));
+                    long wim2 = pow2(costInTeam(ti)) + pow2(costBetweenTeams(ti, imm));
                     wim2 += pow2(costInTeam(tj)) + pow2(costBetweenTeams(tj, jmm));
-                    int improvement = wim - wim2;
+                    long improvement = wim - wim2;
                     if (improvement > maxImprovement) {
                         Log.i(TAG, "    Improvement " + (-improvement) + ": " + i + "<->" + j);
                         maxImprovement = improvement;
@@ -504,7 +502,7 @@ class Melee3 {
         return -1;
     }
 
-    private int pow2(int n) {
-        return n * n;
+    private long pow2(int n) {
+        return (long) n * n;
     }
 }

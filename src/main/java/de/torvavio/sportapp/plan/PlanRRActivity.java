@@ -59,7 +59,8 @@ public class PlanRRActivity extends TabActivity implements View.OnClickListener 
     private TextView[][][] _matchView;
     /**
      * Entries in a match that already has a court (status -3); ready matches involving them cannot
-     * be started. Filled only while tables are built, and cleared on every resume.
+     * be started. Filled while tables are built and when a court is assigned, and cleared on every
+     * resume.
      */
     private final Set<Long> _blockedEntries = new HashSet<>();
 

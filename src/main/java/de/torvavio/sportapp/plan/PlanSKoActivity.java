@@ -136,6 +136,7 @@ public class PlanSKoActivity extends SportActivity implements
 		// bye
 		if (id == -88L) {
 			// Set as a hint, not as text, so a bye is drawn in the hint colour.
+			view.setText(null);
 			view.setHint(getString(R.string.Bye));
 			return;
 		}
@@ -148,6 +149,7 @@ public class PlanSKoActivity extends SportActivity implements
 			// entries still in play.
 			if (entry.getLastRound() > 0) {
 				// eliminated
+				view.setText(null);
 				view.setHint(name);
 			} else {
 				view.setText(name);

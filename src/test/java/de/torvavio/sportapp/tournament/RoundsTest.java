@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TableLayout;
@@ -35,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -59,14 +62,14 @@ public class RoundsTest extends AppTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /** A tournament of the mode with single players "Lastn, Firstn" as entries, its overview open. */
-    private void open(int mode, int nofPlayers, int rankingMode, int byeMode) {
+    /** A tournament of the mode with single players "Lastn, Firstn" as entries, seeded as given, its overview open. */
+    private void open(int mode, int[] seeds, int rankingMode, int byeMode) {
         _tournament = TournamentTest.store(mode, 1, 0f);
         _tournament.setRankingMode(rankingMode);
         _tournament.setTeamSize(2);
         _tournament.setByeMode(byeMode);
         TournamentDAO.getInstance(app).persist(_tournament);
-        addEntries(_tournament.getId(), new int[nofPlayers]);
+        addEntries(_tournament.getId(), seeds);
         _options = options(_tournament.getId());
         _matches = MatchDAO.getInstance(app);
     }
@@ -130,7 +133,7 @@ public class RoundsTest extends AppTest {
 
     @Test
     public void swissDrawsByStandingsWithoutRepeatsAndChartsByRankingMode() {
-        open(4, 7, Tournament.RANKING_STANDARD, 0);
+        open(4, new int[7], Tournament.RANKING_STANDARD, 0);
         final Set<String> pairs = new HashSet<>();
         final Set<Long> byes = new HashSet<>();
         start(_options);
@@ -189,7 +192,7 @@ public class RoundsTest extends AppTest {
 
     @Test
     public void meleeDrawsNewTeamsEachRoundAndChartsPlayers() {
-        open(5, 9, 0, 0);
+        open(5, new int[9], 0, 0);
         final Set<String> partners = new HashSet<>();
         final Map<Long, Integer> byes = new HashMap<>();
         start(_options);
@@ -234,6 +237,52 @@ public class RoundsTest extends AppTest {
         }
     }
 
+    @Test
+    public void meleeSeedsThatFillEveryTeamLeaveTheOthersByes() {
+        // seeds 1 to 4 fill the one match; the second seed 4 and the unseeded player each play a bye
+        open(5, new int[] { 1, 2, 3, 4, 4, 0 }, 0, 0);
+        start(_options);
+        final List<Match> drawn = round(0);
+        assertEquals(3, drawn.size());
+        final Set<Long> players = new HashSet<>();
+        for (Match m : drawn) {
+            for (Entry team : m.getGuestId() == Match.BYE ? new Entry[] { m.getHome() } : new Entry[] { m.getHome(), m.getGuest() }) {
+                assertEquals(m.getGuestId() == Match.BYE ? 1 : 2, team.getNofPlayers());
+                for (int slot = 0; slot < team.getNofPlayers(); slot++) players.add(team.getPlayerId(slot));
+            }
+        }
+        assertEquals(6, players.size());
+    }
+
+    @Test
+    public void meleeKeepsSeededPlayersApartInTheNextRound() throws ReflectiveOperationException {
+        // eight players in teams of two, three of them seeded: no team of the next round has two seeds
+        open(5, new int[] { 0, 0, 0, 0, 0, 1, 2, 3 }, 0, 0);
+        start(_options);
+        playRound(0);
+        start(_options);
+        final List<PersistenceObject> entries = EntryDAO.getInstance(app).getAll(_tournament.getId());
+        final Map<Long, Integer> seeds = new HashMap<>();
+        for (PersistenceObject o : entries) seeds.put(((Entry) o).getPlayerId(0), ((Entry) o).getSeed());
+        // Melee3, the other version of the next round's draw, hands its matches to the caller too
+        final List<Match> other = new ArrayList<>();
+        final Constructor<?> melee3 = Class.forName("de.torvavio.sportapp.plan.Melee3")
+                .getDeclaredConstructor(Context.class, Tournament.class, List.class, List.class);
+        melee3.setAccessible(true);
+        final Object draw = melee3.newInstance(app, _tournament, other, entries);
+        final Method method = draw.getClass().getMethod("draw");
+        method.setAccessible(true);
+        method.invoke(draw);
+        for (List<Match> drawn : List.of(round(1), other)) {
+            assertEquals(2, drawn.size());
+            for (Match m : drawn) {
+                for (Entry team : new Entry[] { m.getHome(), m.getGuest() }) {
+                    assertTrue(seeds.get(team.getPlayerId(0)) == 0 || seeds.get(team.getPlayerId(1)) == 0);
+                }
+            }
+        }
+    }
+
     /** Withdraws the first entry, "Last0, First0", in its detail screen opened from the entry list. */
     private Entry withdraw() {
         click(_options.get().findViewById(R.id.entries));
@@ -275,7 +324,7 @@ public class RoundsTest extends AppTest {
     @Test
     public void withdrawnEntriesLeaveTheNextRoundAndResultsListShowsRounds() {
         // Swiss, 8 entries: the withdrawn entry loses its open match by walkover and is not drawn again
-        open(4, 8, 0, 0);
+        open(4, new int[8], 0, 0);
         start(_options);
         playRound(0);
         start(_options);
@@ -290,7 +339,7 @@ public class RoundsTest extends AppTest {
         for (Match m : round(2)) assertFalse(m.getHomeId() == gone.getId() || m.getGuestId() == gone.getId());
 
         // Melee, 10 players, the two left over join teams (bye mode 1): the withdrawn player ends his round, then leaves
-        open(5, 10, 0, 1);
+        open(5, new int[10], 0, 1);
         start(_options);
         final long player = withdraw().getPlayerId(0);
         assertEquals("Cup5 (Round 1) 2", playRound(0));
