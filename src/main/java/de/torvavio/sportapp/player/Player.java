@@ -1,12 +1,14 @@
 package de.torvavio.sportapp.player;
 
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
 import de.torvavio.sportapp.db.PersistenceObject;
 
 import org.apache.commons.lang3.StringUtils;
+import org.json.JSONObject;
 
 /**
  * Every field starts as "" and each setter needs a non-null value, so getters never return null.
@@ -142,11 +144,11 @@ public class Player extends PersistenceObject
     sb.append(" id=\"");    sb.append(getId());          sb.append('"');
     // Blank fields are left out entirely; id is always written.
     if (!StringUtils.isBlank(_firstName)) {
-    sb.append(" first=\""); sb.append(_firstName); sb.append('"'); }
+    sb.append(" first=\""); sb.append(TextUtils.htmlEncode(_firstName)); sb.append('"'); }
     if (!StringUtils.isBlank(_lastName))  {
-    sb.append(" last=\"");  sb.append(_lastName);  sb.append('"'); }
+    sb.append(" last=\"");  sb.append(TextUtils.htmlEncode(_lastName));  sb.append('"'); }
     if (!StringUtils.isBlank(_remark))    {
-    sb.append(" comment=\""); sb.append(_remark);  sb.append('"'); }
+    sb.append(" comment=\""); sb.append(TextUtils.htmlEncode(_remark));  sb.append('"'); }
     sb.append(" />");
     return  sb.toString();
   }
@@ -158,11 +160,11 @@ public class Player extends PersistenceObject
     final StringBuilder sb = new StringBuilder();
     sb.append("  {\n");
     if (!StringUtils.isBlank(_firstName)) {
-    sb.append("    \"first\": \""); sb.append(_firstName); sb.append("\",\n"); }
+    sb.append("    \"first\": "); sb.append(JSONObject.quote(_firstName)); sb.append(",\n"); }
     if (!StringUtils.isBlank(_lastName))  {
-    sb.append("    \"last\": \"");  sb.append(_lastName);  sb.append("\",\n"); }
+    sb.append("    \"last\": ");  sb.append(JSONObject.quote(_lastName));  sb.append(",\n"); }
     if (!StringUtils.isBlank(_remark))    {
-    sb.append("    \"comment\": \"");  sb.append(_remark); sb.append("\",\n");  }
+    sb.append("    \"comment\": ");  sb.append(JSONObject.quote(_remark)); sb.append(",\n");  }
     // id comes last and has no trailing comma, so each optional entry above can end with ",\n" and
     // the object is still closed correctly.
     sb.append("    \"id\": ");      sb.append(getId());

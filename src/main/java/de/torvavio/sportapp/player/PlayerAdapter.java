@@ -49,7 +49,7 @@ public class PlayerAdapter extends SportAdapter
 
     v = holder.getDetail1View();
     String comment = player.getRemark();
-    if (v != null && comment != null && !comment.isEmpty()) v.setText(comment);
+    if (v != null) v.setText(comment);
 
     // All rows share the one listener passed to the constructor.
     holder.itemView.setOnClickListener(_listener);

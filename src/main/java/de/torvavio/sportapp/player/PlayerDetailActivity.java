@@ -54,13 +54,18 @@ public class PlayerDetailActivity extends SportActivity implements ICrudListener
       _fragment.setArguments(arguments);
       getSupportFragmentManager().beginTransaction().add(R.id.detail_container, _fragment).commit();
     }
+    else
+    {
+      // The restored fragment has lost its listener, so it is looked up and given this one again.
+      _fragment = (PlayerDetailFragment) getSupportFragmentManager().findFragmentById(R.id.detail_container);
+      _fragment.setCrudListener(this);
+    }
   }
 
   // -----------------------------------------------------------------------
 
   @Override
   protected void onFinish() {
-    // _fragment is set only when this activity created the fragment itself.
     if (_fragment != null) _fragment.onFinish();
   }
 

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Base activity for player lists. It adds CSV import and the export and share actions, which run
@@ -184,7 +185,7 @@ abstract public class PlayerListActivity extends TabActivity {
         // remark. Index 0 (ID) is matched but never read into a player.
         final String[] headers1 = ("ID" + ";" + "FIRST" + ";" + "LAST" + ";" + "COMMENT").split(String.valueOf(';'));
         final ArrayList<Integer> positions = new ArrayList<>(headers1.length);
-        for (String ignored : headers1)
+        for (String ignored : headLine.split(Pattern.quote(separator)))
             positions.add(-1);
         parseHeader(headLine, separator, headers1, positions);
 
@@ -200,6 +201,7 @@ abstract public class PlayerListActivity extends TabActivity {
         if (missing) {
             final String[] headers2 = ("ID" + ";" + "PREFIX" + ";" + "NAME" + ";" + "CLUB").split(String.valueOf(';'));
             parseHeader(headLine, separator, headers2, positions);
+            missing = !positions.contains(1) && !positions.contains(2);
         }
 
         // check if important columns are missing:
@@ -212,7 +214,7 @@ abstract public class PlayerListActivity extends TabActivity {
         int countAdds = 0;
 
         for (String line : textLines) {
-            final String[] values = line.split(separator);
+            final String[] values = line.split(Pattern.quote(separator));
             final Player player = new Player();
 
             final int max = values.length;
@@ -301,14 +303,14 @@ abstract public class PlayerListActivity extends TabActivity {
     }
 
     private void parseHeader(final String head, final String sep, final String[] headers1, final ArrayList<Integer> positions) {
-        final String[] header = head.split(sep);
+        final String[] header = head.split(Pattern.quote(sep));
 
         for (int h = 0; h < header.length; ++h) {
             final String col = header[h];
 
             for (int i = 0; i < headers1.length; ++i) {
                 if (col.equalsIgnoreCase(headers1[i])) {
-                    positions.add(h, i);
+                    positions.set(h, i);
                     break;
                 }
             }

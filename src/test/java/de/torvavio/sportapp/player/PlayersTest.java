@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -14,13 +15,23 @@ import de.torvavio.sportapp.AppTest;
 import de.torvavio.sportapp.MainActivity;
 import de.torvavio.sportapp.R;
 import de.torvavio.sportapp.db.PersistenceObject;
+import de.torvavio.sportapp.view.ViewHolder1;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
+import java.io.StringReader;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Players as a user keeps them from the main screen's players tab.
@@ -42,6 +53,13 @@ public class PlayersTest extends AppTest {
         final List<PersistenceObject> players = dao.getAll();
         dao.releaseInstance();
         return players;
+    }
+
+    /** Imports the lines as the list screen does with a picked file. */
+    private static void importCsv(MainActivity main, String... lines) throws ReflectiveOperationException {
+        final Method parse = PlayerListActivity.class.getDeclaredMethod("parseCsvFile", List.class);
+        parse.setAccessible(true);
+        parse.invoke(main, new ArrayList<>(Arrays.asList(lines)));
     }
 
     @Test
@@ -88,5 +106,49 @@ public class PlayersTest extends AppTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Adam, Anna", stored().get(0).toString());
+    }
+
+    @Test
+    public void aRotatedPlayerScreenStillClosesByTheUpArrow() {
+        final ActivityController<PlayerDetailActivity> detail = Robolectric.buildActivity(PlayerDetailActivity.class).setup();
+        detail.recreate();
+        menu(detail.get(), android.R.id.home);
+        assertTrue(detail.get().isFinishing());
+    }
+
+    @Test
+    public void aRecycledRowShowsNoRemarkOfAnotherPlayer() {
+        final Player remarked = new Player("Bert", "Adam");
+        remarked.setRemark("left-handed");
+        final PlayerAdapter adapter = new PlayerAdapter(Arrays.<PersistenceObject>asList(remarked, new Player("Anna", "Adam")), v -> { });
+        final ViewHolder1 holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("", holder.getDetail1View().getText().toString());
+    }
+
+    @Test
+    public void csvImportReadsTheOtherHeaderNamesAndColumnsPastTheFourth() throws ReflectiveOperationException {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dialog().dismiss();
+        ((TabHost) main.findViewById(R.id.tab_host)).setCurrentTab(1);
+        importCsv(main, "ID;PREFIX;NAME;CLUB", "1;Anna;Adam;TSV Nord");
+        importCsv(main, "NO;TEAM;CITY;PHONE;MAIL;FIRST;LAST", "7;B;Bonn;0;-;Bert;Berg");
+        final List<PersistenceObject> players = stored();
+        assertEquals(2, players.size());
+        assertEquals("TSV Nord", ((Player) players.get(0)).getRemark());
+        assertEquals("Berg, Bert", players.get(1).toString());
+    }
+
+    @Test
+    public void exportedXmlAndJsonKeepQuotesAmpersandsAndBackslashes() throws Exception {
+        final Player player = new Player("Anna", "O\"Neil & Sons");
+        player.setRemark("plays Mon\\Thu");
+        final Element xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(player.toXml()))).getDocumentElement();
+        assertEquals("O\"Neil & Sons", xml.getAttribute("last"));
+        final JSONObject json = new JSONObject(player.toJson());
+        assertEquals("O\"Neil & Sons", json.getString("last"));
+        assertEquals("plays Mon\\Thu", json.getString("comment"));
     }
 }
