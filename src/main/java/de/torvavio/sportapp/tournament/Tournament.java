@@ -2,6 +2,7 @@ package de.torvavio.sportapp.tournament;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 import android.util.Log;
 
 import de.torvavio.sportapp.R;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Random;
 
 import org.apache.commons.lang3.StringUtils;
+import org.json.JSONObject;
 
 /**
  * A tournament's settings and status as stored in the "tournaments" table. The mode decides which
@@ -438,7 +440,9 @@ public class Tournament extends PersistenceObject {
                     finishMatch(ctx, match);
                 }
             }
-            if (guestId > 0L) {
+            // When both entries have dropped out, the home walkover above decides, and the match
+            // is not finished a second time.
+            if (guestId > 0L && match.getStatus() != -4) {
                 Entry guest = entryDAO.get(match.getGuestId());
                 // check for walkover
                 if (guest != null && guest.getLastRound() > 0) {
@@ -585,21 +589,21 @@ public class Tournament extends PersistenceObject {
         sb.append(getId());
         sb.append('"');
         sb.append(" tournament=\"");
-        sb.append(this.toString());
+        sb.append(TextUtils.htmlEncode(this.toString()));
         sb.append('"');
         sb.append(" mode=\"").append(getMode()).append('"');
         sb.append(" nofPlayersPerTeam=\"").append(getNofPlayersPerTeam()).append('"');
         sb.append(" nofGamesPerMatch=\"").append(getNofGamesPerMatch()).append('"');
         sb.append(" nofPointsPerGame=\"").append(getNofPointsPerGame()).append('"');
         // feePerEntry is written only when it is positive.
-        sb.append(getFeePerEntry() <= 0 ? "" : " feePerEntry=" + getFeePerEntry());
+        sb.append(getFeePerEntry() <= 0 ? "" : " feePerEntry=\"" + getFeePerEntry() + "\"");
         sb.append(" winnerPoints=\"").append(getWinnerPoints()).append('"');
         sb.append(" rankingMode=\"").append(getRankingMode()).append('"');
         sb.append(" teamSize=\"").append(getTeamSize()).append('"');
         sb.append(" byeMode=\"").append(getByeMode()).append('"');
         sb.append(" status=\"").append(getStatus()).append('"');
         // The remark attribute is left out when the remark is blank.
-        sb.append(!StringUtils.isBlank(getRemark()) ? " remark=\"" + getRemark() + "\"" : "");
+        sb.append(!StringUtils.isBlank(getRemark()) ? " remark=\"" + TextUtils.htmlEncode(getRemark()) + "\"" : "");
         sb.append('>');
         return sb.toString();
     }
@@ -612,7 +616,7 @@ public class Tournament extends PersistenceObject {
     @Override
     public String toJson() {
         final StringBuilder sb = new StringBuilder("  {\n    \"tournament\": ");
-        sb.append('"').append(this.toString()).append('"');
+        sb.append(JSONObject.quote(this.toString()));
         sb.append(",\n    \"mode\": \"").append(getMode()).append('"');
         sb.append(",\n    \"nofPlayersPerTeam\": ").append(getNofPlayersPerTeam());
         sb.append(",\n    \"nofGamesPerMatch\": ").append(getNofGamesPerMatch());
@@ -625,7 +629,7 @@ public class Tournament extends PersistenceObject {
         sb.append(",\n    \"teamSize\": ").append(getTeamSize());
         sb.append(",\n    \"byeMode\": \"").append(getByeMode()).append('"');
         sb.append(",\n    \"status\": \"").append(getStatus()).append('"');
-        sb.append(",\n").append(!StringUtils.isBlank(getRemark()) ? "    \"remark\": \"" + getRemark() + "\",\n" : "");
+        sb.append(",\n").append(!StringUtils.isBlank(getRemark()) ? "    \"remark\": " + JSONObject.quote(getRemark()) + ",\n" : "");
         sb.append("    \"id\": ").append(getId());
         sb.append("\n  }");
         return sb.toString();

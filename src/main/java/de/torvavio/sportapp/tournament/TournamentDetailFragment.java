@@ -180,11 +180,13 @@ public class TournamentDetailFragment extends SportDetailFragment {
                     @Override
                     public void onItemClick(AdapterView<?> list, View item, int position, long id) {
                         // Grid positions 0..29 map to 1..30 points.
+                        final boolean noExtension = _extension <= _pointsPerGame;
                         _pointsPerGame = position + 1;
                         resetPointsPerGame();
                         // Keeps extension >= points per game. Raising the points above the
                         // extension drags the extension along, and it then reads as no extension.
-                        if (_pointsPerGame > _extension) {
+                        // Without an extension, the extension follows the points either way.
+                        if (noExtension || _pointsPerGame > _extension) {
                             _extension = _pointsPerGame; // default
                             resetExtension();
                         }
@@ -226,7 +228,7 @@ public class TournamentDetailFragment extends SportDetailFragment {
         _feeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 final EditText feeEdit = new EditText(view.getContext());
-                feeEdit.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                feeEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 feeEdit.setText(_fee);
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                 AlertDialog dialog =
@@ -338,7 +340,7 @@ public class TournamentDetailFragment extends SportDetailFragment {
             public void onClick(View view) {
                 AlertDialog dialog =
                         new AlertDialog.Builder(view.getContext())
-                                .setTitle(getString(R.string.RankingMode))
+                                .setTitle(getString(R.string.Bye) + " " + getString(R.string.Mode))
                                 .setSingleChoiceItems(_resources.getStringArray(R.array.bye_mode_values), _byeMode,
                                         new DialogInterface.OnClickListener() {
                                             @Override
@@ -361,8 +363,11 @@ public class TournamentDetailFragment extends SportDetailFragment {
     public void onResume() {
         super.onResume();
 
-        // Reloaded on every resume so that edits saved elsewhere show up. An id of -1, or a lookup
-        // that returns null, gives a blank new tournament instead.
+        // Loaded on the first resume only, so that edits not yet saved survive leaving the app and
+        // coming back. An id of -1, or a lookup that returns null, gives a blank new tournament.
+        if (_tournament != null) {
+            return;
+        }
         if (_tournamentId != -1) {
             _tournament = _activity.getTournamentDao().get(_tournamentId);
         }

@@ -367,6 +367,31 @@ public class KoTournamentTest extends AppTest {
         assertEquals(match.getGuestId(), match(1, match.getMatchNumber() / 2).getGuestId());
     }
 
+    /** Withdraws the entry from the running tournament, as the entry screen's delete does. */
+    private void withdraw(long entryId) {
+        final Entry entry = _entries.get(entryId);
+        entry.setLastRound(1);
+        _entries.persist(entry);
+        _tournaments.get(_id).deleteEntry(app, entry);
+    }
+
+    @Test
+    public void matchOfTwoWithdrawnEntriesIsDecidedOnce() {
+        start(overview(1, 1, 0, 1, 2, 3, 4));
+        enter(screen(MatchDetailActivity.class, match(0, 0).getId()).get(), true);
+        enter(screen(MatchDetailActivity.class, match(0, 1).getId()).get(), true);
+        enter(screen(MatchDetailActivity.class, match(2, 0).getId()).get(), true);
+        final long waiting = match(3, 0).getHomeId();   // the losers' final waits for its guest
+        withdraw(waiting);
+        final long loser = match(1, 0).getGuestId();
+        withdraw(loser);   // loses the winners' final by walkover and meets the withdrawn entry
+        assertEquals(loser, match(3, 0).getGuestId());
+        assertArrayEquals(new int[] { 0, 1 }, match(3, 0).getResult()[0]);
+        assertEquals(loser, match(4, 0).getGuestId());
+        assertEquals(3, _entries.get(waiting).getRank());
+        assertEquals(Tournament.FINISHED, _tournaments.get(_id).getStatus());
+    }
+
     /**
      * Plays a whole tournament from the overview: through the plan screen (modes 0 and 1) or the
      * match list (mode 2), with court assignment when courts are set, and the match screen.

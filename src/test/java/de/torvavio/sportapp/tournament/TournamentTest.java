@@ -3,6 +3,8 @@ package de.torvavio.sportapp.tournament;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TabHost;
@@ -19,13 +21,19 @@ import de.torvavio.sportapp.entry.EntryDAO;
 import de.torvavio.sportapp.match.Match;
 import de.torvavio.sportapp.match.MatchDAO;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
+import java.io.StringReader;
 import java.util.Collections;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Tournaments as a user keeps them from the main screen: add, list, edit again, delete.
@@ -58,7 +66,9 @@ public class TournamentTest extends AppTest {
         choose(a, R.id.rr_nof_groups_button, 1);
         choose(a, R.id.rr_winner_points_button, 1);
         click(a.findViewById(R.id.fee_button));
-        find(dialog().getWindow().getDecorView(), EditText.class).setText("2.5");
+        final EditText fee = find(dialog().getWindow().getDecorView(), EditText.class);
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, fee.getInputType());
+        fee.setText("2.5");
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         menu(a, R.id.action_save);
         assertEquals(a.getString(R.string.MsgMissing, a.getString(R.string.Name)), ShadowToast.getTextOfLatestToast());
@@ -87,6 +97,9 @@ public class TournamentTest extends AppTest {
         assertEquals("3 Points per Win", text(e, R.id.rr_winner_points_button));
         choose(e, R.id.mode_button, 4);
         choose(e, R.id.swiss_ranking_mode_button, 2);
+        edit.pause().stop().restart().resume();   // the user leaves the app and comes back
+        assertEquals("Swiss System", text(e, R.id.mode_button));
+        assertEquals("Schoch", text(e, R.id.swiss_ranking_mode_button));
         choose(e, R.id.mode_button, 5);
         choose(e, R.id.melee_team_size_button, 1);
         choose(e, R.id.melee_bye_mode_button, 1);
@@ -110,5 +123,29 @@ public class TournamentTest extends AppTest {
         assertEquals(0, EntryDAO.getInstance(app).getAllWithRounds(stored.getId()).size());
         assertEquals(0, MatchDAO.getInstance(app).getAll(stored.getId()).size());
         assertEquals(0, ((RecyclerView) ((TabHost) main.get().findViewById(R.id.tab_host)).getCurrentView()).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void lowerPointsWithoutExtensionStayWithoutExtension() {
+        final Tournament tournament = store(0, 1, 0);
+        final Activity edit = Robolectric.buildActivity(TournamentDetailActivity.class,
+                new Intent().putExtra("tournament_id", tournament.getId())).setup().get();
+        choose(edit, R.id.points_per_game_button, 10);
+        menu(edit, R.id.action_save);
+        assertEquals(11, TournamentDAO.getInstance(app).get(tournament.getId()).getNofPointsPerGame());
+    }
+
+    @Test
+    public void exportKeepsNameRemarkAndFee() throws Exception {
+        final Tournament tournament = store(0, 1, 2.5f);
+        tournament.setName("Spring \"Open\" & Cup");
+        tournament.setRemark("Kids < 12 & \"Pros\"");
+        final Element xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(tournament.toXml() + "</tournament>"))).getDocumentElement();
+        final JSONObject json = new JSONObject(tournament.toJson());
+        assertEquals("Spring \"Open\" & Cup|Kids < 12 & \"Pros\"|2.5", xml.getAttribute("tournament") + '|'
+                + xml.getAttribute("remark") + '|' + xml.getAttribute("feePerEntry"));
+        assertEquals("Spring \"Open\" & Cup|Kids < 12 & \"Pros\"|2.5", json.getString("tournament") + '|'
+                + json.getString("remark") + '|' + json.getDouble("feePerEntry"));
     }
 }
