@@ -39,6 +39,11 @@ public class EntryDetailActivity extends SportActivity
       _fragment.setArguments(arguments);
       getSupportFragmentManager().beginTransaction().add(R.id.detail_container, _fragment).commit();
     }
+    else
+    {
+      // The restored fragment is looked up again, so the Up arrow still reaches it.
+      _fragment = (EntryDetailFragment) getSupportFragmentManager().findFragmentById(R.id.detail_container);
+    }
   }
 
   @Override

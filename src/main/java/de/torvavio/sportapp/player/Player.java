@@ -126,9 +126,9 @@ public class Player extends PersistenceObject
     sb.append("<tr>\n  <td>"); sb.append(index);
     sb.append("</td>\n  <td>");
     // Blank fields become empty cells, so each row always has four cells.
-    sb.append((StringUtils.isBlank(_firstName) ? "" : _firstName) +
-          "</td>\n  <td>" + (StringUtils.isBlank(_lastName) ? "" : _lastName) +
-          "</td>\n  <td>" + (StringUtils.isBlank(_remark)   ? "" : _remark));
+    sb.append((StringUtils.isBlank(_firstName) ? "" : TextUtils.htmlEncode(_firstName)) +
+          "</td>\n  <td>" + (StringUtils.isBlank(_lastName) ? "" : TextUtils.htmlEncode(_lastName)) +
+          "</td>\n  <td>" + (StringUtils.isBlank(_remark)   ? "" : TextUtils.htmlEncode(_remark)));
     sb.append("</td>\n");
     sb.append("</tr>\n");
 

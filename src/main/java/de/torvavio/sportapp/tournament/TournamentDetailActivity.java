@@ -41,13 +41,16 @@ public class TournamentDetailActivity extends SportActivity implements ICrudList
             _fragment.setArguments(args);
             _fragment.setCrudListener(this);
             getSupportFragmentManager().beginTransaction().add(R.id.detail_container, _fragment).commit();
+        } else {
+            // The restored fragment has lost its listener, so it is looked up and given this one again.
+            _fragment = (TournamentDetailFragment) getSupportFragmentManager().findFragmentById(R.id.detail_container);
+            _fragment.setCrudListener(this);
         }
 
     }
 
     @Override
     protected void onFinish() {
-        // _fragment is only assigned on a fresh start, so after recreation this call is skipped.
         if (_fragment != null) {
             _fragment.onFinish();
         }

@@ -159,6 +159,15 @@ public class EntryListTest extends AppTest {
     }
 
     @Test
+    public void aRotatedEntryScreenStillClosesByTheUpArrow() {
+        final Intent intent = new Intent().putExtra("tournament_id", store(1, 0f, 0).getId());
+        final ActivityController<EntryDetailActivity> detail = Robolectric.buildActivity(EntryDetailActivity.class, intent).setup();
+        detail.recreate();
+        menu(detail.get(), android.R.id.home);
+        assertTrue(detail.get().isFinishing());
+    }
+
+    @Test
     public void freeEditionStopsAtEightEntries() {
         final ActivityController<OptionsActivity> options = open(store(1, 0f, 9));
         final ActivityController<EntryListActivity> list = entries(options);

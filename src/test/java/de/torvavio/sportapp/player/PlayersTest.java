@@ -141,12 +141,13 @@ public class PlayersTest extends AppTest {
     }
 
     @Test
-    public void exportedXmlAndJsonKeepQuotesAmpersandsAndBackslashes() throws Exception {
+    public void exportsKeepQuotesAmpersandsAndBackslashes() throws Exception {
         final Player player = new Player("Anna", "O\"Neil & Sons");
         player.setRemark("plays Mon\\Thu");
         final Element xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new InputSource(new StringReader(player.toXml()))).getDocumentElement();
         assertEquals("O\"Neil & Sons", xml.getAttribute("last"));
+        assertTrue(player.toHtml(1).contains("<td>O&quot;Neil &amp; Sons</td>"));
         final JSONObject json = new JSONObject(player.toJson());
         assertEquals("O\"Neil & Sons", json.getString("last"));
         assertEquals("plays Mon\\Thu", json.getString("comment"));

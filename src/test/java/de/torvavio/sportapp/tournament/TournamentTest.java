@@ -1,6 +1,7 @@
 package de.torvavio.sportapp.tournament;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -123,6 +124,14 @@ public class TournamentTest extends AppTest {
         assertEquals(0, EntryDAO.getInstance(app).getAllWithRounds(stored.getId()).size());
         assertEquals(0, MatchDAO.getInstance(app).getAll(stored.getId()).size());
         assertEquals(0, ((RecyclerView) ((TabHost) main.get().findViewById(R.id.tab_host)).getCurrentView()).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRotatedTournamentScreenStillClosesByTheUpArrow() {
+        final ActivityController<TournamentDetailActivity> detail = Robolectric.buildActivity(TournamentDetailActivity.class).setup();
+        detail.recreate();
+        menu(detail.get(), android.R.id.home);
+        assertTrue(detail.get().isFinishing());
     }
 
     @Test
