@@ -1,6 +1,7 @@
 package de.torvavio.sportapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -94,6 +95,13 @@ public abstract class AppTest {
         top.pause().stop().destroy();
         below.restart().resume();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Turns the screen, then presses Up, which closes it. */
+    protected static void rotateAndGoUp(ActivityController<? extends Activity> screen) {
+        screen.recreate();
+        menu(screen.get(), android.R.id.home);
+        assertTrue(screen.get().isFinishing());
     }
 
     protected static void click(View view) {

@@ -161,10 +161,7 @@ public class EntryListTest extends AppTest {
     @Test
     public void aRotatedEntryScreenStillClosesByTheUpArrow() {
         final Intent intent = new Intent().putExtra("tournament_id", store(1, 0f, 0).getId());
-        final ActivityController<EntryDetailActivity> detail = Robolectric.buildActivity(EntryDetailActivity.class, intent).setup();
-        detail.recreate();
-        menu(detail.get(), android.R.id.home);
-        assertTrue(detail.get().isFinishing());
+        rotateAndGoUp(Robolectric.buildActivity(EntryDetailActivity.class, intent).setup());
     }
 
     @Test

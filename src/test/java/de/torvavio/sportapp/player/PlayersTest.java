@@ -110,10 +110,7 @@ public class PlayersTest extends AppTest {
 
     @Test
     public void aRotatedPlayerScreenStillClosesByTheUpArrow() {
-        final ActivityController<PlayerDetailActivity> detail = Robolectric.buildActivity(PlayerDetailActivity.class).setup();
-        detail.recreate();
-        menu(detail.get(), android.R.id.home);
-        assertTrue(detail.get().isFinishing());
+        rotateAndGoUp(Robolectric.buildActivity(PlayerDetailActivity.class).setup());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package de.torvavio.sportapp.tournament;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -128,10 +127,7 @@ public class TournamentTest extends AppTest {
 
     @Test
     public void aRotatedTournamentScreenStillClosesByTheUpArrow() {
-        final ActivityController<TournamentDetailActivity> detail = Robolectric.buildActivity(TournamentDetailActivity.class).setup();
-        detail.recreate();
-        menu(detail.get(), android.R.id.home);
-        assertTrue(detail.get().isFinishing());
+        rotateAndGoUp(Robolectric.buildActivity(TournamentDetailActivity.class).setup());
     }
 
     @Test
