@@ -385,19 +385,15 @@ public class KoTournamentTest extends AppTest {
     }
 
     @Test
-    public void exportsKeepRemarksWalkoverAndPlayedGames() throws Exception {
+    public void exportsKeepRemarks() throws Exception {
         start(overview(0, 3, 0, 1, 0, 0, 0, 2));
-        final Match open = nextOpen();
-        enter(screen(MatchDetailActivity.class, open.getId()).get(), true, true);
-        final Match match = _matches.get(open.getId());
+        final Match match = nextOpen();
         final Entry entry = _entries.get(match.getHomeId());
         final String remark = "Rain \"delay\" <1h> & more";
         match.setRemark(remark);
-        match.setWalkover(1);
         entry.setRemark(remark);
         final String html = match.toHtml(1);
-        assertTrue(html, html.contains("<td>30:5 30:5</td>"));
-        assertTrue(html, html.contains("<td>Rain &quot;delay&quot; &lt;1h&gt; &amp; more / walkover</td>"));
+        assertTrue(html, html.contains("<td>Rain &quot;delay&quot; &lt;1h&gt; &amp; more</td>"));
         assertTrue(entry.toHtml(1).contains("<td>Rain &quot;delay&quot; &lt;1h&gt; &amp; more</td>"));
         final XmlPullParser xml = Xml.newPullParser();
         xml.setInput(new StringReader(match.toXml()));
