@@ -67,6 +67,15 @@ public class EntryListTest extends AppTest {
         clickDialog(AlertDialog.BUTTON_POSITIVE);
     }
 
+    /** Opens the entry at the row and deletes it in its screen, then returns to the list. */
+    private static void delete(ActivityController<EntryListActivity> list, int row) {
+        click(row(list.get().findViewById(R.id.item_list), row));
+        final ActivityController<EntryDetailActivity> detail = next(list, EntryDetailActivity.class);
+        menu(detail.get(), R.id.action_delete);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        back(detail, list);
+    }
+
     private static String names(Activity list) {
         final StringBuilder sb = new StringBuilder();
         final int count = ((RecyclerView) list.findViewById(R.id.item_list)).getAdapter().getItemCount();
@@ -96,11 +105,7 @@ public class EntryListTest extends AppTest {
         back(player, list);
         assertEquals("Last0, First0 |Last1, First1 |Last2, First2 |New |", names(list.get()));
 
-        click(row(list.get().findViewById(R.id.item_list), 3));
-        final ActivityController<EntryDetailActivity> detail = next(list, EntryDetailActivity.class);
-        menu(detail.get(), R.id.action_delete);
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
-        back(detail, list);
+        delete(list, 3);
         assertEquals("Last0, First0 |Last1, First1 |Last2, First2 |", names(list.get()));
         back(list, options);
         assertEquals("Players  [3]", text(options.get(), R.id.entries));
@@ -149,11 +154,7 @@ public class EntryListTest extends AppTest {
 
         // the only entry withdrawn before the start: the list empties
         final ActivityController<EntryListActivity> again = entries(options);
-        click(row(again.get().findViewById(R.id.item_list), 0));
-        detail = next(again, EntryDetailActivity.class);
-        menu(detail.get(), R.id.action_delete);
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
-        back(detail, again);
+        delete(again, 0);
         assertEquals("", names(again.get()));
         assertEquals(0, EntryDAO.getInstance(app).getTournamentCount(tournament.getId()));
     }
@@ -188,11 +189,7 @@ public class EntryListTest extends AppTest {
         click(options.get().findViewById(R.id.start));
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         list = entries(options);
-        click(row(list.get().findViewById(R.id.item_list), 0));
-        final ActivityController<EntryDetailActivity> detail = next(list, EntryDetailActivity.class);
-        menu(detail.get(), R.id.action_delete);
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
-        back(detail, list);
+        delete(list, 0);
         assertEquals("Last0, First0 withdrawn|Last1, First1 |Last2, First2 |Last3, First3 |", names(list.get()));
         assertEquals(list.get().getColor(R.color.colorDarkGray),
                 ((TextView) row(list.get().findViewById(R.id.item_list), 0).findViewById(R.id.name)).getCurrentTextColor());
