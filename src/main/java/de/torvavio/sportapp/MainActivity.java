@@ -130,8 +130,7 @@ public class MainActivity extends PlayerListActivity implements NavigationView.O
     // Turnieroptionen
     final LayoutInflater inflater = getLayoutInflater();
     final Context context = this;
-    String tag = "";
-    addTab(tag, null, new TabHost.TabContentFactory() {
+    addTab("", null, new TabHost.TabContentFactory() {
       @Override
       public View createTabContent(final String tag) {
         // Kept in a field so introDialog can test emptiness without another count query.
@@ -142,9 +141,9 @@ public class MainActivity extends PlayerListActivity implements NavigationView.O
           @Override
           public void onClick(final View view) {
             final Intent intent = new Intent(view.getContext(), OptionsActivity.class);
-            // The item view's id carries the tournament id; with -1 (View.NO_ID) no tournament_id
-            // extra is sent.
-            if (view.getId() != -1) {
+            // The item view's id carries the tournament id; with View.NO_ID no tournament_id extra is
+            // sent.
+            if (view.getId() != View.NO_ID) {
               intent.putExtra("tournament_id", (long) view.getId());
             }
             startActivity(intent);
@@ -157,8 +156,7 @@ public class MainActivity extends PlayerListActivity implements NavigationView.O
     titleView.setTypeface(FontManager.getFontAwesomeTypeface(this));
     titleView.setText(_nofCalls <= 10 ? R.string.fa_trophy_plus : R.string.fa_trophy);
     // Spieler
-    tag = "";
-    addTab(tag, ContextCompat.getDrawable(this, R.drawable.ic_person_black_24dp), new TabHost.TabContentFactory() {
+    addTab("", ContextCompat.getDrawable(this, R.drawable.ic_person_black_24dp), new TabHost.TabContentFactory() {
       @Override
       public View createTabContent(final String tag) {
         _playerList = _playerDao.getAll();
