@@ -60,9 +60,8 @@ public abstract class SportActivity extends DbActivity {
      */
     protected void initToolbar(boolean homeAsUp) {
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        _toolbar = toolbar;
-        setSupportActionBar(toolbar);
+        _toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(_toolbar);
         if (homeAsUp) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {

@@ -36,11 +36,11 @@ public class ViewHolder2 extends RecyclerView.ViewHolder {
 
         // Each lookup runs once per inflated row. A cast throws ClassCastException if the layout
         // gives an id another widget type, and a missing id leaves the field null.
-        this._statusView = (ImageView) view.findViewById(R.id.status);
-        this._posView = (TextView) view.findViewById(R.id.id);
-        this._nameView = (TextView) view.findViewById(R.id.name);
-        this._detail1View = (TextView) view.findViewById(R.id.detail1);
-        this._detail2View = (TextView) view.findViewById(R.id.detail2);
+        this._statusView = view.findViewById(R.id.status);
+        this._posView = view.findViewById(R.id.id);
+        this._nameView = view.findViewById(R.id.name);
+        this._detail1View = view.findViewById(R.id.detail1);
+        this._detail2View = view.findViewById(R.id.detail2);
     }
 
     /**

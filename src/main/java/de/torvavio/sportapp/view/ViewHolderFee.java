@@ -31,10 +31,10 @@ public class ViewHolderFee extends RecyclerView.ViewHolder {
 
         // Looked up once when the row is inflated. Each cast fails at construction if the layout
         // uses another widget type, and a missing id leaves the field null.
-        this._posView = (TextView) view.findViewById(R.id.id);
-        this._nameView = (TextView) view.findViewById(R.id.name);
-        this._amountView = (TextView) view.findViewById(R.id.amount);
-        this._paidCheck = (CheckBox) view.findViewById(R.id.paid);
+        this._posView = view.findViewById(R.id.id);
+        this._nameView = view.findViewById(R.id.name);
+        this._amountView = view.findViewById(R.id.amount);
+        this._paidCheck = view.findViewById(R.id.paid);
     }
 
     /**
