@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.util.LongSparseArray;
 
+import de.torvavio.sportapp.Definitions;
 import de.torvavio.sportapp.R;
 import de.torvavio.sportapp.entry.Entry;
 import de.torvavio.sportapp.entry.EntryDAO;
@@ -120,7 +121,7 @@ public class ExportTournamentHtmlTask extends ExportTask {
                 Entry             homeEntry = entryArray.get(homeId);
                 if (homeEntry != null) {
                     // bis zu 4 Spieler je Meldung
-                    for (int pos = 0; pos < 4; pos++) {
+                    for (int pos = 0; pos < Definitions.MAX_NOF_PLAYERS_PER_TEAM; pos++) {
                         long rowId = homeEntry.getPlayerId(pos);
                         if (rowId > 0) {
                             Player player = playerArray.get(rowId);
@@ -136,7 +137,7 @@ public class ExportTournamentHtmlTask extends ExportTask {
             if (guestId > 0) {
                 Entry guestEntry = entryArray.get(match.getGuestId());
                 if (guestEntry != null) {
-                    for (int pos = 0; pos < 4; pos++) {
+                    for (int pos = 0; pos < Definitions.MAX_NOF_PLAYERS_PER_TEAM; pos++) {
                         long rowId = guestEntry.getPlayerId(pos);
                         if (rowId > 0) {
                             Player player = playerArray.get(rowId);
