@@ -122,9 +122,9 @@ public class ExportTournamentHtmlTask extends ExportTask {
                 if (homeEntry != null) {
                     // bis zu 4 Spieler je Meldung
                     for (int pos = 0; pos < Definitions.MAX_NOF_PLAYERS_PER_TEAM; pos++) {
-                        long rowId = homeEntry.getPlayerId(pos);
-                        if (rowId > 0) {
-                            Player player = playerArray.get(rowId);
+                        long playerId = homeEntry.getPlayerId(pos);
+                        if (playerId > 0) {
+                            Player player = playerArray.get(playerId);
                             // contains uses equals, so a player in several matches is listed once.
                             if (!nameList.contains(player)) {
                                 nameList.add(player);
@@ -138,9 +138,9 @@ public class ExportTournamentHtmlTask extends ExportTask {
                 Entry guestEntry = entryArray.get(match.getGuestId());
                 if (guestEntry != null) {
                     for (int pos = 0; pos < Definitions.MAX_NOF_PLAYERS_PER_TEAM; pos++) {
-                        long rowId = guestEntry.getPlayerId(pos);
-                        if (rowId > 0) {
-                            Player player = playerArray.get(rowId);
+                        long playerId = guestEntry.getPlayerId(pos);
+                        if (playerId > 0) {
+                            Player player = playerArray.get(playerId);
                             if (!nameList.contains(player)) {
                                 nameList.add(player);
                             }
