@@ -35,7 +35,7 @@ public class ExportHtmlTask extends ExportTask {
 	/**
 	 * HTML Kopf: Doctype, Version.
 	 */
-	private static final String[] HEADERS1 = {
+	private static final String[] HEADERS_BEFORE_TITLE = {
 			"<!DOCTYPE html>\n",
 			"<html>\n",
 			"  <head>\n",
@@ -45,7 +45,7 @@ public class ExportHtmlTask extends ExportTask {
 	/**
 	 * HTML Kopf: Beginn Seite.
 	 */
-	private static final String[] HEADERS2 = {
+	private static final String[] HEADERS_AFTER_TITLE = {
 			"</title>\n",
 			"  </head>\n",
 			"  <body>\n",
@@ -135,11 +135,11 @@ public class ExportHtmlTask extends ExportTask {
 	}
 
 	static void addListHeader(StringBuilder builder, String title) {
-		for (String header : HEADERS1) {
+		for (String header : HEADERS_BEFORE_TITLE) {
 			builder.append(header);
 		}
 		builder.append(title);
-		for (String header : HEADERS2) {
+		for (String header : HEADERS_AFTER_TITLE) {
 			builder.append(header);
 		}
 	}
