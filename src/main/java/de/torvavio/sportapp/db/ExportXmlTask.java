@@ -76,15 +76,15 @@ public class ExportXmlTask extends ExportTask {
 			// label prefix: "Club_Cup_players" gives "players". A fileLabel that itself contains
 			// '_' is cut as well.
 			int pos = _fileName.lastIndexOf('_');
-			String header;
+			String rootElement;
 			if (pos < 0) {
-				header = _fileName;
+				rootElement = _fileName;
 			} else {
-				header = _fileName.substring(pos + 1);
+				rootElement = _fileName.substring(pos + 1);
 			}
 
 			write("<");
-			write(header);
+			write(rootElement);
 			write(">\n\n");
 
 			// Each item becomes one line inside the root element.
@@ -93,7 +93,7 @@ public class ExportXmlTask extends ExportTask {
 			}
 
 			write("\n</");
-			write(header);
+			write(rootElement);
 			write(">\n\n");
 
 			for (String footer : FOOTERS) {
