@@ -125,7 +125,7 @@ public class ExportTournamentXmlTask extends ExportTask {
         builder.append("</tournament>\n");
 
         builder.append('\n');
-        // FOOTERS is empty, so this loop adds only nothing.
+        // FOOTERS is empty, so this loop adds nothing.
         for (String footer : ExportXmlTask.FOOTERS) {
             builder.append(footer);
             builder.append('\n');
