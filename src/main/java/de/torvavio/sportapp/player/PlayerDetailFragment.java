@@ -229,7 +229,7 @@ public class PlayerDetailFragment extends SportDetailFragment
   protected boolean checkInput()
   {
     if (_firstNameEdit.getText().toString().trim().isEmpty() &&
-        _lastNameEdit.getText().toString().trim().trim().isEmpty()) return false;
+        _lastNameEdit.getText().toString().trim().isEmpty()) return false;
 
     return true;
   }
