@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
+import de.torvavio.sportapp.Definitions;
 import de.torvavio.sportapp.db.PersistenceObject;
 
 import org.apache.commons.lang3.StringUtils;
@@ -60,10 +61,10 @@ public class Player extends PersistenceObject
    * Keeps at most 64 characters; a 70-character name is stored as its first 64. p must not be
    * null.
    */
-  void   setFirstName(String p) { _firstName = p.length() > 64 ? p.substring(0, 64) : p; }
+  void   setFirstName(String p) { _firstName = p.length() > Definitions.MAX_NAME_LENGTH ? p.substring(0, Definitions.MAX_NAME_LENGTH) : p; }
 
   public String getLastName() { return _lastName; }
-  void   setLastName(String p) { _lastName = p.length() > 64 ? p.substring(0, 64) : p; }
+  void   setLastName(String p) { _lastName = p.length() > Definitions.MAX_NAME_LENGTH ? p.substring(0, Definitions.MAX_NAME_LENGTH) : p; }
 
   public String getRemark() { return _remark; }
   public void   setRemark(String p) { _remark = p.length() > 64 ? p.substring(0, 64) : p; }
