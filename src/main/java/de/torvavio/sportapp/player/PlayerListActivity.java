@@ -50,7 +50,7 @@ abstract public class PlayerListActivity extends TabActivity {
 
             // An id of -1 (View.NO_ID) means the view stands for no stored player, so the detail
             // screen opens without a "player_id" extra.
-            if (view.getId() != -1L)
+            if (view.getId() != View.NO_ID)
                 intent.putExtra("player_id", (long) view.getId());
 
             PlayerListActivity.this.startActivity(intent);
