@@ -144,7 +144,7 @@ abstract public class PlayerListActivity extends TabActivity {
         BufferedReader reader = null;
 
         try {
-            reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "iso-8859-1"));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), Definitions.ENCODING));
 
             String line;
             while ((line = reader.readLine()) != null)
