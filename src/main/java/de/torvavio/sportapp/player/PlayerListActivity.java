@@ -302,14 +302,14 @@ abstract public class PlayerListActivity extends TabActivity {
         return String.valueOf(separator);
     }
 
-    private void parseHeader(final String head, final String sep, final String[] headers1, final ArrayList<Integer> positions) {
+    private void parseHeader(final String head, final String sep, final String[] knownHeaders, final ArrayList<Integer> positions) {
         final String[] header = head.split(Pattern.quote(sep));
 
         for (int h = 0; h < header.length; ++h) {
             final String col = header[h];
 
-            for (int i = 0; i < headers1.length; ++i) {
-                if (col.equalsIgnoreCase(headers1[i])) {
+            for (int i = 0; i < knownHeaders.length; ++i) {
+                if (col.equalsIgnoreCase(knownHeaders[i])) {
                     positions.set(h, i);
                     break;
                 }
