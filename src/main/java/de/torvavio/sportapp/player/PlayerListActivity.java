@@ -183,7 +183,7 @@ abstract public class PlayerListActivity extends TabActivity {
 
         // The index in this array is the value stored in positions: 1 first name, 2 last name, 3
         // remark. Index 0 (ID) is matched but never read into a player.
-        final String[] headers1 = ("ID" + ";" + "FIRST" + ";" + "LAST" + ";" + "COMMENT").split(String.valueOf(';'));
+        final String[] headers1 = Player.CSV_COLS.split(";");
         final ArrayList<Integer> positions = new ArrayList<>(headers1.length);
         for (String ignored : headLine.split(Pattern.quote(separator)))
             positions.add(-1);
@@ -199,7 +199,7 @@ abstract public class PlayerListActivity extends TabActivity {
         }
 
         if (missing) {
-            final String[] headers2 = ("ID" + ";" + "PREFIX" + ";" + "NAME" + ";" + "CLUB").split(String.valueOf(';'));
+            final String[] headers2 = "ID;PREFIX;NAME;CLUB".split(";");
             parseHeader(headLine, separator, headers2, positions);
             missing = !positions.contains(1) && !positions.contains(2);
         }
