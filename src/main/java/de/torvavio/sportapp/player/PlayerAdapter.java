@@ -48,8 +48,7 @@ public class PlayerAdapter extends SportAdapter
     if (v != null) v.setText(player.toString());
 
     v = holder.getDetail1View();
-    String comment = player.getRemark();
-    if (v != null) v.setText(comment);
+    if (v != null) v.setText(player.getRemark());
 
     // All rows share the one listener passed to the constructor.
     holder.itemView.setOnClickListener(_listener);
