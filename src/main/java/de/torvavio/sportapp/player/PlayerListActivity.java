@@ -217,11 +217,9 @@ abstract public class PlayerListActivity extends TabActivity {
             final String[] values = line.split(Pattern.quote(separator));
             final Player player = new Player();
 
-            final int max = values.length;
-
             // Only fields present in both the row and positions are read. For example, a 2-field
             // row against 4 positions reads fields 1 and 0.
-            for (int i = Math.min(max, positions.size()) - 1; i >= 0; --i) {
+            for (int i = Math.min(values.length, positions.size()) - 1; i >= 0; --i) {
                 int pos = positions.get(i);
 
                 switch (pos) {
