@@ -50,7 +50,7 @@ abstract public class PlayerListActivity extends TabActivity {
 
             // An id of -1 (View.NO_ID) means the view stands for no stored player, so the detail
             // screen opens without a "player_id" extra.
-            if (view.getId() != -1L)
+            if (view.getId() != View.NO_ID)
                 intent.putExtra("player_id", (long) view.getId());
 
             PlayerListActivity.this.startActivity(intent);
@@ -144,7 +144,7 @@ abstract public class PlayerListActivity extends TabActivity {
         BufferedReader reader = null;
 
         try {
-            reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "iso-8859-1"));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), Definitions.ENCODING));
 
             String line;
             while ((line = reader.readLine()) != null)
@@ -183,7 +183,7 @@ abstract public class PlayerListActivity extends TabActivity {
 
         // The index in this array is the value stored in positions: 1 first name, 2 last name, 3
         // remark. Index 0 (ID) is matched but never read into a player.
-        final String[] headers1 = ("ID" + ";" + "FIRST" + ";" + "LAST" + ";" + "COMMENT").split(String.valueOf(';'));
+        final String[] headers1 = Player.CSV_COLS.split(";");
         final ArrayList<Integer> positions = new ArrayList<>(headers1.length);
         for (String ignored : headLine.split(Pattern.quote(separator)))
             positions.add(-1);
@@ -199,7 +199,7 @@ abstract public class PlayerListActivity extends TabActivity {
         }
 
         if (missing) {
-            final String[] headers2 = ("ID" + ";" + "PREFIX" + ";" + "NAME" + ";" + "CLUB").split(String.valueOf(';'));
+            final String[] headers2 = "ID;PREFIX;NAME;CLUB".split(";");
             parseHeader(headLine, separator, headers2, positions);
             missing = !positions.contains(1) && !positions.contains(2);
         }
@@ -217,11 +217,9 @@ abstract public class PlayerListActivity extends TabActivity {
             final String[] values = line.split(Pattern.quote(separator));
             final Player player = new Player();
 
-            final int max = values.length;
-
             // Only fields present in both the row and positions are read. For example, a 2-field
             // row against 4 positions reads fields 1 and 0.
-            for (int i = Math.min(max, positions.size()) - 1; i >= 0; --i) {
+            for (int i = Math.min(values.length, positions.size()) - 1; i >= 0; --i) {
                 int pos = positions.get(i);
 
                 switch (pos) {
@@ -302,14 +300,14 @@ abstract public class PlayerListActivity extends TabActivity {
         return String.valueOf(separator);
     }
 
-    private void parseHeader(final String head, final String sep, final String[] headers1, final ArrayList<Integer> positions) {
+    private void parseHeader(final String head, final String sep, final String[] knownHeaders, final ArrayList<Integer> positions) {
         final String[] header = head.split(Pattern.quote(sep));
 
         for (int h = 0; h < header.length; ++h) {
             final String col = header[h];
 
-            for (int i = 0; i < headers1.length; ++i) {
-                if (col.equalsIgnoreCase(headers1[i])) {
+            for (int i = 0; i < knownHeaders.length; ++i) {
+                if (col.equalsIgnoreCase(knownHeaders[i])) {
                     positions.set(h, i);
                     break;
                 }
