@@ -69,9 +69,9 @@ public abstract class ChartActivity extends TabActivity {
                 TableLayout tabChart = scrollView.findViewById(R.id.table);
                 TextView buchholzSchoch = tabChart.findViewById(R.id.buchholz_schoch);
                 // the Buchholz/Schoch column only applies to mode 4 with a ranking mode other than 0
-                if (_tournament.getMode() != 4 || _tournament.getRankingMode() == 0) {
+                if (_tournament.getMode() != Tournament.SWISS || _tournament.getRankingMode() == Tournament.RANKING_STANDARD) {
                     buchholzSchoch.setVisibility(View.GONE);
-                } else if (_tournament.getRankingMode() == 2) {
+                } else if (_tournament.getRankingMode() == Tournament.RANKING_SCHOCH) {
                     // Other non-zero ranking modes keep the header text from the layout.
                     buchholzSchoch.setText("Schoch");
                 }
@@ -111,7 +111,7 @@ public abstract class ChartActivity extends TabActivity {
                     ((TextView) row.findViewById(R.id.match)).setText(Definitions.makeString(new String[]{ String.valueOf(entry._matchesPlus), drawMatch ? Definitions.makeString(new String[]{ ":", String.valueOf(entry._matchesRemis)}) : "", ":", String.valueOf(entry._matchesMinus)}));
                     final TextView buchholzSchochView = row.findViewById(R.id.buchholz_schoch);
                     // Same condition as the header, so the column appears in both or in neither.
-                    if (_tournament.getMode() == 4 && _tournament.getRankingMode() != 0) {
+                    if (_tournament.getMode() == Tournament.SWISS && _tournament.getRankingMode() != Tournament.RANKING_STANDARD) {
                         buchholzSchochView.setText(String.valueOf(entry._buchholzSchoch));
                     } else {
                         buchholzSchochView.setVisibility(View.GONE);

@@ -138,7 +138,7 @@ public class ChartRow implements Comparable<ChartRow> {
                     break;
                 }
                 // Only matches with status -4 are counted; all others add nothing.
-                if (match.getStatus() == -4) {
+                if (match.getStatus() == Match.DONE) {
                     long home = match.getHomeId();
                     long guest = match.getGuestId();
                     int[][] points = match.getResult();
@@ -158,7 +158,7 @@ public class ChartRow implements Comparable<ChartRow> {
                                 ++chartRow._gamesMinus;
                             }
                             // -88 marks a bye
-                            if (guest == -88L) {
+                            if (guest == Match.BYE) {
                                 break;
                             }
                             // The remaining games are not read once the match is decided. With 3
@@ -195,7 +195,7 @@ public class ChartRow implements Comparable<ChartRow> {
                                 ++guestGames;
                                 ++chartRow._gamesPlus;
                             }
-                            if (home == -88L) {
+                            if (home == Match.BYE) {
                                 break;
                             }
                             if (Math.max(homeGames, guestGames) >= requiredWins) {
@@ -223,9 +223,9 @@ public class ChartRow implements Comparable<ChartRow> {
 
         // Buchholz is computed only in mode 4 with a ranking mode other than 0. Otherwise it stays
         // 0 and the comparison goes straight to the match difference.
-        if ((tournament.getMode() == 4) &&
-                (tournament.getRankingMode() != 0)) {
-            boolean subtractOwn = (tournament.getRankingMode() == 1);
+        if ((tournament.getMode() == Tournament.SWISS) &&
+                (tournament.getRankingMode() != Tournament.RANKING_STANDARD)) {
+            boolean subtractOwn = (tournament.getRankingMode() == Tournament.RANKING_BUCHHOLZ);
 
             // accumulate opponent scores into the buchholz value
             for (PersistenceObject pOMatch : matches) {
@@ -233,7 +233,7 @@ public class ChartRow implements Comparable<ChartRow> {
                 if ((round != -1) && (match.getRoundNumber() > round)) {
                     break;
                 }
-                if (match.getStatus() == -4) {
+                if (match.getStatus() == Match.DONE) {
                     long home = match.getHomeId();
                     long guest = match.getGuestId();
                     // Byes have a non-positive id and are handled below. Draws have no positive
@@ -263,14 +263,14 @@ public class ChartRow implements Comparable<ChartRow> {
                 if ((round != -1) && (match.getRoundNumber() > round)) {
                     break;
                 }
-                if (match.getStatus() == -4) {
+                if (match.getStatus() == Match.DONE) {
                     long home = match.getHomeId();
                     long guest = match.getGuestId();
                     // Each counted bye adds the lowest score in the table once, whether or not the
                     // bye was won.
-                    if (home == -88L) {
+                    if (home == Match.BYE) {
                         dictionary.get(guest)._buchholzSchoch += lowestScore;
-                    } else if (guest == -88L) {
+                    } else if (guest == Match.BYE) {
                         dictionary.get(home)._buchholzSchoch += lowestScore;
                     }
                 }
@@ -322,7 +322,7 @@ public class ChartRow implements Comparable<ChartRow> {
                 if ((round != -1) && (match.getRoundNumber() > round)) {
                     break;
                 }
-                if (match.getStatus() != -4) {
+                if (match.getStatus() != Match.DONE) {
                     continue;
                 }
                 int[][] points = match.getResult();
