@@ -231,7 +231,7 @@ public class EntryDetailFragment extends SportDetailFragment {
 
         _seedButton.setText((_seed < 1) ? getString(R.string.Unseeded) : (getString(R.string.Seed) + ' ' + _seed));
         // Seeds can only be changed while the tournament has status 1.
-        _seedButton.setEnabled(_tournament.getStatus() == 1);
+        _seedButton.setEnabled(_tournament.getStatus() == Tournament.BOARDING);
 
         _remarkEdit.setText(_entry.getRemark());
 
@@ -240,7 +240,7 @@ public class EntryDetailFragment extends SportDetailFragment {
         _withdrawCheck.setVisibility(_entry.getLastRound() > 0 ? View.VISIBLE : View.GONE);
 
         if (_addButton != null) {
-            if (_tournament.getStatus() == 1 || _tournament.getMode() == 4) {
+            if (_tournament.getStatus() == Tournament.BOARDING || _tournament.getMode() == Tournament.SWISS) {
                 _addButton.show();
             } else {
                 _addButton.hide();
@@ -349,7 +349,7 @@ public class EntryDetailFragment extends SportDetailFragment {
         EntryDAO dao = EntryDAO.getInstance(context);
         // While the tournament has status 1 the entry is removed entirely. Otherwise it is kept
         // and marked as withdrawn.
-        if (_tournament.getStatus() == 1) {
+        if (_tournament.getStatus() == Tournament.BOARDING) {
             dao.delete(_entry);
             msg = res.getString(R.string.deleted, _entry.toString());
         } else {
@@ -417,7 +417,7 @@ public class EntryDetailFragment extends SportDetailFragment {
         sb.append(res.getString(R.string.Select));
         sb.append(' ');
 
-        boolean singleChoice = _nofPlayersPerTeam < 2 || _tournament.getMode() == 5;
+        boolean singleChoice = _nofPlayersPerTeam < 2 || _tournament.getMode() == Tournament.MELEE;
         if (singleChoice) {
             sb.append(res.getString(R.string.Player));
         } else {

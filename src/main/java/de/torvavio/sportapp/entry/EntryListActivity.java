@@ -122,9 +122,9 @@ public class EntryListActivity extends SportListActivity {
         // The adapter is null until the first load has finished, which counts as zero items.
         int nofItems = adapter == null ? 0 : adapter.getItemCount();
         int mode = _tournament.getMode();
-        boolean isActionEnabled = _tournament.getStatus() == 1
-                || mode == 5
-                || mode == 4;
+        boolean isActionEnabled = _tournament.getStatus() == Tournament.BOARDING
+                || mode == Tournament.MELEE
+                || mode == Tournament.SWISS;
 
         // The item limit applies only outside the pro version; adding also requires status 1 or
         // mode 4 or 5.
@@ -167,7 +167,7 @@ public class EntryListActivity extends SportListActivity {
     private void addEntries() {
         // Multi-player teams are assembled in the detail screen; mode 5 always uses the player
         // picker, whatever the team size.
-        if (_tournament.getMode() != 5
+        if (_tournament.getMode() != Tournament.MELEE
                 && _tournament.getNofPlayersPerTeam() >= 2) {
             Intent intent = new Intent(this, EntryDetailActivity.class);
             intent.putExtra(ARG_TOURNAMENT_ID, _tournament.getId());
@@ -240,7 +240,7 @@ public class EntryListActivity extends SportListActivity {
         entry.setPlayerId(0, player.getId());
         entry.setRemark(player.getRemark());
         // Entries created while the status is not 1 start with one bye.
-        if (_tournament.getStatus() != 1) {
+        if (_tournament.getStatus() != Tournament.BOARDING) {
             entry.setNofByes(1);
         }
         _entryDao.persist(entry);
