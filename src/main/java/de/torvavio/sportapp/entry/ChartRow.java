@@ -239,15 +239,15 @@ public class ChartRow implements Comparable<ChartRow> {
                     // Byes have a non-positive id and are handled below. Draws have no positive
                     // _winner and add nothing here.
                     if ((home > 0) && (guest > 0) && (match._winner > 0)) {
-                        ChartRow chartRowHome = dictionary.get(match._winner);
+                        ChartRow chartRowWinner = dictionary.get(match._winner);
                         // The sum of both ids minus the winner gives the loser. With home 7, guest
                         // 12 and winner 12, the loser is 7.
-                        ChartRow chartRowGuest = dictionary.get(home + guest - match._winner);
+                        ChartRow chartRowLoser = dictionary.get(home + guest - match._winner);
                         // This uses final scores, so every row must be fully counted before this
                         // loop runs.
-                        chartRowHome._buchholzSchoch += chartRowGuest._score;
+                        chartRowWinner._buchholzSchoch += chartRowLoser._score;
                         if (subtractOwn) {
-                            chartRowGuest._buchholzSchoch += chartRowHome._score;
+                            chartRowLoser._buchholzSchoch += chartRowWinner._score;
                         }
                     }
                 }
