@@ -308,7 +308,7 @@ public class ChartRow implements Comparable<ChartRow> {
         // counted match.
         List<PersistenceObject> entries = entryDao.getAll(tournamentId);
 
-        List<ChartRow> dictionary = new ArrayList<>(entries.size());
+        List<ChartRow> result = new ArrayList<>(entries.size());
 
         for (PersistenceObject pOEntry : entries) {
             Entry entry = (Entry)pOEntry;
@@ -426,12 +426,10 @@ public class ChartRow implements Comparable<ChartRow> {
                 }
             }
 
-            dictionary.add(chartRow);
+            result.add(chartRow);
         }
         // Release only after the last entryDao.get call above.
         entryDao.releaseInstance();
-
-        List<ChartRow> result = dictionary;
 
         Collections.sort(result);
         Collections.reverse(result);
