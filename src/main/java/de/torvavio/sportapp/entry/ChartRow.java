@@ -38,7 +38,7 @@ public class ChartRow implements Comparable<ChartRow> {
 
     @Override
     public String toString() {
-        String result = Definitions.makeString(new String[]{
+        return Definitions.makeString(new String[]{
                 "entry=", String.valueOf(_entry.getId()), " / ", _entry.toString(),
                 " score=", String.valueOf(_score),
                 " match=", String.valueOf(_matchesPlus), ":", String.valueOf(_matchesRemis), ":", String.valueOf(_matchesMinus),
@@ -48,7 +48,6 @@ public class ChartRow implements Comparable<ChartRow> {
                 " rank=", String.valueOf(_rank),
                 " opponent=", String.valueOf(_opponent)
         });
-        return result;
     }
 
     /**
