@@ -120,30 +120,30 @@ public class EntryDetailFragment extends SportDetailFragment {
 
         View v = inflater.inflate(R.layout.entry_detail, container, false);
 
-        _pseudoEdit = (EditText) v.findViewById(R.id.pseudo);
+        _pseudoEdit = v.findViewById(R.id.pseudo);
         if (_nofPlayersPerTeam < 2) {
             _pseudoEdit.setVisibility(View.GONE);
         } else {
             _pseudoEdit.addTextChangedListener(this);
         }
 
-        _playerButton[0] = (Button) v.findViewById(R.id.player0);
-        _playerButton[1] = (Button) v.findViewById(R.id.player1);
-        _playerButton[2] = (Button) v.findViewById(R.id.player2);
-        _playerButton[3] = (Button) v.findViewById(R.id.player3);
+        _playerButton[0] = v.findViewById(R.id.player0);
+        _playerButton[1] = v.findViewById(R.id.player1);
+        _playerButton[2] = v.findViewById(R.id.player2);
+        _playerButton[3] = v.findViewById(R.id.player3);
         for (int i = 0; i < 4; i++) {
             _playerButton[i].setOnClickListener(view -> selectPlayers());
         }
 
-        _seedButton = (Button) v.findViewById(R.id.seed_button);
+        _seedButton = v.findViewById(R.id.seed_button);
         _seedButton.setOnClickListener(view -> selectSeed(view.getContext()));
 
-        _paidCheck = (CheckBox) v.findViewById(R.id.paid);
+        _paidCheck = v.findViewById(R.id.paid);
         _paidCheck.setOnClickListener(view -> setChanged(true));
 
-        _withdrawCheck = (CheckBox) v.findViewById(R.id.withdrawn);
+        _withdrawCheck = v.findViewById(R.id.withdrawn);
 
-        _remarkEdit = (EditText) v.findViewById(R.id.remark);
+        _remarkEdit = v.findViewById(R.id.remark);
         _remarkEdit.addTextChangedListener(this);
 
         setHasOptionsMenu(true);

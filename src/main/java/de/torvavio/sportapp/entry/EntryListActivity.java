@@ -216,7 +216,7 @@ public class EntryListActivity extends SportListActivity {
                         for (int i = 0; i < checked.size(); i++) {
                             if (checked.valueAt(i)) {
                                 int index = checked.keyAt(i);
-                                Player player = (Player) playerList.get(index);
+                                Player player = playerList.get(index);
                                 Entry entry = createEntry(player);
                                 onUpdate(entry);
                                 // This check runs after each added entry; once the count reaches
