@@ -516,10 +516,10 @@ public class EntryDetailFragment extends SportDetailFragment {
         for (PersistenceObject player : players) {
             long playerId = player.getId();
             boolean unregistered = true;
-            for (PersistenceObject entryEntry : entries) {
-                Entry entry2 = (Entry) entryEntry;
+            for (PersistenceObject pOEntry : entries) {
+                Entry registeredEntry = (Entry) pOEntry;
                 for (int m = 0; m < 4; m++) {
-                    if (entry2.getPlayerId(m) == playerId) {
+                    if (registeredEntry.getPlayerId(m) == playerId) {
                         unregistered = false;
                         break;
                     }
