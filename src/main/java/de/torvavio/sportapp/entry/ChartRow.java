@@ -38,7 +38,7 @@ public class ChartRow implements Comparable<ChartRow> {
 
     @Override
     public String toString() {
-        String result = Definitions.makeString(new String[]{
+        return Definitions.makeString(new String[]{
                 "entry=", String.valueOf(_entry.getId()), " / ", _entry.toString(),
                 " score=", String.valueOf(_score),
                 " match=", String.valueOf(_matchesPlus), ":", String.valueOf(_matchesRemis), ":", String.valueOf(_matchesMinus),
@@ -48,7 +48,6 @@ public class ChartRow implements Comparable<ChartRow> {
                 " rank=", String.valueOf(_rank),
                 " opponent=", String.valueOf(_opponent)
         });
-        return result;
     }
 
     /**
@@ -138,7 +137,7 @@ public class ChartRow implements Comparable<ChartRow> {
                     break;
                 }
                 // Only matches with status -4 are counted; all others add nothing.
-                if (match.getStatus() == -4) {
+                if (match.getStatus() == Match.DONE) {
                     long home = match.getHomeId();
                     long guest = match.getGuestId();
                     int[][] points = match.getResult();
@@ -158,7 +157,7 @@ public class ChartRow implements Comparable<ChartRow> {
                                 ++chartRow._gamesMinus;
                             }
                             // -88 marks a bye
-                            if (guest == -88L) {
+                            if (guest == Match.BYE) {
                                 break;
                             }
                             // The remaining games are not read once the match is decided. With 3
@@ -195,7 +194,7 @@ public class ChartRow implements Comparable<ChartRow> {
                                 ++guestGames;
                                 ++chartRow._gamesPlus;
                             }
-                            if (home == -88L) {
+                            if (home == Match.BYE) {
                                 break;
                             }
                             if (Math.max(homeGames, guestGames) >= requiredWins) {
@@ -223,9 +222,9 @@ public class ChartRow implements Comparable<ChartRow> {
 
         // Buchholz is computed only in mode 4 with a ranking mode other than 0. Otherwise it stays
         // 0 and the comparison goes straight to the match difference.
-        if ((tournament.getMode() == 4) &&
-                (tournament.getRankingMode() != 0)) {
-            boolean subtractOwn = (tournament.getRankingMode() == 1);
+        if ((tournament.getMode() == Tournament.SWISS) &&
+                (tournament.getRankingMode() != Tournament.RANKING_STANDARD)) {
+            boolean subtractOwn = (tournament.getRankingMode() == Tournament.RANKING_BUCHHOLZ);
 
             // accumulate opponent scores into the buchholz value
             for (PersistenceObject pOMatch : matches) {
@@ -233,21 +232,21 @@ public class ChartRow implements Comparable<ChartRow> {
                 if ((round != -1) && (match.getRoundNumber() > round)) {
                     break;
                 }
-                if (match.getStatus() == -4) {
+                if (match.getStatus() == Match.DONE) {
                     long home = match.getHomeId();
                     long guest = match.getGuestId();
                     // Byes have a non-positive id and are handled below. Draws have no positive
                     // _winner and add nothing here.
                     if ((home > 0) && (guest > 0) && (match._winner > 0)) {
-                        ChartRow chartRowHome = dictionary.get(match._winner);
+                        ChartRow chartRowWinner = dictionary.get(match._winner);
                         // The sum of both ids minus the winner gives the loser. With home 7, guest
                         // 12 and winner 12, the loser is 7.
-                        ChartRow chartRowGuest = dictionary.get(home + guest - match._winner);
+                        ChartRow chartRowLoser = dictionary.get(home + guest - match._winner);
                         // This uses final scores, so every row must be fully counted before this
                         // loop runs.
-                        chartRowHome._buchholzSchoch += chartRowGuest._score;
+                        chartRowWinner._buchholzSchoch += chartRowLoser._score;
                         if (subtractOwn) {
-                            chartRowGuest._buchholzSchoch += chartRowHome._score;
+                            chartRowLoser._buchholzSchoch += chartRowWinner._score;
                         }
                     }
                 }
@@ -263,14 +262,14 @@ public class ChartRow implements Comparable<ChartRow> {
                 if ((round != -1) && (match.getRoundNumber() > round)) {
                     break;
                 }
-                if (match.getStatus() == -4) {
+                if (match.getStatus() == Match.DONE) {
                     long home = match.getHomeId();
                     long guest = match.getGuestId();
                     // Each counted bye adds the lowest score in the table once, whether or not the
                     // bye was won.
-                    if (home == -88L) {
+                    if (home == Match.BYE) {
                         dictionary.get(guest)._buchholzSchoch += lowestScore;
-                    } else if (guest == -88L) {
+                    } else if (guest == Match.BYE) {
                         dictionary.get(home)._buchholzSchoch += lowestScore;
                     }
                 }
@@ -308,7 +307,7 @@ public class ChartRow implements Comparable<ChartRow> {
         // counted match.
         List<PersistenceObject> entries = entryDao.getAll(tournamentId);
 
-        List<ChartRow> dictionary = new ArrayList<>(entries.size());
+        List<ChartRow> result = new ArrayList<>(entries.size());
 
         for (PersistenceObject pOEntry : entries) {
             Entry entry = (Entry)pOEntry;
@@ -322,7 +321,7 @@ public class ChartRow implements Comparable<ChartRow> {
                 if ((round != -1) && (match.getRoundNumber() > round)) {
                     break;
                 }
-                if (match.getStatus() != -4) {
+                if (match.getStatus() != Match.DONE) {
                     continue;
                 }
                 int[][] points = match.getResult();
@@ -426,12 +425,10 @@ public class ChartRow implements Comparable<ChartRow> {
                 }
             }
 
-            dictionary.add(chartRow);
+            result.add(chartRow);
         }
         // Release only after the last entryDao.get call above.
         entryDao.releaseInstance();
-
-        List<ChartRow> result = dictionary;
 
         Collections.sort(result);
         Collections.reverse(result);

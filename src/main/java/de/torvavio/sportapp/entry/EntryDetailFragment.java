@@ -120,30 +120,30 @@ public class EntryDetailFragment extends SportDetailFragment {
 
         View v = inflater.inflate(R.layout.entry_detail, container, false);
 
-        _pseudoEdit = (EditText) v.findViewById(R.id.pseudo);
+        _pseudoEdit = v.findViewById(R.id.pseudo);
         if (_nofPlayersPerTeam < 2) {
             _pseudoEdit.setVisibility(View.GONE);
         } else {
             _pseudoEdit.addTextChangedListener(this);
         }
 
-        _playerButton[0] = (Button) v.findViewById(R.id.player0);
-        _playerButton[1] = (Button) v.findViewById(R.id.player1);
-        _playerButton[2] = (Button) v.findViewById(R.id.player2);
-        _playerButton[3] = (Button) v.findViewById(R.id.player3);
+        _playerButton[0] = v.findViewById(R.id.player0);
+        _playerButton[1] = v.findViewById(R.id.player1);
+        _playerButton[2] = v.findViewById(R.id.player2);
+        _playerButton[3] = v.findViewById(R.id.player3);
         for (int i = 0; i < 4; i++) {
             _playerButton[i].setOnClickListener(view -> selectPlayers());
         }
 
-        _seedButton = (Button) v.findViewById(R.id.seed_button);
+        _seedButton = v.findViewById(R.id.seed_button);
         _seedButton.setOnClickListener(view -> selectSeed(view.getContext()));
 
-        _paidCheck = (CheckBox) v.findViewById(R.id.paid);
+        _paidCheck = v.findViewById(R.id.paid);
         _paidCheck.setOnClickListener(view -> setChanged(true));
 
-        _withdrawCheck = (CheckBox) v.findViewById(R.id.withdrawn);
+        _withdrawCheck = v.findViewById(R.id.withdrawn);
 
-        _remarkEdit = (EditText) v.findViewById(R.id.remark);
+        _remarkEdit = v.findViewById(R.id.remark);
         _remarkEdit.addTextChangedListener(this);
 
         setHasOptionsMenu(true);
@@ -231,7 +231,7 @@ public class EntryDetailFragment extends SportDetailFragment {
 
         _seedButton.setText((_seed < 1) ? getString(R.string.Unseeded) : (getString(R.string.Seed) + ' ' + _seed));
         // Seeds can only be changed while the tournament has status 1.
-        _seedButton.setEnabled(_tournament.getStatus() == 1);
+        _seedButton.setEnabled(_tournament.getStatus() == Tournament.BOARDING);
 
         _remarkEdit.setText(_entry.getRemark());
 
@@ -240,7 +240,7 @@ public class EntryDetailFragment extends SportDetailFragment {
         _withdrawCheck.setVisibility(_entry.getLastRound() > 0 ? View.VISIBLE : View.GONE);
 
         if (_addButton != null) {
-            if (_tournament.getStatus() == 1 || _tournament.getMode() == 4) {
+            if (_tournament.getStatus() == Tournament.BOARDING || _tournament.getMode() == Tournament.SWISS) {
                 _addButton.show();
             } else {
                 _addButton.hide();
@@ -349,7 +349,7 @@ public class EntryDetailFragment extends SportDetailFragment {
         EntryDAO dao = EntryDAO.getInstance(context);
         // While the tournament has status 1 the entry is removed entirely. Otherwise it is kept
         // and marked as withdrawn.
-        if (_tournament.getStatus() == 1) {
+        if (_tournament.getStatus() == Tournament.BOARDING) {
             dao.delete(_entry);
             msg = res.getString(R.string.deleted, _entry.toString());
         } else {
@@ -417,7 +417,7 @@ public class EntryDetailFragment extends SportDetailFragment {
         sb.append(res.getString(R.string.Select));
         sb.append(' ');
 
-        boolean singleChoice = _nofPlayersPerTeam < 2 || _tournament.getMode() == 5;
+        boolean singleChoice = _nofPlayersPerTeam < 2 || _tournament.getMode() == Tournament.MELEE;
         if (singleChoice) {
             sb.append(res.getString(R.string.Player));
         } else {
@@ -516,10 +516,10 @@ public class EntryDetailFragment extends SportDetailFragment {
         for (PersistenceObject player : players) {
             long playerId = player.getId();
             boolean unregistered = true;
-            for (PersistenceObject entryEntry : entries) {
-                Entry entry2 = (Entry) entryEntry;
+            for (PersistenceObject pOEntry : entries) {
+                Entry registeredEntry = (Entry) pOEntry;
                 for (int m = 0; m < 4; m++) {
-                    if (entry2.getPlayerId(m) == playerId) {
+                    if (registeredEntry.getPlayerId(m) == playerId) {
                         unregistered = false;
                         break;
                     }
