@@ -65,7 +65,7 @@ public abstract class Ko {
             if (match.getHomeId() == -1) {
                 // Once the shuffled entries run out, every side still open becomes a bye.
                 if (seedTo == null) {
-                    match.setHomeId(-88);
+                    match.setHomeId(Match.BYE);
                 } else {
                     match.setHomeId(seedTo.getId());
                     if (entryToShuffle.isEmpty()) {
@@ -77,7 +77,7 @@ public abstract class Ko {
             }
             if (match.getGuestId() == -1) {
                 if (seedTo == null) {
-                    match.setGuestId(-88);
+                    match.setGuestId(Match.BYE);
                 } else {
                     match.setGuestId(seedTo.getId());
                     if (entryToShuffle.isEmpty()) {
@@ -160,18 +160,18 @@ public abstract class Ko {
                 // The bye goes to the side opposite the slot first; the slot's own side gets it
                 // only if that side is taken.
                 if (match.getGuestId() == -1) {
-                    match.setGuestId(-88);
+                    match.setGuestId(Match.BYE);
                 } else if (match.getHomeId() == -1) {
-                    match.setHomeId(-88);
+                    match.setHomeId(Match.BYE);
                 } else {
                    // Both sides are taken, so no bye is set and the next slot is tried.
                    continue outer; // next slot
                 }
             } else { // odd: guest/bottom
                 if (match.getHomeId() == -1) {
-                    match.setHomeId(-88);
+                    match.setHomeId(Match.BYE);
                 } else if (match.getGuestId() == -1) {
-                    match.setGuestId(-88);
+                    match.setGuestId(Match.BYE);
                 } else {
                     continue outer; // next slot
                 }
@@ -223,7 +223,7 @@ public abstract class Ko {
      */
     static void setRank (EntryDAO dao, long pId, int rank) {
         // A bye has no entry record to rank.
-        if (pId == -88) {
+        if (pId == Match.BYE) {
             return;
         }
         Entry entry = dao.get (pId);
@@ -253,9 +253,9 @@ public abstract class Ko {
             // rechecked.
             if (match.getRoundNumber() == 0) {
                 if (match.getHomeId() == entryId) {
-                    match.setHomeId(-88);
+                    match.setHomeId(Match.BYE);
                 } else if (match.getGuestId() == entryId) {
-                    match.setGuestId(-88);
+                    match.setGuestId(Match.BYE);
                 }
             }
             tourn.checkFinished(context, match);

@@ -76,11 +76,11 @@ public abstract class Melee {
             long guestId = match.getGuestId();
             // Only a real side (id > 0) facing a bye is credited; a match between two byes credits
             // no one.
-            if (homeId == -88) {
+            if (homeId == Match.BYE) {
                 if (guestId > 0) {
                     entryBye (guestId, entryList, entryDao);
                 }
-            } else if (guestId == -88) {
+            } else if (guestId == Match.BYE) {
                 if (homeId > 0) {
                     entryBye (homeId, entryList, entryDao);
                 }
@@ -153,9 +153,9 @@ public abstract class Melee {
             // Only first-round sides become byes; other matches are only rechecked.
             if (match.getRoundNumber() == 0) {
                 if (match.getHomeId() == entryId) {
-                    match.setHomeId(-88);
+                    match.setHomeId(Match.BYE);
                 } else if (match.getGuestId() == entryId) {
-                    match.setGuestId(-88);
+                    match.setGuestId(Match.BYE);
                 }
             }
             tourn.checkFinished(context, match);

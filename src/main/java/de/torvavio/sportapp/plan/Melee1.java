@@ -99,7 +99,7 @@ class Melee1 {
             for (Entry entry : entryToShuffle) {
                 // The match number is the current list size, so bye matches are numbered after the
                 // regular ones.
-                Match match = new Match ( _tournament.getId(), 0, _matchList.size(), entry.getId(), -88 );
+                Match match = new Match ( _tournament.getId(), 0, _matchList.size(), entry.getId(), Match.BYE );
                 match.setResult (1, 0);
                 match.setRemark( remark );
                 _matchList.add( match );

@@ -167,7 +167,7 @@ class Melee2 {
                 // regular matches.
                 int mn = _matchList.size(); // respect matches
                 Match walkover = new Match(_tournament.getId(), recentRoundNumber,
-                        mn, bye.getId(), -88L);
+                        mn, bye.getId(), Match.BYE);
                 walkover.setRemark(rem);
                 _matchList.add(walkover);
             }

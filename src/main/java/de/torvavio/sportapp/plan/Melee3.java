@@ -138,7 +138,7 @@ class Melee3 {
         if (_byes != null && !_byes.isEmpty()) {
             String s = _context.getString(R.string.Round) + " " + String.valueOf(roundNumber + 1);
             for (Entry entry : _byes) {
-                Match match = new Match(_tournament.getId(), roundNumber, _matchList.size(), entry.getId(), -88);
+                Match match = new Match(_tournament.getId(), roundNumber, _matchList.size(), entry.getId(), Match.BYE);
                 match.setRemark(s);
                 _matchList.add(match);
             }

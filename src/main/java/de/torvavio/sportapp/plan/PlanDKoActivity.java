@@ -204,7 +204,7 @@ public class PlanDKoActivity extends TabActivity implements View.OnClickListener
             return;
         }
         // -88 marks a bye, which is shown as a hint rather than as a name.
-        if (entryId == -88L) {
+        if (entryId == Match.BYE) {
             view.setHint(getString(R.string.Bye));
         } else {
             final Entry entry = (Entry)PersistenceObject.findId(_entryList, entryId);

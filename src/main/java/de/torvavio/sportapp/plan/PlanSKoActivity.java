@@ -134,7 +134,7 @@ public class PlanSKoActivity extends SportActivity implements
 		}
 
 		// bye
-		if (id == -88L) {
+		if (id == Match.BYE) {
 			// Set as a hint, not as text, so a bye is drawn in the hint colour.
 			view.setText(null);
 			view.setHint(getString(R.string.Bye));

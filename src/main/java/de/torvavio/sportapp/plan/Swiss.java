@@ -94,8 +94,8 @@ public abstract class Swiss
 
       // A side of -88 is a bye. The other side counts a bye only if it holds a real entry (id >
       // 0), and two -88 sides count nothing.
-      if      (homeId==-88L) { if (guestId>0) { entryBye(guestId, allEntryList, entryDAO); } }
-      else if (guestId==-88L) { if (homeId>0) { entryBye(homeId, allEntryList, entryDAO); } }
+      if      (homeId==Match.BYE) { if (guestId>0) { entryBye(guestId, allEntryList, entryDAO); } }
+      else if (guestId==Match.BYE) { if (homeId>0) { entryBye(homeId, allEntryList, entryDAO); } }
     }
 
     //	add special points for direct encounters
@@ -206,8 +206,8 @@ public abstract class Swiss
       {
         if (match.getRoundNumber() == 0)  //	first round: replace the entry by a bye
         {
-          if (match.getHomeId() == entryId)  match.setHomeId(-88L);
-          else if (match.getGuestId() == entryId)  match.setGuestId(-88L);
+          if (match.getHomeId() == entryId)  match.setHomeId(Match.BYE);
+          else if (match.getGuestId() == entryId)  match.setGuestId(Match.BYE);
         }
 
         // Called for every affected match, whatever its round.

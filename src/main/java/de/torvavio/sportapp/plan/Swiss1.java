@@ -36,7 +36,7 @@ class Swiss1
     // and it becomes a bye (-88).
     if (match.getGuestId()<1)
     {
-      match.setGuestId(-88L);
+      match.setGuestId(Match.BYE);
     }
   }
 

@@ -373,7 +373,7 @@ class Swiss2
     // Only one bye is expected. It is added as the last match, with -88 as guest.
     if (byeId != -1)
     {
-      Match match= new Match(tournamentId, _roundNo, matchNo, byeId, -88L);
+      Match match= new Match(tournamentId, _roundNo, matchNo, byeId, Match.BYE);
       match.setRemark(tmpRemark + String.valueOf(_roundNo + 1));
       _matchList.add(match);
     }
