@@ -208,7 +208,7 @@ public abstract class Ko {
     private static void showInconsistency (Context context, int round, Match match) {
         // Warns only when the match already has status -4, the status the melee code treats as
         // finished.
-        if (match.getStatus() == -4) {
+        if (match.getStatus() == Match.DONE) {
             String message = context.getString(R.string.MsgCheckMatch,
                     match.getHome().getNames(true, '/', false),
                     match.getGuest().getNames(true, '/', false),
@@ -242,7 +242,7 @@ public abstract class Ko {
         long entryId = entry.getId();
         for (Match match : matchList) {
             // Finished matches (status -4) keep their players.
-            if (match.getStatus() == -4) {
+            if (match.getStatus() == Match.DONE) {
                 continue;
             }
             if ( (match.getHomeId() == entryId)  ||  (match.getGuestId() == entryId)) {}

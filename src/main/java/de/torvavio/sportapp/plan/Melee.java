@@ -56,7 +56,7 @@ public abstract class Melee {
         boolean finished = true;
         for (Match match : matchList) {
             // A single match not at status -4 keeps the round open.
-            if (match.getStatus() != -4) {
+            if (match.getStatus() != Match.DONE) {
                 finished = false;
                 break;
             }
@@ -143,7 +143,7 @@ public abstract class Melee {
         long entryId = entry.getId();
         for (Match match : matchList) {
             // Finished matches keep their players.
-            if (match.getStatus() == -4) {
+            if (match.getStatus() == Match.DONE) {
                 continue;
             }
             if ((match.getHomeId() == entryId)  ||  (match.getGuestId() == entryId)) {}

@@ -233,7 +233,7 @@ public class PlanDKoActivity extends TabActivity implements View.OnClickListener
         // Only statuses -4 (result or walkover) and -3 (assigned court) change text and colours.
         // Any other status leaves them as they are, but the view still becomes clickable below.
         switch (match.getStatus()) {
-            case -4:
+            case Match.DONE:
                 if (match.getWalkover() > 0) {
                     view.setText(getString(R.string.Walkover));
                 } else {
@@ -242,7 +242,7 @@ public class PlanDKoActivity extends TabActivity implements View.OnClickListener
                 view.setTextColor(ContextCompat.getColor(this, R.color.colorDarkGray));
                 viewLine.setBackgroundResource(R.color.colorGray);
                 break;
-            case -3:
+            case Match.RUNNING:
                 view.setText(Definitions.makeString(' ', new String[]{
                     getString(R.string.Court), String.valueOf(match.getCourtNumber())
                 }));
@@ -317,13 +317,13 @@ public class PlanDKoActivity extends TabActivity implements View.OnClickListener
         // Status -2 with courts configured opens the court dialog, and -2 without courts falls
         // through to the details. -1 ignores the click, and every other status opens the details.
         switch (match.getStatus()) {
-            case -2:
+            case Match.READY:
                 if (_nofCourts > 0) {
                     handleReady(match);
                     return;
                 }
                 break;
-            case -1:
+            case Match.OPEN:
                 return;
         }
         _currentTab = _tabHost.getCurrentTab();

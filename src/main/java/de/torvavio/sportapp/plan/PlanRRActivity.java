@@ -231,9 +231,9 @@ public class PlanRRActivity extends TabActivity implements View.OnClickListener 
                     final boolean reversed = homeId != entryId;
 
                     //upper row
-                    if (match.getStatus() == -4) {
+                    if (match.getStatus() == Match.DONE) {
                         resultString = match.getResultString(nofGamesPerMatch, reversed);
-                    } else if (match.getStatus() == -3) {
+                    } else if (match.getStatus() == Match.RUNNING) {
                         resultString = String.valueOf(match.getCourtNumber());
                         resultUpper.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
                         // Both entries of a match on court become blocked.
@@ -247,9 +247,9 @@ public class PlanRRActivity extends TabActivity implements View.OnClickListener 
                     resultString = "";
                     final TextView resultLower = _matchView[group][i][rank];
                     resultLower.setId((int)match.getId());
-                    if (match.getStatus() == -4) {
+                    if (match.getStatus() == Match.DONE) {
                         resultString = match.getResultString(nofGamesPerMatch, !reversed);
-                    } else if (match.getStatus() == -3) {
+                    } else if (match.getStatus() == Match.RUNNING) {
                         resultString = String.valueOf(match.getCourtNumber());
                         resultLower.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
                     }
@@ -274,7 +274,7 @@ public class PlanRRActivity extends TabActivity implements View.OnClickListener 
             return;
         }
         // A ready match is ignored while either of its entries is in a match on court.
-        if (match.getStatus() == -2) {
+        if (match.getStatus() == Match.READY) {
             if (_blockedEntries.contains(match.getHomeId())
                 || _blockedEntries.contains(match.getGuestId())) {
                 return;

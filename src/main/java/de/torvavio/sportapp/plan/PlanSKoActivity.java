@@ -173,7 +173,7 @@ public class PlanSKoActivity extends SportActivity implements
 		// Status -3 shows the court number and -4 shows the result or walkover. Any other status
 		// leaves the cell's text and colours as they were.
 		switch (status) {
-		case -3:
+		case Match.RUNNING:
 			resultView.setText(Definitions.makeString(' ',
 					new String[] { getString(R.string.Court),
 							String.valueOf(match.getCourtNumber()) }));
@@ -182,7 +182,7 @@ public class PlanSKoActivity extends SportActivity implements
 			lineView.setBackgroundResource(R.color.colorPrimaryDark);
 			break;
 
-		case -4:
+		case Match.DONE:
 			if (match.getWalkover() > 0) {
 				resultView.setText(getString(R.string.Walkover));
 			} else {
@@ -255,14 +255,14 @@ public class PlanSKoActivity extends SportActivity implements
 		// Status -2 asks for a court first when courts are configured. Without courts it falls
 		// through to the match details. Status -1 does nothing.
 		switch (match.getStatus()) {
-		case -2:
+		case Match.READY:
 			if (_nofCourts > 0) {
 				handleReady(match);
 				return;
 			}
 			break;
 
-		case -1:
+		case Match.OPEN:
 			return;
 
 		default:

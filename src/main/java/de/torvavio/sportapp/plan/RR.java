@@ -340,7 +340,7 @@ public abstract class RR {
 		// finishes it at once.
 		for (Match match : matchList) {
 
-			if (match.getStatus() != -4) {
+			if (match.getStatus() != Match.DONE) {
 				return;
 			}
 		}
@@ -368,7 +368,7 @@ public abstract class RR {
 		for (Match match : matchList) {
 
 			// Matches with status -4 are not passed to checkFinished.
-			if (match.getStatus() == -4) {
+			if (match.getStatus() == Match.DONE) {
 				continue;
 			}
 

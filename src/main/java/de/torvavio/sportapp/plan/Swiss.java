@@ -63,7 +63,7 @@ public abstract class Swiss
     for (PersistenceObject object : allMatchList)
     {
       Match match= (Match) object;
-      if (match.getStatus() != -4) return;
+      if (match.getStatus() != Match.DONE) return;
     }
 
     //	the current round is taken from the last match in list
@@ -202,7 +202,7 @@ public abstract class Swiss
       Match match= (Match) object;
 
       // Only unfinished matches (status other than -4) involving the entry are touched.
-      if (match.getStatus() != -4 && (match.getHomeId() == entryId || match.getGuestId() == entryId))
+      if (match.getStatus() != Match.DONE && (match.getHomeId() == entryId || match.getGuestId() == entryId))
       {
         if (match.getRoundNumber() == 0)  //	first round: replace the entry by a bye
         {
