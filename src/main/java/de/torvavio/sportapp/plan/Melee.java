@@ -29,7 +29,7 @@ public abstract class Melee {
     public static void startTournament (Context context, Tournament tourn, List<Match> matchList, List<PersistenceObject> entryList) {
         // Status 1 is the setup state, in which the first round is created and the teams are
         // drawn. Any other status draws the next round.
-        if (tourn.getStatus() == 1) {
+        if (tourn.getStatus() == Tournament.BOARDING) {
             // Integer division: 26 entries with team size 3 give 26/6 = 4 matches. The 2 players
             // left over are handled by Melee1.
             int nofMatches = entryList.size() / (tourn.getTeamSize() * 2);

@@ -71,7 +71,7 @@ class Melee1 {
 
         // In bye mode 1, leftover players join teams with fewer than 4 players, home before guest,
         // with at most one per team.
-        if (_tournament.getByeMode() == 1) {
+        if (_tournament.getByeMode() == Tournament.DISTRIBUTION_MODE) {
             for (Match match : _matchList) {
                 if (entryToShuffle.isEmpty()) {
                     break;

@@ -100,7 +100,7 @@ class Melee2 {
         }
 
         // check if there are any "free draws" (Freilose) to fill-up the match
-        if (_tournament.getByeMode() == 1 && teamSize < 4) {
+        if (_tournament.getByeMode() == Tournament.DISTRIBUTION_MODE && teamSize < 4) {
             // Each leftover player joins one team, at most one per team. In the 13-player example,
             // team 0 gets a third player.
             int freeDraws = Math.min(_nofPlayers - _team.size(), 2 * _nofMatches);

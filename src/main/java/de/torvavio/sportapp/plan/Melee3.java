@@ -84,7 +84,7 @@ class Melee3 {
         // In bye mode 1 with teams under four, leftover players join teams as extra members, at
         // most one per team. Continuing the example, min(10 - 8, 4) = 2, so teams 0 and 1 get a
         // third player and no bye is needed.
-        if (_tournament.getByeMode() == 1 && teamSize < 4) {
+        if (_tournament.getByeMode() == Tournament.DISTRIBUTION_MODE && teamSize < 4) {
             int nByes = Math.min(_nofPlayers - _team.size(), 2 * _nofMatches);
             for (i = 0; i < nByes; i++) {
                 _team.add(i);

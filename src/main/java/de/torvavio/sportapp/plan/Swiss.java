@@ -22,7 +22,7 @@ public abstract class Swiss
   {
     // Status 1 draws the first round from the seeds. Any other status draws the next round from
     // the current standings.
-    if (tournament.getStatus()==1)
+    if (tournament.getStatus()==Tournament.BOARDING)
     {
       // One match per two entries, rounded up: 7 entries give 4 matches, and the last of them gets
       // a bye.
