@@ -2,6 +2,7 @@ package de.torvavio.sportapp.plan;
 
 import android.content.Context;
 
+import de.torvavio.sportapp.Definitions;
 import de.torvavio.sportapp.R;
 import de.torvavio.sportapp.db.PersistenceObject;
 import de.torvavio.sportapp.entry.Entry;
@@ -77,14 +78,14 @@ class Melee1 {
                     break;
                 }
                 Entry home = match.getHome();
-                if (home.getNofPlayers() < 4) {
+                if (home.getNofPlayers() < Definitions.MAX_NOF_PLAYERS_PER_TEAM) {
                     long pId = entryToShuffle.remove( 0 ).getPlayerId( 0 );
                     home.addPlayer( pId );
                 }
                 if (entryToShuffle.isEmpty()) {
                     break;
                 }
-                if (match.getGuest().getNofPlayers() < 4 ) {
+                if (match.getGuest().getNofPlayers() < Definitions.MAX_NOF_PLAYERS_PER_TEAM ) {
                     Entry e = entryToShuffle.remove( 0 );
                     long pId = e.getPlayerId( 0 );
                     match.getGuest().addPlayer( pId );

@@ -2,6 +2,7 @@ package de.torvavio.sportapp.plan;
 
 import android.content.Context;
 
+import de.torvavio.sportapp.Definitions;
 import de.torvavio.sportapp.R;
 import de.torvavio.sportapp.db.PersistenceObject;
 import de.torvavio.sportapp.entry.Entry;
@@ -100,7 +101,7 @@ class Melee2 {
         }
 
         // check if there are any "free draws" (Freilose) to fill-up the match
-        if (_tournament.getByeMode() == Tournament.DISTRIBUTION_MODE && teamSize < 4) {
+        if (_tournament.getByeMode() == Tournament.DISTRIBUTION_MODE && teamSize < Definitions.MAX_NOF_PLAYERS_PER_TEAM) {
             // Each leftover player joins one team, at most one per team. In the 13-player example,
             // team 0 gets a third player.
             int freeDraws = Math.min(_nofPlayers - _team.size(), 2 * _nofMatches);
@@ -363,7 +364,7 @@ class Melee2 {
             }
             Entry home = m.getHome();
             Entry guest = m.getGuest();
-            for (int i=0; i<4; i++) {
+            for (int i=0; i<Definitions.MAX_NOF_PLAYERS_PER_TEAM; i++) {
                 long pi = home.getPlayerId(i);
                 if (pi < 0) {
                     continue; // skip wildcards
@@ -374,7 +375,7 @@ class Melee2 {
                 if (i1 < 0) {
                     continue; // this player withdrawn from tournament
                 }
-                for (int j = i + 1; j < 4; j++) {
+                for (int j = i + 1; j < Definitions.MAX_NOF_PLAYERS_PER_TEAM; j++) {
                     long pj = home.getPlayerId(j);
                     if (pj < 1 ) {
                         continue; // skip wildcards
@@ -385,7 +386,7 @@ class Melee2 {
                     }
                     penalty.add(i1, i2, PENALTY_PARTNER);
                 }
-                for (int j=0; j<4; j++) {
+                for (int j=0; j<Definitions.MAX_NOF_PLAYERS_PER_TEAM; j++) {
                     long pj = guest.getPlayerId(j);
                     if (pj < 1) {
                         continue; // skip wildcards
@@ -397,7 +398,7 @@ class Melee2 {
                     penalty.add(i1, i2, PENALTY_OPPONENT);
                 }
             }
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < Definitions.MAX_NOF_PLAYERS_PER_TEAM; i++) {
                 long pi = guest.getPlayerId(i);
                 if (pi < 1) {
                     continue; // skip wildcards
@@ -406,7 +407,7 @@ class Melee2 {
                 if (i1 < 0) {
                     continue; // this player withdrawn from tournament
                 }
-                for (int j = i + 1; j < 4; j++) {
+                for (int j = i + 1; j < Definitions.MAX_NOF_PLAYERS_PER_TEAM; j++) {
                     long pj = guest.getPlayerId(j);
                     if (pj < 1) {
                         continue; // skip wildcards

@@ -3,6 +3,7 @@ package de.torvavio.sportapp.plan;
 import android.content.Context;
 import android.util.Log;
 
+import de.torvavio.sportapp.Definitions;
 import de.torvavio.sportapp.R;
 import de.torvavio.sportapp.db.PersistenceObject;
 import de.torvavio.sportapp.entry.Entry;
@@ -84,7 +85,7 @@ class Melee3 {
         // In bye mode 1 with teams under four, leftover players join teams as extra members, at
         // most one per team. Continuing the example, min(10 - 8, 4) = 2, so teams 0 and 1 get a
         // third player and no bye is needed.
-        if (_tournament.getByeMode() == Tournament.DISTRIBUTION_MODE && teamSize < 4) {
+        if (_tournament.getByeMode() == Tournament.DISTRIBUTION_MODE && teamSize < Definitions.MAX_NOF_PLAYERS_PER_TEAM) {
             int nByes = Math.min(_nofPlayers - _team.size(), 2 * _nofMatches);
             for (i = 0; i < nByes; i++) {
                 _team.add(i);
@@ -427,12 +428,12 @@ class Melee3 {
             if (match.getHomeId() >= 0 && match.getGuestId() >= 0) {
                 Entry home = match.getHome();
                 Entry guest = match.getGuest();
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < Definitions.MAX_NOF_PLAYERS_PER_TEAM; i++) {
                     long pH = home.getPlayerId(i);
                     if (pH >= 0) {
                         int id = getIndex(pH);
                         if (id >= 0) {
-                            for (int j = i + 1; j < 4; j++) {
+                            for (int j = i + 1; j < Definitions.MAX_NOF_PLAYERS_PER_TEAM; j++) {
                                 // home partners
                                 long pH2 = home.getPlayerId(j);
                                 if (pH2 >= 1) {
@@ -444,7 +445,7 @@ class Melee3 {
                             }
                             // Opponent meetings are added only from the home side; since the
                             // matrix is symmetric, the guest loop below counts only partners.
-                            for (int j = 0; j < 4; j++) {
+                            for (int j = 0; j < Definitions.MAX_NOF_PLAYERS_PER_TEAM; j++) {
                                 // guest opponents
                                 long pG2 = guest.getPlayerId(j);
                                 if (pG2 >= 1) {
@@ -457,12 +458,12 @@ class Melee3 {
                         }
                     }
                 }
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < Definitions.MAX_NOF_PLAYERS_PER_TEAM; i++) {
                     long pG = guest.getPlayerId(i);
                     if (pG >= 1) {
                         int id = getIndex(pG);
                         if (id >= 0) {
-                            for (int j = i + 1; j < 4; j++) {
+                            for (int j = i + 1; j < Definitions.MAX_NOF_PLAYERS_PER_TEAM; j++) {
                                 long pG2 = guest.getPlayerId(j);
                                 if (pG2 >= 1) {
                                     int id2 = getIndex(pG2);
