@@ -92,7 +92,7 @@ public class PlanRRActivity extends TabActivity implements View.OnClickListener 
         _tournament = _tournamentDao.get(_tournamentId);
         final int size = _tournament.getSize();
         // At most 8 groups are supported; a larger size fails at once instead of building tabs.
-        if (size > 8) {
+        if (size > Definitions.MAX_NUMBER_OF_GROUPS) {
             throw new AssertionError("Invalid number of groups " + size + " (1..8)");
         }
 
@@ -106,7 +106,7 @@ public class PlanRRActivity extends TabActivity implements View.OnClickListener 
         _blockedEntries.clear();
         _chartList = new ArrayList<>(size);
         // Allocated afresh on each resume, so views from earlier tables are dropped.
-        _matchView = new TextView[size][16][16];
+        _matchView = new TextView[size][Definitions.MAX_PLAYERS_PER_GROUP][Definitions.MAX_PLAYERS_PER_GROUP];
         final int winnerPoints = _tournament.getWinnerPoints();
 
         for (int group = 0; group < size; ++group) {
@@ -136,7 +136,7 @@ public class PlanRRActivity extends TabActivity implements View.OnClickListener 
         final LayoutInflater inflater = getLayoutInflater();
         final View scrollView = inflater.inflate(R.layout.table_rr_header16, null);
         final TableLayout table = scrollView.findViewById(R.id.table);
-        final TextView[] columnHeader = new TextView[16];
+        final TextView[] columnHeader = new TextView[Definitions.MAX_PLAYERS_PER_GROUP];
         columnHeader[0] = table.findViewById(R.id.col0);
         columnHeader[1] = table.findViewById(R.id.col1);
         columnHeader[2] = table.findViewById(R.id.col2);
@@ -158,7 +158,7 @@ public class PlanRRActivity extends TabActivity implements View.OnClickListener 
         // At most 16 entries fit, since a rank of 16 or more would overrun _matchView. Columns
         // beyond the entry count are hidden.
         final int nofEntries = chartRowList.size();
-        for (int i = nofEntries; i < 16; ++i) {
+        for (int i = nofEntries; i < Definitions.MAX_PLAYERS_PER_GROUP; ++i) {
             columnHeader[i].setVisibility(View.GONE);
         }
         final int nofGamesPerMatch = _tournament.getNofGamesPerMatch();
@@ -184,7 +184,7 @@ public class PlanRRActivity extends TabActivity implements View.OnClickListener 
             _matchView[group][rank][13] = row.findViewById(R.id.col13);
             _matchView[group][rank][14] = row.findViewById(R.id.col14);
             _matchView[group][rank][15] = row.findViewById(R.id.col15);
-            for (int i = nofEntries; i < 16; ++i) {
+            for (int i = nofEntries; i < Definitions.MAX_PLAYERS_PER_GROUP; ++i) {
                 _matchView[group][rank][i].setVisibility(View.GONE);
             }
 
