@@ -100,7 +100,7 @@ public abstract class DKo extends SKo {
                 if (distance < 1) {
                     distance = 1;
                 }
-                moveEntry(context, tournament, matchDao, looserId, round + 2, SportManager.getSport(0).dkoCross(round, distance, matchNum), false);
+                moveEntry(context, tournament, matchDao, looserId, round + 2, SportManager.getSport(SportManager.DEFAULT_SPORT).dkoCross(round, distance, matchNum), false);
             } else if (round == finalRound - 2) {
                 // The loser-bracket winner always fills the final's slot passed as false. The
                 // loser takes place 3.

@@ -95,7 +95,7 @@ public abstract class Ko {
      * byes.
      */
     private static void setSeedsAndByes (Tournament tourn, List<Match> matchList, List<PersistenceObject> entryList ) {
-        Sport sport = SportManager.getSport( 0 );
+        Sport sport = SportManager.getSport( SportManager.DEFAULT_SPORT );
         int tournSize = tourn.getSize(); // draw size
         int[] seeded = new int[tournSize];
         for (int i = 1; i <= tournSize; i++) {

@@ -304,7 +304,7 @@ public class PlanRRActivity extends TabActivity implements View.OnClickListener 
             Math.min(Definitions.MAX_NUMBER_OF_COURTS,
                 PrefActivity.getIntPreference(this, "number_of_courts", "0"));
         // The court label is looked up through sport 0's phrase id.
-        final Sport sport = SportManager.getSport(0);
+        final Sport sport = SportManager.getSport(SportManager.DEFAULT_SPORT);
         final GridView gridView = new GridView(this);
 
         final AlertDialog.Builder builder =
