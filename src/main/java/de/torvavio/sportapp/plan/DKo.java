@@ -239,10 +239,10 @@ public abstract class DKo extends SKo {
         fill.setLayoutParams(fill.getLayoutParams());
         _loserHomeViews.add((TextView) matchLayout.findViewById(R.id.home));
         _loserGuestViews.add((TextView) matchLayout.findViewById(R.id.guest));
-        TextView homeResult = (TextView) matchLayout.findViewById(R.id.home_result);
+        TextView homeResult = matchLayout.findViewById(R.id.home_result);
         // Converts the pixel size back by density and makes the result text 2 units smaller.
         homeResult.setTextSize(homeResult.getTextSize() / _density - 2);
-        TextView guestResult = (TextView) matchLayout.findViewById(R.id.guest_result);
+        TextView guestResult = matchLayout.findViewById(R.id.guest_result);
         guestResult.setTextSize(guestResult.getTextSize() / _density - 2);
         // Result views are collected only after round 2. Rounds with round % 3 == 2 add both home
         // and guest, others add home only.

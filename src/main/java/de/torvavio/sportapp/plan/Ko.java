@@ -236,7 +236,7 @@ public abstract class Ko {
 
     public static void deleteEntry (Context context, Tournament tourn, Entry entry) {
         MatchDAO matchDao = MatchDAO.getInstance( context );
-        List<Match> matchList = (List<Match>) matchDao.getAll( tourn.getId() );
+        List<Match> matchList = matchDao.getAll( tourn.getId() );
         // The DAO is released before the loop, and only the loaded list is used afterwards.
         matchDao.releaseInstance();
         long entryId = entry.getId();

@@ -50,7 +50,7 @@ public abstract class Melee {
      */
     public static void matchFinished (Context context, Tournament tourn) {
         MatchDAO matchDao = MatchDAO.getInstance( context );
-        List<Match> matchList = (List<Match>) matchDao.getAll( tourn.getId() );
+        List<Match> matchList = matchDao.getAll( tourn.getId() );
         matchDao.releaseInstance();
         // With no matches at all, the loop never runs and the round counts as finished.
         boolean finished = true;
@@ -138,7 +138,7 @@ public abstract class Melee {
      */
     public static void deleteEntry (Context context, Tournament tourn, Entry entry) {
         MatchDAO matchDao = MatchDAO.getInstance( context );
-        List<Match> matchList = (List<Match>) matchDao.getAll( tourn.getId() );
+        List<Match> matchList = matchDao.getAll( tourn.getId() );
         matchDao.releaseInstance();
         long entryId = entry.getId();
         for (Match match : matchList) {

@@ -77,7 +77,7 @@ public class PlanSKoActivity extends SportActivity implements
 		// depends on.
 		if (_view == null) {
 			_view = SKo.createPlan(this, _tournament.getSize());
-			ScrollView scrollView = (ScrollView) findViewById(R.id.plan);
+			ScrollView scrollView = findViewById(R.id.plan);
 			scrollView.addView(_view);
 		}
 
