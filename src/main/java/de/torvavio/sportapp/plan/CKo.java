@@ -73,12 +73,12 @@ public abstract class CKo extends Ko {
             }
         } else {
             final int nextRound = round + 1;
-            // match1 is the size of the block of matches that share a place range. With 8 slots in
+            // blockSize is the number of matches that share a place range. With 8 slots in
             // round 0, match 3 sends its winner to round 1 match 1 and its loser to match 3.
-            final int match1 = phase / (2 << round);
-            final int match0 = matchNum - matchNum % match1 + matchNum % match1 / 2;
-            moveEntry(context, tournament, matchDao, winnerId, nextRound, match0, (matchNum % 2 == 0));
-            moveEntry(context, tournament, matchDao, looserId, nextRound, match0 + match1 / 2, (matchNum % 2 == 0));
+            final int blockSize = phase / (2 << round);
+            final int winnerMatch = matchNum - matchNum % blockSize + matchNum % blockSize / 2;
+            moveEntry(context, tournament, matchDao, winnerId, nextRound, winnerMatch, (matchNum % 2 == 0));
+            moveEntry(context, tournament, matchDao, looserId, nextRound, winnerMatch + blockSize / 2, (matchNum % 2 == 0));
         }
         // Releases the instance obtained from getInstance above.
         entryDao.releaseInstance();
