@@ -33,13 +33,13 @@ public abstract class CKo extends Ko {
         for (int i = 0; i < rounds; ++i) {
             // In the last round each match decides two neighbouring places, written as "1/2".
             // Earlier rounds show a range such as "1-4".
-            final char joker = (offset < 2) ? '/' : '-';
+            final char separator = (offset < 2) ? '/' : '-';
             for (int j = 0; j < matchRound; ++j) {
                 final Match match = new Match(tournamentId, i, j);
                 if (i > 0) {
                     // Remark names the range of places played out in this match
                     final int first = ((j / offset) * 2 * offset) + 1;
-                    match.setRemark(String.valueOf(first) + joker + String.valueOf(first + 2 * offset - 1));
+                    match.setRemark(String.valueOf(first) + separator + String.valueOf(first + 2 * offset - 1));
                 }
                 matchList.add(match);
             }
