@@ -66,8 +66,8 @@ public abstract class CKo extends Ko {
         // 2, so match 1 awards places 3 and 4.
         if (round >= Integer.numberOfTrailingZeros(phase) - 1) {
             final int rank = 2 * matchNum;
-            setRank(entryDao, winnerId, rank + 1 - 0);
-            setRank(entryDao, looserId, rank + 2 - 0);
+            setRank(entryDao, winnerId, rank + 1);
+            setRank(entryDao, looserId, rank + 2);
             if (entryDao.getRankCount(tournamentId) >= entryDao.getTournamentCount(tournamentId)) {
                 tournament.finish(context);
             }
