@@ -252,13 +252,13 @@ class Melee2 {
                 // one. Example: 2 and 0 give 4, while 1 and 1 give 2.
                 long cNt = pow2(cost[pt]);
                 // the opposing team of the same match is pt +/- 1
-                int partnerPt;
+                int opponentPt;
                 if (pt % 2 < 1) {
-                    partnerPt = pt + 1;
+                    opponentPt = pt + 1;
                 } else {
-                    partnerPt = pt - 1;
+                    opponentPt = pt - 1;
                 }
-                long cBt = pow2(costBetween.get(pt, partnerPt));
+                long cBt = pow2(costBetween.get(pt, opponentPt));
                 for (int j = i + 1; j < _nofPlayers; j++) {
                     int qt = _team.get(j);
                     int qNt;
@@ -277,7 +277,7 @@ class Melee2 {
                         // is undone below, so _team is unchanged until the best one is applied.
                         Array.exchange(_team, i, j);
                         long costAfter = pow2(costInTeam(pt))
-                                + pow2(costBetweenTeams(pt, partnerPt))
+                                + pow2(costBetweenTeams(pt, opponentPt))
                                 + pow2(costInTeam(qt))
                                 + pow2(costBetweenTeams(qt, qNt));
                         long gain = costBefore - costAfter;
