@@ -33,13 +33,13 @@ public abstract class CKo extends Ko {
         for (int i = 0; i < rounds; ++i) {
             // In the last round each match decides two neighbouring places, written as "1/2".
             // Earlier rounds show a range such as "1-4".
-            final char joker = (offset < 2) ? '/' : '-';
+            final char separator = (offset < 2) ? '/' : '-';
             for (int j = 0; j < matchRound; ++j) {
                 final Match match = new Match(tournamentId, i, j);
                 if (i > 0) {
                     // Remark names the range of places played out in this match
                     final int first = ((j / offset) * 2 * offset) + 1;
-                    match.setRemark(String.valueOf(first) + joker + String.valueOf(first + 2 * offset - 1));
+                    match.setRemark(String.valueOf(first) + separator + String.valueOf(first + 2 * offset - 1));
                 }
                 matchList.add(match);
             }
@@ -66,19 +66,19 @@ public abstract class CKo extends Ko {
         // 2, so match 1 awards places 3 and 4.
         if (round >= Integer.numberOfTrailingZeros(phase) - 1) {
             final int rank = 2 * matchNum;
-            setRank(entryDao, winnerId, rank + 1 - 0);
-            setRank(entryDao, looserId, rank + 2 - 0);
+            setRank(entryDao, winnerId, rank + 1);
+            setRank(entryDao, looserId, rank + 2);
             if (entryDao.getRankCount(tournamentId) >= entryDao.getTournamentCount(tournamentId)) {
                 tournament.finish(context);
             }
         } else {
             final int nextRound = round + 1;
-            // match1 is the size of the block of matches that share a place range. With 8 slots in
+            // blockSize is the number of matches that share a place range. With 8 slots in
             // round 0, match 3 sends its winner to round 1 match 1 and its loser to match 3.
-            final int match1 = phase / (2 << round);
-            final int match0 = matchNum - matchNum % match1 + matchNum % match1 / 2;
-            moveEntry(context, tournament, matchDao, winnerId, nextRound, match0, (matchNum % 2 == 0));
-            moveEntry(context, tournament, matchDao, looserId, nextRound, match0 + match1 / 2, (matchNum % 2 == 0));
+            final int blockSize = phase / (2 << round);
+            final int winnerMatch = matchNum - matchNum % blockSize + matchNum % blockSize / 2;
+            moveEntry(context, tournament, matchDao, winnerId, nextRound, winnerMatch, (matchNum % 2 == 0));
+            moveEntry(context, tournament, matchDao, looserId, nextRound, winnerMatch + blockSize / 2, (matchNum % 2 == 0));
         }
         // Releases the instance obtained from getInstance above.
         entryDao.releaseInstance();

@@ -65,7 +65,7 @@ public abstract class Ko {
             if (match.getHomeId() == -1) {
                 // Once the shuffled entries run out, every side still open becomes a bye.
                 if (seedTo == null) {
-                    match.setHomeId(-88);
+                    match.setHomeId(Match.BYE);
                 } else {
                     match.setHomeId(seedTo.getId());
                     if (entryToShuffle.isEmpty()) {
@@ -77,7 +77,7 @@ public abstract class Ko {
             }
             if (match.getGuestId() == -1) {
                 if (seedTo == null) {
-                    match.setGuestId(-88);
+                    match.setGuestId(Match.BYE);
                 } else {
                     match.setGuestId(seedTo.getId());
                     if (entryToShuffle.isEmpty()) {
@@ -95,7 +95,7 @@ public abstract class Ko {
      * byes.
      */
     private static void setSeedsAndByes (Tournament tourn, List<Match> matchList, List<PersistenceObject> entryList ) {
-        Sport sport = SportManager.getSport( 0 );
+        Sport sport = SportManager.getSport( SportManager.DEFAULT_SPORT );
         int tournSize = tourn.getSize(); // draw size
         int[] seeded = new int[tournSize];
         for (int i = 1; i <= tournSize; i++) {
@@ -160,18 +160,18 @@ public abstract class Ko {
                 // The bye goes to the side opposite the slot first; the slot's own side gets it
                 // only if that side is taken.
                 if (match.getGuestId() == -1) {
-                    match.setGuestId(-88);
+                    match.setGuestId(Match.BYE);
                 } else if (match.getHomeId() == -1) {
-                    match.setHomeId(-88);
+                    match.setHomeId(Match.BYE);
                 } else {
                    // Both sides are taken, so no bye is set and the next slot is tried.
                    continue outer; // next slot
                 }
             } else { // odd: guest/bottom
                 if (match.getHomeId() == -1) {
-                    match.setHomeId(-88);
+                    match.setHomeId(Match.BYE);
                 } else if (match.getGuestId() == -1) {
-                    match.setGuestId(-88);
+                    match.setGuestId(Match.BYE);
                 } else {
                     continue outer; // next slot
                 }
@@ -208,7 +208,7 @@ public abstract class Ko {
     private static void showInconsistency (Context context, int round, Match match) {
         // Warns only when the match already has status -4, the status the melee code treats as
         // finished.
-        if (match.getStatus() == -4) {
+        if (match.getStatus() == Match.DONE) {
             String message = context.getString(R.string.MsgCheckMatch,
                     match.getHome().getNames(true, '/', false),
                     match.getGuest().getNames(true, '/', false),
@@ -223,7 +223,7 @@ public abstract class Ko {
      */
     static void setRank (EntryDAO dao, long pId, int rank) {
         // A bye has no entry record to rank.
-        if (pId == -88) {
+        if (pId == Match.BYE) {
             return;
         }
         Entry entry = dao.get (pId);
@@ -236,13 +236,13 @@ public abstract class Ko {
 
     public static void deleteEntry (Context context, Tournament tourn, Entry entry) {
         MatchDAO matchDao = MatchDAO.getInstance( context );
-        List<Match> matchList = (List<Match>) matchDao.getAll( tourn.getId() );
+        List<Match> matchList = matchDao.getAll( tourn.getId() );
         // The DAO is released before the loop, and only the loaded list is used afterwards.
         matchDao.releaseInstance();
         long entryId = entry.getId();
         for (Match match : matchList) {
             // Finished matches (status -4) keep their players.
-            if (match.getStatus() == -4) {
+            if (match.getStatus() == Match.DONE) {
                 continue;
             }
             if ( (match.getHomeId() == entryId)  ||  (match.getGuestId() == entryId)) {}
@@ -253,9 +253,9 @@ public abstract class Ko {
             // rechecked.
             if (match.getRoundNumber() == 0) {
                 if (match.getHomeId() == entryId) {
-                    match.setHomeId(-88);
+                    match.setHomeId(Match.BYE);
                 } else if (match.getGuestId() == entryId) {
-                    match.setGuestId(-88);
+                    match.setGuestId(Match.BYE);
                 }
             }
             tourn.checkFinished(context, match);

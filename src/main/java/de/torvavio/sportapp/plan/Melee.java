@@ -29,7 +29,7 @@ public abstract class Melee {
     public static void startTournament (Context context, Tournament tourn, List<Match> matchList, List<PersistenceObject> entryList) {
         // Status 1 is the setup state, in which the first round is created and the teams are
         // drawn. Any other status draws the next round.
-        if (tourn.getStatus() == 1) {
+        if (tourn.getStatus() == Tournament.BOARDING) {
             // Integer division: 26 entries with team size 3 give 26/6 = 4 matches. The 2 players
             // left over are handled by Melee1.
             int nofMatches = entryList.size() / (tourn.getTeamSize() * 2);
@@ -50,13 +50,13 @@ public abstract class Melee {
      */
     public static void matchFinished (Context context, Tournament tourn) {
         MatchDAO matchDao = MatchDAO.getInstance( context );
-        List<Match> matchList = (List<Match>) matchDao.getAll( tourn.getId() );
+        List<Match> matchList = matchDao.getAll( tourn.getId() );
         matchDao.releaseInstance();
         // With no matches at all, the loop never runs and the round counts as finished.
         boolean finished = true;
         for (Match match : matchList) {
             // A single match not at status -4 keeps the round open.
-            if (match.getStatus() != -4) {
+            if (match.getStatus() != Match.DONE) {
                 finished = false;
                 break;
             }
@@ -76,11 +76,11 @@ public abstract class Melee {
             long guestId = match.getGuestId();
             // Only a real side (id > 0) facing a bye is credited; a match between two byes credits
             // no one.
-            if (homeId == -88) {
+            if (homeId == Match.BYE) {
                 if (guestId > 0) {
                     entryBye (guestId, entryList, entryDao);
                 }
-            } else if (guestId == -88) {
+            } else if (guestId == Match.BYE) {
                 if (homeId > 0) {
                     entryBye (homeId, entryList, entryDao);
                 }
@@ -138,12 +138,12 @@ public abstract class Melee {
      */
     public static void deleteEntry (Context context, Tournament tourn, Entry entry) {
         MatchDAO matchDao = MatchDAO.getInstance( context );
-        List<Match> matchList = (List<Match>) matchDao.getAll( tourn.getId() );
+        List<Match> matchList = matchDao.getAll( tourn.getId() );
         matchDao.releaseInstance();
         long entryId = entry.getId();
         for (Match match : matchList) {
             // Finished matches keep their players.
-            if (match.getStatus() == -4) {
+            if (match.getStatus() == Match.DONE) {
                 continue;
             }
             if ((match.getHomeId() == entryId)  ||  (match.getGuestId() == entryId)) {}
@@ -153,9 +153,9 @@ public abstract class Melee {
             // Only first-round sides become byes; other matches are only rechecked.
             if (match.getRoundNumber() == 0) {
                 if (match.getHomeId() == entryId) {
-                    match.setHomeId(-88);
+                    match.setHomeId(Match.BYE);
                 } else if (match.getGuestId() == entryId) {
-                    match.setGuestId(-88);
+                    match.setGuestId(Match.BYE);
                 }
             }
             tourn.checkFinished(context, match);

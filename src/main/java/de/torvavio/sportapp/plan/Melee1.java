@@ -2,6 +2,7 @@ package de.torvavio.sportapp.plan;
 
 import android.content.Context;
 
+import de.torvavio.sportapp.Definitions;
 import de.torvavio.sportapp.R;
 import de.torvavio.sportapp.db.PersistenceObject;
 import de.torvavio.sportapp.entry.Entry;
@@ -71,20 +72,20 @@ class Melee1 {
 
         // In bye mode 1, leftover players join teams with fewer than 4 players, home before guest,
         // with at most one per team.
-        if (_tournament.getByeMode() == 1) {
+        if (_tournament.getByeMode() == Tournament.DISTRIBUTION_MODE) {
             for (Match match : _matchList) {
                 if (entryToShuffle.isEmpty()) {
                     break;
                 }
                 Entry home = match.getHome();
-                if (home.getNofPlayers() < 4) {
+                if (home.getNofPlayers() < Definitions.MAX_NOF_PLAYERS_PER_TEAM) {
                     long pId = entryToShuffle.remove( 0 ).getPlayerId( 0 );
                     home.addPlayer( pId );
                 }
                 if (entryToShuffle.isEmpty()) {
                     break;
                 }
-                if (match.getGuest().getNofPlayers() < 4 ) {
+                if (match.getGuest().getNofPlayers() < Definitions.MAX_NOF_PLAYERS_PER_TEAM ) {
                     Entry e = entryToShuffle.remove( 0 );
                     long pId = e.getPlayerId( 0 );
                     match.getGuest().addPlayer( pId );
@@ -99,7 +100,7 @@ class Melee1 {
             for (Entry entry : entryToShuffle) {
                 // The match number is the current list size, so bye matches are numbered after the
                 // regular ones.
-                Match match = new Match ( _tournament.getId(), 0, _matchList.size(), entry.getId(), -88 );
+                Match match = new Match ( _tournament.getId(), 0, _matchList.size(), entry.getId(), Match.BYE );
                 match.setResult (1, 0);
                 match.setRemark( remark );
                 _matchList.add( match );

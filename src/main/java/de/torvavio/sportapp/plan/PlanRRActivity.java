@@ -92,7 +92,7 @@ public class PlanRRActivity extends TabActivity implements View.OnClickListener 
         _tournament = _tournamentDao.get(_tournamentId);
         final int size = _tournament.getSize();
         // At most 8 groups are supported; a larger size fails at once instead of building tabs.
-        if (size > 8) {
+        if (size > Definitions.MAX_NUMBER_OF_GROUPS) {
             throw new AssertionError("Invalid number of groups " + size + " (1..8)");
         }
 
@@ -106,7 +106,7 @@ public class PlanRRActivity extends TabActivity implements View.OnClickListener 
         _blockedEntries.clear();
         _chartList = new ArrayList<>(size);
         // Allocated afresh on each resume, so views from earlier tables are dropped.
-        _matchView = new TextView[size][16][16];
+        _matchView = new TextView[size][Definitions.MAX_PLAYERS_PER_GROUP][Definitions.MAX_PLAYERS_PER_GROUP];
         final int winnerPoints = _tournament.getWinnerPoints();
 
         for (int group = 0; group < size; ++group) {
@@ -136,7 +136,7 @@ public class PlanRRActivity extends TabActivity implements View.OnClickListener 
         final LayoutInflater inflater = getLayoutInflater();
         final View scrollView = inflater.inflate(R.layout.table_rr_header16, null);
         final TableLayout table = scrollView.findViewById(R.id.table);
-        final TextView[] columnHeader = new TextView[16];
+        final TextView[] columnHeader = new TextView[Definitions.MAX_PLAYERS_PER_GROUP];
         columnHeader[0] = table.findViewById(R.id.col0);
         columnHeader[1] = table.findViewById(R.id.col1);
         columnHeader[2] = table.findViewById(R.id.col2);
@@ -158,7 +158,7 @@ public class PlanRRActivity extends TabActivity implements View.OnClickListener 
         // At most 16 entries fit, since a rank of 16 or more would overrun _matchView. Columns
         // beyond the entry count are hidden.
         final int nofEntries = chartRowList.size();
-        for (int i = nofEntries; i < 16; ++i) {
+        for (int i = nofEntries; i < Definitions.MAX_PLAYERS_PER_GROUP; ++i) {
             columnHeader[i].setVisibility(View.GONE);
         }
         final int nofGamesPerMatch = _tournament.getNofGamesPerMatch();
@@ -184,7 +184,7 @@ public class PlanRRActivity extends TabActivity implements View.OnClickListener 
             _matchView[group][rank][13] = row.findViewById(R.id.col13);
             _matchView[group][rank][14] = row.findViewById(R.id.col14);
             _matchView[group][rank][15] = row.findViewById(R.id.col15);
-            for (int i = nofEntries; i < 16; ++i) {
+            for (int i = nofEntries; i < Definitions.MAX_PLAYERS_PER_GROUP; ++i) {
                 _matchView[group][rank][i].setVisibility(View.GONE);
             }
 
@@ -231,9 +231,9 @@ public class PlanRRActivity extends TabActivity implements View.OnClickListener 
                     final boolean reversed = homeId != entryId;
 
                     //upper row
-                    if (match.getStatus() == -4) {
+                    if (match.getStatus() == Match.DONE) {
                         resultString = match.getResultString(nofGamesPerMatch, reversed);
-                    } else if (match.getStatus() == -3) {
+                    } else if (match.getStatus() == Match.RUNNING) {
                         resultString = String.valueOf(match.getCourtNumber());
                         resultUpper.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
                         // Both entries of a match on court become blocked.
@@ -247,9 +247,9 @@ public class PlanRRActivity extends TabActivity implements View.OnClickListener 
                     resultString = "";
                     final TextView resultLower = _matchView[group][i][rank];
                     resultLower.setId((int)match.getId());
-                    if (match.getStatus() == -4) {
+                    if (match.getStatus() == Match.DONE) {
                         resultString = match.getResultString(nofGamesPerMatch, !reversed);
-                    } else if (match.getStatus() == -3) {
+                    } else if (match.getStatus() == Match.RUNNING) {
                         resultString = String.valueOf(match.getCourtNumber());
                         resultLower.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
                     }
@@ -274,7 +274,7 @@ public class PlanRRActivity extends TabActivity implements View.OnClickListener 
             return;
         }
         // A ready match is ignored while either of its entries is in a match on court.
-        if (match.getStatus() == -2) {
+        if (match.getStatus() == Match.READY) {
             if (_blockedEntries.contains(match.getHomeId())
                 || _blockedEntries.contains(match.getGuestId())) {
                 return;
@@ -304,7 +304,7 @@ public class PlanRRActivity extends TabActivity implements View.OnClickListener 
             Math.min(Definitions.MAX_NUMBER_OF_COURTS,
                 PrefActivity.getIntPreference(this, "number_of_courts", "0"));
         // The court label is looked up through sport 0's phrase id.
-        final Sport sport = SportManager.getSport(0);
+        final Sport sport = SportManager.getSport(SportManager.DEFAULT_SPORT);
         final GridView gridView = new GridView(this);
 
         final AlertDialog.Builder builder =

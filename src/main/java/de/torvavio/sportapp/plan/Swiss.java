@@ -22,7 +22,7 @@ public abstract class Swiss
   {
     // Status 1 draws the first round from the seeds. Any other status draws the next round from
     // the current standings.
-    if (tournament.getStatus()==1)
+    if (tournament.getStatus()==Tournament.BOARDING)
     {
       // One match per two entries, rounded up: 7 entries give 4 matches, and the last of them gets
       // a bye.
@@ -63,7 +63,7 @@ public abstract class Swiss
     for (PersistenceObject object : allMatchList)
     {
       Match match= (Match) object;
-      if (match.getStatus() != -4) return;
+      if (match.getStatus() != Match.DONE) return;
     }
 
     //	the current round is taken from the last match in list
@@ -94,8 +94,8 @@ public abstract class Swiss
 
       // A side of -88 is a bye. The other side counts a bye only if it holds a real entry (id >
       // 0), and two -88 sides count nothing.
-      if      (homeId==-88L) { if (guestId>0) { entryBye(guestId, allEntryList, entryDAO); } }
-      else if (guestId==-88L) { if (homeId>0) { entryBye(homeId, allEntryList, entryDAO); } }
+      if      (homeId==Match.BYE) { if (guestId>0) { entryBye(guestId, allEntryList, entryDAO); } }
+      else if (guestId==Match.BYE) { if (homeId>0) { entryBye(homeId, allEntryList, entryDAO); } }
     }
 
     //	add special points for direct encounters
@@ -202,12 +202,12 @@ public abstract class Swiss
       Match match= (Match) object;
 
       // Only unfinished matches (status other than -4) involving the entry are touched.
-      if (match.getStatus() != -4 && (match.getHomeId() == entryId || match.getGuestId() == entryId))
+      if (match.getStatus() != Match.DONE && (match.getHomeId() == entryId || match.getGuestId() == entryId))
       {
         if (match.getRoundNumber() == 0)  //	first round: replace the entry by a bye
         {
-          if (match.getHomeId() == entryId)  match.setHomeId(-88L);
-          else if (match.getGuestId() == entryId)  match.setGuestId(-88L);
+          if (match.getHomeId() == entryId)  match.setHomeId(Match.BYE);
+          else if (match.getGuestId() == entryId)  match.setGuestId(Match.BYE);
         }
 
         // Called for every affected match, whatever its round.
