@@ -101,8 +101,8 @@ public abstract class Sport {
     public int getPhraseId(int id) {
         // SparseIntArray returns 0 for a missing key, so 0 means no mapping and the id itself is
         // used.
-        final int _id = _phraseArray.get(id);
-        return _id != 0 ? _id : id;
+        final int phraseId = _phraseArray.get(id);
+        return phraseId != 0 ? phraseId : id;
     }
 
     // others
