@@ -350,10 +350,10 @@ public class Match extends PersistenceObject
 
     //------------------------------------------------------------------------------------------
     /**
-     * @param minutesPerSet number of sets to evaluate
+     * @param nofSets number of sets to evaluate
      * @return winning team: 0 = home, 1 = guest, -1 = no decision
      */
-    public int getWinner( int minutesPerSet )
+    public int getWinner( int nofSets )
     //------------------------------------------------------------------------------------------
     {
         // BYE against BYE has no winner. A BYE on one side hands the match to the other side
@@ -366,7 +366,7 @@ public class Match extends PersistenceObject
         {
             int scoreHome = 0;
             int scoreGuest = 0;
-            for ( int set = 0; set < minutesPerSet; set++ )
+            for ( int set = 0; set < nofSets; set++ )
             {
                 // Drawn sets count for neither side.
                 if ( _result[set][0] > _result[set][1] )
@@ -377,7 +377,7 @@ public class Match extends PersistenceObject
 
             // Sets needed to win: 5 sets give 3, 3 give 2 and 1 gives 1. With 5 sets, a 2:2 count
             // plus one drawn set returns -1.
-            int middle = ( minutesPerSet + 1 ) / 2;
+            int middle = ( nofSets + 1 ) / 2;
             if ( scoreHome >= middle )
                 return 0;
             else if ( scoreGuest >= middle )
@@ -387,10 +387,10 @@ public class Match extends PersistenceObject
         }
     }
 
-    public long getWinnerId( int minutesPerSet )
+    public long getWinnerId( int nofSets )
     {
         // -1 means no winner yet, the same value as an unset id.
-        return switch ( getWinner( minutesPerSet ) )
+        return switch ( getWinner( nofSets ) )
         {
             case 0 ->  _homeId;
             case 1 ->  _guestId;
@@ -404,14 +404,14 @@ public class Match extends PersistenceObject
     /**
      * Produce a result string of the played sets
      *
-     * @param minutesPerSet number of sets
+     * @param nofSets number of sets
      * @return Result in format "5:11 13:15 7:11 14:12 15:13"
      */
-    private String getNiceResultString( int minutesPerSet )
+    private String getNiceResultString( int nofSets )
     //------------------------------------------------------------------------------------------
     {
-        StringBuilder sb = new StringBuilder( minutesPerSet * 6 );
-        for ( int i = 0; i < minutesPerSet; i++ )
+        StringBuilder sb = new StringBuilder( nofSets * 6 );
+        for ( int i = 0; i < nofSets; i++ )
         {
             // A tied score after the first set counts as unplayed and ends the list. The first set
             // is always printed, even when it is 0:0.
@@ -424,7 +424,7 @@ public class Match extends PersistenceObject
             sb.append( _result[i][1] );
             sb.append( ' ' );
         }
-        // Drops the trailing space. minutesPerSet must be at least 1; otherwise the builder is
+        // Drops the trailing space. nofSets must be at least 1; otherwise the builder is
         // empty and this call throws.
         sb.deleteCharAt( sb.length() - 1 );
 
@@ -519,20 +519,20 @@ public class Match extends PersistenceObject
 
     //------------------------------------------------------------------------------------------
     /**
-     * @param minutesPerSet number of sets
+     * @param nofSets number of sets
      * @return Result String with textual results ("4:15"), sets after the decision are omitted
      */
-    public String getResultString( int minutesPerSet )
+    public String getResultString( int nofSets )
     //------------------------------------------------------------------------------------------
     {
         // Sets needed to decide the match, as in getWinner: 3 of 5.
-        int middle = ( minutesPerSet + 1 ) / 2;
+        int middle = ( nofSets + 1 ) / 2;
         int scoreHome = 0;
         int scoreGuest = 0;
 
-        StringBuilder sb = new StringBuilder( minutesPerSet * 6 );
+        StringBuilder sb = new StringBuilder( nofSets * 6 );
 
-        for ( int set = 0; set < minutesPerSet; set++ )
+        for ( int set = 0; set < nofSets; set++ )
         {
             sb.append( _result[set][0] ).append( ':' ).append( _result[set][1] );
             // A BYE match prints only the first set.
@@ -561,11 +561,11 @@ public class Match extends PersistenceObject
      * Return the score of won sets (e.g. "3:0"); with less than 2 sets or a BYE match
      * the score of the first set is returned.
      *
-     * @param minutesPerSet number of sets
+     * @param nofSets number of sets
      * @param turnaround    if true then the guest score is put first
      * @return score string, empty if the match is not done
      */
-    public String getResultString( int minutesPerSet, boolean turnaround )
+    public String getResultString( int nofSets, boolean turnaround )
     //------------------------------------------------------------------------------------------
     {
         int i;
@@ -579,16 +579,16 @@ public class Match extends PersistenceObject
 
         // Single-set formats and BYE matches report the first set's points, e.g. "21:15", instead
         // of a count of won sets.
-        if ( minutesPerSet < 2 || _homeId == Match.BYE || _guestId == Match.BYE )
+        if ( nofSets < 2 || _homeId == Match.BYE || _guestId == Match.BYE )
         {
             scoreHome = _result[0][0];
             scoreGuest = _result[0][1];
         } else
         {
-            middle = ( minutesPerSet + 1 ) / 2;
+            middle = ( nofSets + 1 ) / 2;
             scoreHome = scoreGuest = 0;
 
-            for ( i = 0; i < minutesPerSet; i++ )
+            for ( i = 0; i < nofSets; i++ )
             {
                 if ( _result[i][0] > _result[i][1] )
                     scoreHome++;
