@@ -107,7 +107,7 @@ public class MatchDetailActivity2 extends SportActivity {
         _sport = SportManager.getSport(0);
 
         // Remark
-        _remarkText = (TextView) findViewById(R.id.remark);
+        _remarkText = findViewById(R.id.remark);
         _remarkText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2) {
@@ -166,13 +166,13 @@ public class MatchDetailActivity2 extends SportActivity {
 
         // Home Buttons
         final Button[] homeButtons = {
-                (Button) findViewById(R.id.home00), (Button) findViewById(R.id.home01), (Button) findViewById(R.id.home02), (Button) findViewById(R.id.home03), (Button) findViewById(R.id.home04),
-                (Button) findViewById(R.id.home05), (Button) findViewById(R.id.home06), (Button) findViewById(R.id.home07), (Button) findViewById(R.id.home08), (Button) findViewById(R.id.home09),
-                (Button) findViewById(R.id.home10), (Button) findViewById(R.id.home11), (Button) findViewById(R.id.home12), (Button) findViewById(R.id.home13), (Button) findViewById(R.id.home14),
-                (Button) findViewById(R.id.home15), (Button) findViewById(R.id.home16), (Button) findViewById(R.id.home17), (Button) findViewById(R.id.home18), (Button) findViewById(R.id.home19),
-                (Button) findViewById(R.id.home20), (Button) findViewById(R.id.home21), (Button) findViewById(R.id.home22), (Button) findViewById(R.id.home23), (Button) findViewById(R.id.home24),
-                (Button) findViewById(R.id.home25), (Button) findViewById(R.id.home26), (Button) findViewById(R.id.home27), (Button) findViewById(R.id.home28), (Button) findViewById(R.id.home29),
-                (Button) findViewById(R.id.home30)};
+                findViewById(R.id.home00), findViewById(R.id.home01), findViewById(R.id.home02), findViewById(R.id.home03), findViewById(R.id.home04),
+                findViewById(R.id.home05), findViewById(R.id.home06), findViewById(R.id.home07), findViewById(R.id.home08), findViewById(R.id.home09),
+                findViewById(R.id.home10), findViewById(R.id.home11), findViewById(R.id.home12), findViewById(R.id.home13), findViewById(R.id.home14),
+                findViewById(R.id.home15), findViewById(R.id.home16), findViewById(R.id.home17), findViewById(R.id.home18), findViewById(R.id.home19),
+                findViewById(R.id.home20), findViewById(R.id.home21), findViewById(R.id.home22), findViewById(R.id.home23), findViewById(R.id.home24),
+                findViewById(R.id.home25), findViewById(R.id.home26), findViewById(R.id.home27), findViewById(R.id.home28), findViewById(R.id.home29),
+                findViewById(R.id.home30)};
         // Button index equals the point value, 0 to 30, so _maxExtension must not exceed 30 or the
         // array index fails.
         for (int i = 0; i <= _maxExtension; i++) {
@@ -191,13 +191,13 @@ public class MatchDetailActivity2 extends SportActivity {
 
         // Guest Buttons
           final Button[] guestButtons = {
-                (Button) findViewById(R.id.guest00), (Button) findViewById(R.id.guest01), (Button) findViewById(R.id.guest02), (Button) findViewById(R.id.guest03), (Button) findViewById(R.id.guest04),
-                (Button) findViewById(R.id.guest05), (Button) findViewById(R.id.guest06), (Button) findViewById(R.id.guest07), (Button) findViewById(R.id.guest08), (Button) findViewById(R.id.guest09),
-                (Button) findViewById(R.id.guest10), (Button) findViewById(R.id.guest11), (Button) findViewById(R.id.guest12), (Button) findViewById(R.id.guest13), (Button) findViewById(R.id.guest14),
-                (Button) findViewById(R.id.guest15), (Button) findViewById(R.id.guest16), (Button) findViewById(R.id.guest17), (Button) findViewById(R.id.guest18), (Button) findViewById(R.id.guest19),
-                (Button) findViewById(R.id.guest20), (Button) findViewById(R.id.guest21), (Button) findViewById(R.id.guest22), (Button) findViewById(R.id.guest23), (Button) findViewById(R.id.guest24),
-                (Button) findViewById(R.id.guest25), (Button) findViewById(R.id.guest26), (Button) findViewById(R.id.guest27), (Button) findViewById(R.id.guest28), (Button) findViewById(R.id.guest29),
-                (Button) findViewById(R.id.guest30)};
+                findViewById(R.id.guest00), findViewById(R.id.guest01), findViewById(R.id.guest02), findViewById(R.id.guest03), findViewById(R.id.guest04),
+                findViewById(R.id.guest05), findViewById(R.id.guest06), findViewById(R.id.guest07), findViewById(R.id.guest08), findViewById(R.id.guest09),
+                findViewById(R.id.guest10), findViewById(R.id.guest11), findViewById(R.id.guest12), findViewById(R.id.guest13), findViewById(R.id.guest14),
+                findViewById(R.id.guest15), findViewById(R.id.guest16), findViewById(R.id.guest17), findViewById(R.id.guest18), findViewById(R.id.guest19),
+                findViewById(R.id.guest20), findViewById(R.id.guest21), findViewById(R.id.guest22), findViewById(R.id.guest23), findViewById(R.id.guest24),
+                findViewById(R.id.guest25), findViewById(R.id.guest26), findViewById(R.id.guest27), findViewById(R.id.guest28), findViewById(R.id.guest29),
+                findViewById(R.id.guest30)};
         for (int i = 0; i <= _maxExtension; i++) {
             guestButtons[i].setVisibility(View.VISIBLE);
             final int buttonNo = i;
@@ -214,11 +214,11 @@ public class MatchDetailActivity2 extends SportActivity {
 
 
         // Rows
-        _gameRow[0] = (LinearLayout) findViewById(R.id.row0);
-        _gameRow[1] = (LinearLayout) findViewById(R.id.row1);
-        _gameRow[2] = (LinearLayout) findViewById(R.id.row2);
-        _gameRow[3] = (LinearLayout) findViewById(R.id.row3);
-        _gameRow[4] = (LinearLayout) findViewById(R.id.row4);
+        _gameRow[0] = findViewById(R.id.row0);
+        _gameRow[1] = findViewById(R.id.row1);
+        _gameRow[2] = findViewById(R.id.row2);
+        _gameRow[3] = findViewById(R.id.row3);
+        _gameRow[4] = findViewById(R.id.row4);
         for (int row = 0; row < _gameRow.length; row++) {
             _gameRow[row].setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
@@ -235,16 +235,16 @@ public class MatchDetailActivity2 extends SportActivity {
         }
 
         // Results
-        _homeResult[0] = (TextView) findViewById(R.id.home0);
-        _homeResult[1] = (TextView) findViewById(R.id.home1);
-        _homeResult[2] = (TextView) findViewById(R.id.home2);
-        _homeResult[3] = (TextView) findViewById(R.id.home3);
-        _homeResult[4] = (TextView) findViewById(R.id.home4);
-        _guestResult[0] = (TextView) findViewById(R.id.guest0);
-        _guestResult[1] = (TextView) findViewById(R.id.guest1);
-        _guestResult[2] = (TextView) findViewById(R.id.guest2);
-        _guestResult[3] = (TextView) findViewById(R.id.guest3);
-        _guestResult[4] = (TextView) findViewById(R.id.guest4);
+        _homeResult[0] = findViewById(R.id.home0);
+        _homeResult[1] = findViewById(R.id.home1);
+        _homeResult[2] = findViewById(R.id.home2);
+        _homeResult[3] = findViewById(R.id.home3);
+        _homeResult[4] = findViewById(R.id.home4);
+        _guestResult[0] = findViewById(R.id.guest0);
+        _guestResult[1] = findViewById(R.id.guest1);
+        _guestResult[2] = findViewById(R.id.guest2);
+        _guestResult[3] = findViewById(R.id.guest3);
+        _guestResult[4] = findViewById(R.id.guest4);
 
         // Ini UI
         getResultFromMatch();
