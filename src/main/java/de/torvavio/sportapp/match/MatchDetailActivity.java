@@ -59,8 +59,7 @@ public class MatchDetailActivity extends SportActivity {
         Intent intent = getIntent();
         _tournamentId = intent.getLongExtra(ARG_TOURNAMENT_ID, -1L);
         _matchId = intent.getLongExtra(ARG_MATCH_ID,-1L);
-        int suc = 0;
-        _sport = SportManager.getSport(suc);
+        _sport = SportManager.getSport(SportManager.DEFAULT_SPORT);
 
         _remarkText = findViewById(R.id.remark);
         _remarkText.addTextChangedListener(new TextWatcher() {

@@ -104,7 +104,7 @@ public class MatchDetailActivity2 extends SportActivity {
         _tournamentId = intent.getLongExtra(ARG_TOURNAMENT_ID, -1);
         _matchId = intent.getLongExtra(ARG_MATCH_ID, -1);
 
-        _sport = SportManager.getSport(0);
+        _sport = SportManager.getSport(SportManager.DEFAULT_SPORT);
 
         // Remark
         _remarkText = findViewById(R.id.remark);

@@ -252,7 +252,7 @@ public class MatchListActivity extends SportActivity {
   private void handleReady(final Match match) {
     int maxCourts = Math.min(Definitions.MAX_NUMBER_OF_COURTS,
                            PrefActivity.getIntPreference(this, "number_of_courts", "0"));
-    Sport sport = SportManager.getSport(0);
+    Sport sport = SportManager.getSport(SportManager.DEFAULT_SPORT);
     GridView grid = new GridView(this);
     AlertDialog.Builder builder = Dialog.createNumberDialog(
       this,
