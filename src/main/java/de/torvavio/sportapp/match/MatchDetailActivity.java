@@ -148,8 +148,8 @@ public class MatchDetailActivity extends SportActivity {
         // their place in the layout.
         for (int hp = 0; hp <= _maxExtension; ++hp) {
             home[hp].setVisibility(View.VISIBLE);
-            final int o = hp;
-            home[hp].setOnClickListener(v -> onClickHome(o));
+            final int points = hp;
+            home[hp].setOnClickListener(v -> onClickHome(points));
         }
         for (int i = _maxExtension + 1; i <= 30; ++i)
             home[i].setVisibility(View.INVISIBLE);
@@ -189,8 +189,8 @@ public class MatchDetailActivity extends SportActivity {
         guest[30] = findViewById(R.id.guest30);
         for (int hp = 0; hp <= _maxExtension; ++hp) {
             guest[hp].setVisibility(View.VISIBLE);
-            final int o = hp;
-            guest[hp].setOnClickListener(v -> onClickGuest(o));
+            final int points = hp;
+            guest[hp].setOnClickListener(v -> onClickGuest(points));
         }
         for (int i = _maxExtension + 1; i <= 30; ++i)
             guest[i].setVisibility(View.INVISIBLE);
