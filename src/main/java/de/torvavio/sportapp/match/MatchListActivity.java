@@ -146,15 +146,15 @@ public class MatchListActivity extends SportActivity {
     for (Match match : list) {
       status = match.getStatus();
       switch (status) {
-      case -4: // done
+      case Match.DONE:
         _doneList.add(match);
         break;
-      case -3: // running
+      case Match.RUNNING:
         _runningList.add(match);
         _entryMap.get(match.getHomeId()).setCourtNumber(match.getCourtNumber());
         _entryMap.get(match.getGuestId()).setCourtNumber(match.getCourtNumber());
         break;
-      case -2: // ready
+      case Match.READY:
         // Without courts there is no ready tab, so ready matches are shown as running.
         if (_nofCourts > 0) {
           _readyList.add(match);
@@ -352,7 +352,7 @@ public class MatchListActivity extends SportActivity {
       final MatchViewHolder vh = (MatchViewHolder) holder;
       vh._object = match;
       if (vh._courtView != null) {
-        if (status == -3) {
+        if (status == Match.RUNNING) {
           vh._courtView.setVisibility(View.VISIBLE);
           vh._courtView.setText(String.valueOf(match.getCourtNumber()));
         } else {
@@ -417,7 +417,7 @@ public class MatchListActivity extends SportActivity {
         }
       }
       if (vh._resultView != null) {
-        if (status == -3 || status == -4) {
+        if (status == Match.RUNNING || status == Match.DONE) {
           vh._resultView.setVisibility(View.VISIBLE);
           vh._resultView.setGravity(Gravity.CENTER_HORIZONTAL);
           vh._resultView.setText(null);
@@ -451,7 +451,7 @@ public class MatchListActivity extends SportActivity {
      */
     void select(Match match) {
       switch (match.getStatus()) {
-      case -2: // ready
+      case Match.READY:
         if (_nofCourts > 0) {
           Entry home = _entryMap.get(match.getHomeId());
           if (home != null) {
@@ -466,10 +466,10 @@ public class MatchListActivity extends SportActivity {
           handleRunning(match);
         }
         break;
-      case -3: // running
+      case Match.RUNNING:
         handleRunning(match);
         break;
-      case -4: // done
+      case Match.DONE:
         handleDone(match);
         break;
       default:

@@ -81,7 +81,7 @@ public class ResultListActivity extends TabActivity {
         for (int i = 0; i < rounds; i++) {
             final List<Match> roundList = new ArrayList<>();
             for (final Match match : _matchList) {
-                if ((match.getRoundNumber() == i) && (match.getStatus() == -4)) {
+                if ((match.getRoundNumber() == i) && (match.getStatus() == Match.DONE)) {
                     roundList.add(match);
                 }
             }
