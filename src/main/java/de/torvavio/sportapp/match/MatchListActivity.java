@@ -370,7 +370,7 @@ public class MatchListActivity extends SportActivity {
         // -1 means no entry yet and -88 a bye. A bye shows a hint, not a name.
         if (id == -1L) { // no entry
           vh._homeView.setText(null);
-        } else if (id == -88L) { // bye
+        } else if (id == Match.BYE) {
           vh._homeView.setHint(getString(R.string.Bye));
         } else {
           id = match.getHomeId();
@@ -398,7 +398,7 @@ public class MatchListActivity extends SportActivity {
         vh._guestView.setTextColor(vh._nameColors);
         if (id == -1L) { // no entry
           vh._guestView.setText(null);
-        } else if (id == -88L) { // bye
+        } else if (id == Match.BYE) {
           vh._guestView.setHint(getString(R.string.Bye));
         } else {
           id = match.getGuestId();
@@ -426,8 +426,8 @@ public class MatchListActivity extends SportActivity {
           // all.
           if (match.getWalkover() > 0) {
             vh._resultView.setHint(getString(R.string.Walkover));
-          } else if (match.getHomeId() != -88L &&
-                     match.getGuestId() != -88L) {
+          } else if (match.getHomeId() != Match.BYE &&
+                     match.getGuestId() != Match.BYE) {
             final int boGames = _tournament.getNofGamesPerMatch();
             vh._resultView.setText(match.getResultString(boGames));
           }

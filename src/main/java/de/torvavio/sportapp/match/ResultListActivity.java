@@ -172,7 +172,7 @@ public class ResultListActivity extends TabActivity {
                 theViewHolder._homeView.setTypeface(null, Typeface.NORMAL);
                 if (homeId == -1) {
                     theViewHolder._homeView.setText(null);
-                } else if (homeId == -88) {
+                } else if (homeId == Match.BYE) {
                     theViewHolder._homeView.setHint(getString(R.string.Bye));
                 } else {
                     // Any id other than -1 and -88 must be present in _entryMap.
@@ -190,7 +190,7 @@ public class ResultListActivity extends TabActivity {
                 theViewHolder._guestView.setTypeface(null, Typeface.NORMAL);
                 if (guestId == -1) {
                     theViewHolder._guestView.setText(null);
-                } else if (guestId == -88) {
+                } else if (guestId == Match.BYE) {
                     theViewHolder._guestView.setHint(getString(R.string.Bye));
                 } else {
                     final Entry entry = _entryMap.get(match.getGuestId());
@@ -209,7 +209,7 @@ public class ResultListActivity extends TabActivity {
                 // score.
                 if (match.getWalkover() > 0) {
                     theViewHolder._resultView.setHint(getString(R.string.Walkover));
-                } else if ((match.getHomeId() != -88) && (match.getGuestId() != -88)) {
+                } else if ((match.getHomeId() != Match.BYE) && (match.getGuestId() != Match.BYE)) {
                     final int nofGames = _tournament.getNofGamesPerMatch();
                     theViewHolder._resultView.setText(match.getResultString(nofGames));
                 }
