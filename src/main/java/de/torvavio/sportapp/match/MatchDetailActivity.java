@@ -422,7 +422,7 @@ public class MatchDetailActivity extends SportActivity {
      */
     private void setStatus() {
 
-        if (_tournament.getMode() == 3 && _tournament.getNofPointsPerGame() == 30
+        if (_tournament.getMode() == Tournament.ROUND_ROBIN && _tournament.getNofPointsPerGame() == 30
                 && _sport.isRemisPossible())
         {
             setStatusFinished();
@@ -451,10 +451,10 @@ public class MatchDetailActivity extends SportActivity {
     private void setStatusFinished() {
         final int oldTournStatus = _tournament.getStatus();
         _tournament.finishMatch(this, _match);
-        if (oldTournStatus == 0 && _tournament.getStatus() == 2) {
+        if (oldTournStatus == Tournament.RUNNING && _tournament.getStatus() == Tournament.FINISHED) {
             String msg;
             final int mode = _tournament.getMode();
-            if (mode != 5 && mode != 4) {
+            if (mode != Tournament.MELEE && mode != Tournament.SWISS) {
                 msg = _tournament.toString() + " " + getString(R.string.Finished);
             } else {
                 // The round number is stored from zero and shown from one.

@@ -469,7 +469,7 @@ public class MatchDetailActivity2 extends SportActivity {
      */
     private void setStatus() {
         // Mode 3 to 30 points with remis
-        if (_tournament.getMode() == 3 && _tournament.getNofPointsPerGame() == 30 && _sport.isRemisPossible()) {
+        if (_tournament.getMode() == Tournament.ROUND_ROBIN && _tournament.getNofPointsPerGame() == 30 && _sport.isRemisPossible()) {
             setStatusFinished();
             return;
         }
@@ -500,12 +500,12 @@ public class MatchDetailActivity2 extends SportActivity {
         // from 0 to 2.
         final int actStatus = _tournament.getStatus();
         _tournament.finishMatch(this, _match);
-        if (actStatus == 0 && _tournament.getStatus() == 2) {
+        if (actStatus == Tournament.RUNNING && _tournament.getStatus() == Tournament.FINISHED) {
             // Modes 5 and 4 report the finished round and show the round number plus one; other
             // modes report the whole tournament.
             final int mode = _tournament.getMode();
             Toast.makeText(this,
-                    (mode == 5 || mode == 4) ?
+                    (mode == Tournament.MELEE || mode == Tournament.SWISS) ?
                             getString(R.string.Round) + " " + (_match.getRoundNumber() + 1) + " " + getString(R.string.Finished) + "\n\n" + getString(R.string.StartRound) :
                             _tournament.toString() + " " + getString(R.string.Finished),
                     Toast.LENGTH_LONG).show();

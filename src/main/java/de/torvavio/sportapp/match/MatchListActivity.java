@@ -122,7 +122,7 @@ public class MatchListActivity extends SportActivity {
     if (!list.isEmpty()) {
       int mode = _tournament.getMode();
       // in these modes only the matches of the last round are listed
-      if (mode == 4 || mode == 5) {
+      if (mode == Tournament.SWISS || mode == Tournament.MELEE) {
         // The round of the last match in the list decides which round is kept.
         int lastRound = list.get(list.size() - 1).getRoundNumber();
         Iterator<Match> it = list.iterator();

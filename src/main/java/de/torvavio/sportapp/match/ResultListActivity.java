@@ -89,7 +89,7 @@ public class ResultListActivity extends TabActivity {
             // 4.
             if (!roundList.isEmpty()) {
                 final MatchAdapter adapter = new MatchAdapter(roundList);
-                final String title = getString((_tournament.getMode() == 3) ? R.string.Group : R.string.Round);
+                final String title = getString((_tournament.getMode() == Tournament.ROUND_ROBIN) ? R.string.Group : R.string.Round);
                 // The extra 4 characters leave room for a separator and the round number.
                 final StringBuilder buffer = new StringBuilder(title.length() + 4);
                 // Few rounds get the full title, more rounds only its first letter, many rounds only the number
@@ -97,7 +97,7 @@ public class ResultListActivity extends TabActivity {
                     buffer.append((rounds < 5) ? title : title.charAt(0));
                     // In mode 1, rounds from index 2 whose index modulo 3 is not 1 get a hyphen.
                     // With 5 to 8 rounds, i=2 gives "R-3" and i=4 gives "R 5".
-                    if (_tournament.getMode() == 1) {
+                    if (_tournament.getMode() == Tournament.DOUBLE_ELIMINATION) {
                         if ((i >= 2) && (i % 3 != 1)) {
                             buffer.append('-');
                         } else {
