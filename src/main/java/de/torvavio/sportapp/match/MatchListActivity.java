@@ -301,7 +301,7 @@ public class MatchListActivity extends SportActivity {
    */
   private void handleRunning(Match match) {
     Intent intent = new Intent(this, MatchDetailActivity.class);
-    intent.putExtra("match_id", match.getId());
+    intent.putExtra(MatchDetailActivity.ARG_MATCH_ID, match.getId());
     intent.putExtra(ARG_TOURNAMENT_ID, _tournament.getId());
     startActivity(intent);
   }

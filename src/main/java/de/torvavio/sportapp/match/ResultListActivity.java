@@ -247,7 +247,7 @@ public class ResultListActivity extends TabActivity {
          */
         void select(Match match) {
             final Intent intent = new Intent(ResultListActivity.this, MatchDetailActivity.class);
-            intent.putExtra("match_id", match.getId());
+            intent.putExtra(MatchDetailActivity.ARG_MATCH_ID, match.getId());
             intent.putExtra(ARG_TOURNAMENT_ID, _tournamentId);
             startActivity(intent);
         }
