@@ -428,8 +428,7 @@ public class MatchListActivity extends SportActivity {
             vh._resultView.setHint(getString(R.string.Walkover));
           } else if (match.getHomeId() != Match.BYE &&
                      match.getGuestId() != Match.BYE) {
-            final int boGames = _tournament.getNofGamesPerMatch();
-            vh._resultView.setText(match.getResultString(boGames));
+            vh._resultView.setText(match.getResultString(_tournament.getNofGamesPerMatch()));
           }
         } else {
           vh._resultView.setVisibility(View.INVISIBLE);

@@ -210,8 +210,7 @@ public class ResultListActivity extends TabActivity {
                 if (match.getWalkover() > 0) {
                     theViewHolder._resultView.setHint(getString(R.string.Walkover));
                 } else if ((match.getHomeId() != Match.BYE) && (match.getGuestId() != Match.BYE)) {
-                    final int nofGames = _tournament.getNofGamesPerMatch();
-                    theViewHolder._resultView.setText(match.getResultString(nofGames));
+                    theViewHolder._resultView.setText(match.getResultString(_tournament.getNofGamesPerMatch()));
                 }
             }
             if (theViewHolder._remarkView != null) {
