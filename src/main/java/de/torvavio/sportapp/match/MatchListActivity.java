@@ -265,9 +265,9 @@ public class MatchListActivity extends SportActivity {
     final AlertDialog dialog = builder.show();
     grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
-      public void onItemClick(AdapterView<?> adapterView, final View gridView, final int i, final long l) {
+      public void onItemClick(AdapterView<?> adapterView, final View gridView, final int position, final long id) {
         // Grid positions are zero-based and courts start at 1: position 0 becomes court 1.
-        match.setCourtNumber(i +1);
+        match.setCourtNumber(position +1);
         _matchDao.persist(gridView.getContext(), match);
         // Marks both entries as busy so their other ready matches turn gray and cannot be started.
         _entryMap.get(match.getHomeId()).setCourtNumber(match.getCourtNumber());
