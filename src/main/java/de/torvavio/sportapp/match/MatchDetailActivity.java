@@ -59,8 +59,7 @@ public class MatchDetailActivity extends SportActivity {
         Intent intent = getIntent();
         _tournamentId = intent.getLongExtra(ARG_TOURNAMENT_ID, -1L);
         _matchId = intent.getLongExtra(ARG_MATCH_ID,-1L);
-        int suc = 0;
-        _sport = SportManager.getSport(suc);
+        _sport = SportManager.getSport(SportManager.DEFAULT_SPORT);
 
         _remarkText = findViewById(R.id.remark);
         _remarkText.addTextChangedListener(new TextWatcher() {
@@ -149,8 +148,8 @@ public class MatchDetailActivity extends SportActivity {
         // their place in the layout.
         for (int hp = 0; hp <= _maxExtension; ++hp) {
             home[hp].setVisibility(View.VISIBLE);
-            final int o = hp;
-            home[hp].setOnClickListener(v -> onClickHome(o));
+            final int points = hp;
+            home[hp].setOnClickListener(v -> onClickHome(points));
         }
         for (int i = _maxExtension + 1; i <= 30; ++i)
             home[i].setVisibility(View.INVISIBLE);
@@ -190,8 +189,8 @@ public class MatchDetailActivity extends SportActivity {
         guest[30] = findViewById(R.id.guest30);
         for (int hp = 0; hp <= _maxExtension; ++hp) {
             guest[hp].setVisibility(View.VISIBLE);
-            final int o = hp;
-            guest[hp].setOnClickListener(v -> onClickGuest(o));
+            final int points = hp;
+            guest[hp].setOnClickListener(v -> onClickGuest(points));
         }
         for (int i = _maxExtension + 1; i <= 30; ++i)
             guest[i].setVisibility(View.INVISIBLE);
@@ -423,7 +422,7 @@ public class MatchDetailActivity extends SportActivity {
      */
     private void setStatus() {
 
-        if (_tournament.getMode() == 3 && _tournament.getNofPointsPerGame() == 30
+        if (_tournament.getMode() == Tournament.ROUND_ROBIN && _tournament.getNofPointsPerGame() == 30
                 && _sport.isRemisPossible())
         {
             setStatusFinished();
@@ -452,10 +451,10 @@ public class MatchDetailActivity extends SportActivity {
     private void setStatusFinished() {
         final int oldTournStatus = _tournament.getStatus();
         _tournament.finishMatch(this, _match);
-        if (oldTournStatus == 0 && _tournament.getStatus() == 2) {
+        if (oldTournStatus == Tournament.RUNNING && _tournament.getStatus() == Tournament.FINISHED) {
             String msg;
             final int mode = _tournament.getMode();
-            if (mode != 5 && mode != 4) {
+            if (mode != Tournament.MELEE && mode != Tournament.SWISS) {
                 msg = _tournament.toString() + " " + getString(R.string.Finished);
             } else {
                 // The round number is stored from zero and shown from one.

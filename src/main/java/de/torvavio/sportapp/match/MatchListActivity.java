@@ -122,7 +122,7 @@ public class MatchListActivity extends SportActivity {
     if (!list.isEmpty()) {
       int mode = _tournament.getMode();
       // in these modes only the matches of the last round are listed
-      if (mode == 4 || mode == 5) {
+      if (mode == Tournament.SWISS || mode == Tournament.MELEE) {
         // The round of the last match in the list decides which round is kept.
         int lastRound = list.get(list.size() - 1).getRoundNumber();
         Iterator<Match> it = list.iterator();
@@ -146,15 +146,15 @@ public class MatchListActivity extends SportActivity {
     for (Match match : list) {
       status = match.getStatus();
       switch (status) {
-      case -4: // done
+      case Match.DONE:
         _doneList.add(match);
         break;
-      case -3: // running
+      case Match.RUNNING:
         _runningList.add(match);
         _entryMap.get(match.getHomeId()).setCourtNumber(match.getCourtNumber());
         _entryMap.get(match.getGuestId()).setCourtNumber(match.getCourtNumber());
         break;
-      case -2: // ready
+      case Match.READY:
         // Without courts there is no ready tab, so ready matches are shown as running.
         if (_nofCourts > 0) {
           _readyList.add(match);
@@ -252,7 +252,7 @@ public class MatchListActivity extends SportActivity {
   private void handleReady(final Match match) {
     int maxCourts = Math.min(Definitions.MAX_NUMBER_OF_COURTS,
                            PrefActivity.getIntPreference(this, "number_of_courts", "0"));
-    Sport sport = SportManager.getSport(0);
+    Sport sport = SportManager.getSport(SportManager.DEFAULT_SPORT);
     GridView grid = new GridView(this);
     AlertDialog.Builder builder = Dialog.createNumberDialog(
       this,
@@ -265,9 +265,9 @@ public class MatchListActivity extends SportActivity {
     final AlertDialog dialog = builder.show();
     grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
-      public void onItemClick(AdapterView<?> adapterView, final View gridView, final int i, final long l) {
+      public void onItemClick(AdapterView<?> adapterView, final View gridView, final int position, final long id) {
         // Grid positions are zero-based and courts start at 1: position 0 becomes court 1.
-        match.setCourtNumber(i +1);
+        match.setCourtNumber(position +1);
         _matchDao.persist(gridView.getContext(), match);
         // Marks both entries as busy so their other ready matches turn gray and cannot be started.
         _entryMap.get(match.getHomeId()).setCourtNumber(match.getCourtNumber());
@@ -301,7 +301,7 @@ public class MatchListActivity extends SportActivity {
    */
   private void handleRunning(Match match) {
     Intent intent = new Intent(this, MatchDetailActivity.class);
-    intent.putExtra("match_id", match.getId());
+    intent.putExtra(MatchDetailActivity.ARG_MATCH_ID, match.getId());
     intent.putExtra(ARG_TOURNAMENT_ID, _tournament.getId());
     startActivity(intent);
   }
@@ -352,7 +352,7 @@ public class MatchListActivity extends SportActivity {
       final MatchViewHolder vh = (MatchViewHolder) holder;
       vh._object = match;
       if (vh._courtView != null) {
-        if (status == -3) {
+        if (status == Match.RUNNING) {
           vh._courtView.setVisibility(View.VISIBLE);
           vh._courtView.setText(String.valueOf(match.getCourtNumber()));
         } else {
@@ -370,7 +370,7 @@ public class MatchListActivity extends SportActivity {
         // -1 means no entry yet and -88 a bye. A bye shows a hint, not a name.
         if (id == -1L) { // no entry
           vh._homeView.setText(null);
-        } else if (id == -88L) { // bye
+        } else if (id == Match.BYE) {
           vh._homeView.setHint(getString(R.string.Bye));
         } else {
           id = match.getHomeId();
@@ -398,7 +398,7 @@ public class MatchListActivity extends SportActivity {
         vh._guestView.setTextColor(vh._nameColors);
         if (id == -1L) { // no entry
           vh._guestView.setText(null);
-        } else if (id == -88L) { // bye
+        } else if (id == Match.BYE) {
           vh._guestView.setHint(getString(R.string.Bye));
         } else {
           id = match.getGuestId();
@@ -417,7 +417,7 @@ public class MatchListActivity extends SportActivity {
         }
       }
       if (vh._resultView != null) {
-        if (status == -3 || status == -4) {
+        if (status == Match.RUNNING || status == Match.DONE) {
           vh._resultView.setVisibility(View.VISIBLE);
           vh._resultView.setGravity(Gravity.CENTER_HORIZONTAL);
           vh._resultView.setText(null);
@@ -426,10 +426,9 @@ public class MatchListActivity extends SportActivity {
           // all.
           if (match.getWalkover() > 0) {
             vh._resultView.setHint(getString(R.string.Walkover));
-          } else if (match.getHomeId() != -88L &&
-                     match.getGuestId() != -88L) {
-            final int boGames = _tournament.getNofGamesPerMatch();
-            vh._resultView.setText(match.getResultString(boGames));
+          } else if (match.getHomeId() != Match.BYE &&
+                     match.getGuestId() != Match.BYE) {
+            vh._resultView.setText(match.getResultString(_tournament.getNofGamesPerMatch()));
           }
         } else {
           vh._resultView.setVisibility(View.INVISIBLE);
@@ -451,7 +450,7 @@ public class MatchListActivity extends SportActivity {
      */
     void select(Match match) {
       switch (match.getStatus()) {
-      case -2: // ready
+      case Match.READY:
         if (_nofCourts > 0) {
           Entry home = _entryMap.get(match.getHomeId());
           if (home != null) {
@@ -466,10 +465,10 @@ public class MatchListActivity extends SportActivity {
           handleRunning(match);
         }
         break;
-      case -3: // running
+      case Match.RUNNING:
         handleRunning(match);
         break;
-      case -4: // done
+      case Match.DONE:
         handleDone(match);
         break;
       default:

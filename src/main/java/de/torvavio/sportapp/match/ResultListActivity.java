@@ -81,7 +81,7 @@ public class ResultListActivity extends TabActivity {
         for (int i = 0; i < rounds; i++) {
             final List<Match> roundList = new ArrayList<>();
             for (final Match match : _matchList) {
-                if ((match.getRoundNumber() == i) && (match.getStatus() == -4)) {
+                if ((match.getRoundNumber() == i) && (match.getStatus() == Match.DONE)) {
                     roundList.add(match);
                 }
             }
@@ -89,7 +89,7 @@ public class ResultListActivity extends TabActivity {
             // 4.
             if (!roundList.isEmpty()) {
                 final MatchAdapter adapter = new MatchAdapter(roundList);
-                final String title = getString((_tournament.getMode() == 3) ? R.string.Group : R.string.Round);
+                final String title = getString((_tournament.getMode() == Tournament.ROUND_ROBIN) ? R.string.Group : R.string.Round);
                 // The extra 4 characters leave room for a separator and the round number.
                 final StringBuilder buffer = new StringBuilder(title.length() + 4);
                 // Few rounds get the full title, more rounds only its first letter, many rounds only the number
@@ -97,7 +97,7 @@ public class ResultListActivity extends TabActivity {
                     buffer.append((rounds < 5) ? title : title.charAt(0));
                     // In mode 1, rounds from index 2 whose index modulo 3 is not 1 get a hyphen.
                     // With 5 to 8 rounds, i=2 gives "R-3" and i=4 gives "R 5".
-                    if (_tournament.getMode() == 1) {
+                    if (_tournament.getMode() == Tournament.DOUBLE_ELIMINATION) {
                         if ((i >= 2) && (i % 3 != 1)) {
                             buffer.append('-');
                         } else {
@@ -172,7 +172,7 @@ public class ResultListActivity extends TabActivity {
                 theViewHolder._homeView.setTypeface(null, Typeface.NORMAL);
                 if (homeId == -1) {
                     theViewHolder._homeView.setText(null);
-                } else if (homeId == -88) {
+                } else if (homeId == Match.BYE) {
                     theViewHolder._homeView.setHint(getString(R.string.Bye));
                 } else {
                     // Any id other than -1 and -88 must be present in _entryMap.
@@ -190,7 +190,7 @@ public class ResultListActivity extends TabActivity {
                 theViewHolder._guestView.setTypeface(null, Typeface.NORMAL);
                 if (guestId == -1) {
                     theViewHolder._guestView.setText(null);
-                } else if (guestId == -88) {
+                } else if (guestId == Match.BYE) {
                     theViewHolder._guestView.setHint(getString(R.string.Bye));
                 } else {
                     final Entry entry = _entryMap.get(match.getGuestId());
@@ -209,9 +209,8 @@ public class ResultListActivity extends TabActivity {
                 // score.
                 if (match.getWalkover() > 0) {
                     theViewHolder._resultView.setHint(getString(R.string.Walkover));
-                } else if ((match.getHomeId() != -88) && (match.getGuestId() != -88)) {
-                    final int nofGames = _tournament.getNofGamesPerMatch();
-                    theViewHolder._resultView.setText(match.getResultString(nofGames));
+                } else if ((match.getHomeId() != Match.BYE) && (match.getGuestId() != Match.BYE)) {
+                    theViewHolder._resultView.setText(match.getResultString(_tournament.getNofGamesPerMatch()));
                 }
             }
             if (theViewHolder._remarkView != null) {
@@ -247,7 +246,7 @@ public class ResultListActivity extends TabActivity {
          */
         void select(Match match) {
             final Intent intent = new Intent(ResultListActivity.this, MatchDetailActivity.class);
-            intent.putExtra("match_id", match.getId());
+            intent.putExtra(MatchDetailActivity.ARG_MATCH_ID, match.getId());
             intent.putExtra(ARG_TOURNAMENT_ID, _tournamentId);
             startActivity(intent);
         }
