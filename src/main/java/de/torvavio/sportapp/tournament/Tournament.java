@@ -409,12 +409,12 @@ public class Tournament extends PersistenceObject {
      */
     public void checkFinished(Context ctx, Match match) {
         // -4: finished, -1: position not yet filled
-        if (match.getStatus() != -4 && !(match.getHomeId() == -1 || match.getGuestId() == -1)) {
+        if (match.getStatus() != Match.DONE && !(match.getHomeId() == PersistenceObject.NULL || match.getGuestId() == PersistenceObject.NULL)) {
 
             // Both positions are filled and the match is not finished yet.
             long homeId = match.getHomeId();
             // -88: bye
-            if (homeId == -88L) {
+            if (homeId == Match.BYE) {
                 // A home bye gives the guest the win 0:1, and a guest bye gives the home side the
                 // win 1:0. No walkover flag is set.
                 match.setResult(0, 1);
@@ -423,7 +423,7 @@ public class Tournament extends PersistenceObject {
             }
 
             long guestId = match.getGuestId();
-            if (guestId == -88L) {
+            if (guestId == Match.BYE) {
                 match.setResult(1, 0);
                 finishMatch(ctx, match);
                 return;
@@ -442,7 +442,7 @@ public class Tournament extends PersistenceObject {
             }
             // When both entries have dropped out, the home walkover above decides, and the match
             // is not finished a second time.
-            if (guestId > 0L && match.getStatus() != -4) {
+            if (guestId > 0L && match.getStatus() != Match.DONE) {
                 Entry guest = entryDAO.get(match.getGuestId());
                 // check for walkover
                 if (guest != null && guest.getLastRound() > 0) {
@@ -468,7 +468,7 @@ public class Tournament extends PersistenceObject {
         // released at the end.
         MatchDAO matchDAO = MatchDAO.getInstance(ctx);
         // set the court number to a value less than zero
-        match.setCourtNumber(-4);
+        match.setCourtNumber(Match.DONE);
         matchDAO.persist(ctx, match);
 
         // Swiss, melee and round robin only need the tournament. The knockout modes also need the
