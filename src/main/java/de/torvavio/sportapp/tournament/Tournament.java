@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
+import de.torvavio.sportapp.Definitions;
 import de.torvavio.sportapp.R;
 import de.torvavio.sportapp.db.PersistenceObject;
 import de.torvavio.sportapp.entry.Entry;
@@ -183,7 +184,7 @@ public class Tournament extends PersistenceObject {
      * throws NullPointerException.
      */
     public void setName(final String name) {
-        this._name = name.length() > 64 ? name.substring(0, 64) : name;
+        this._name = name.length() > Definitions.MAX_NAME_LENGTH ? name.substring(0, Definitions.MAX_NAME_LENGTH) : name;
     }
 
     public String getRemark() {
@@ -276,7 +277,7 @@ public class Tournament extends PersistenceObject {
 
     void setByeMode(final int byeMode) {
         // inside constrains!
-        this._byeMode = Math.max(0, Math.min(1, byeMode));
+        this._byeMode = Math.max(BYE_MODE, Math.min(DISTRIBUTION_MODE, byeMode));
     }
 
     public int getStatus() {
