@@ -171,8 +171,8 @@ public class Tournament extends PersistenceObject {
         }
     }
 
-    public Tournament(String tournament) {
-        setName(tournament);
+    public Tournament(String name) {
+        setName(name);
     }
 
     public String getName() {
@@ -336,13 +336,13 @@ public class Tournament extends PersistenceObject {
         // Loaded before the draw and handed to the plan class, so any seed reset below is already
         // in the list the draw sees.
         List<PersistenceObject> entryList = entryDAO.getAll(getId());
-        int tSize = entryList.size();
+        int nofEntries = entryList.size();
         for (PersistenceObject pe : entryList) {
             Entry en = (Entry) pe;
             int seed = en.getSeed();
             // Valid seeds are 0..number of entries, and 0 counts as unseeded. With 8 entries, a
             // seed of 9 or -1 is reset to 0 and stored.
-            if (seed > tSize || seed < 0) {
+            if (seed > nofEntries || seed < 0) {
                 en.setSeed(0);
                 entryDAO.persist(en);
             }
