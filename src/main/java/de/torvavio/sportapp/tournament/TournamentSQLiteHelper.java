@@ -82,7 +82,7 @@ class TournamentSQLiteHelper extends SQLiteOpenHelper {
      * Version 2 of the schema. Opening a database with a lower stored version calls onUpgrade.
      */
     TournamentSQLiteHelper(Context context) {
-        super(context, "sport.db", null, 2);
+        super(context, SQLite.DB_NAME, null, SQLite.DB_VERSION);
     }
 
     @Override
