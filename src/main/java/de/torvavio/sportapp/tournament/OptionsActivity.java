@@ -62,7 +62,7 @@ public class OptionsActivity extends SportActivity implements ICrudListener {
 
         // plan button
         _planButton = findViewById(R.id.plan);
-        // Mode 0, 1 and 3 open a plan screen; for any other mode openPlan does nothing.
+        // Single and double elimination and round robin open a plan screen; openPlan ignores other modes.
         _planButton.setOnClickListener(v -> openPlan());
 
         // show matches button
@@ -86,24 +86,24 @@ public class OptionsActivity extends SportActivity implements ICrudListener {
         _startButton = findViewById(R.id.start);
         _startButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
-                // Start is ignored in status 0.
-                if (_tournament.getStatus() == 0) {
+                // Start is ignored while the tournament is RUNNING.
+                if (_tournament.getStatus() == Tournament.RUNNING) {
                     return;
                 }
 
-                // status 2 only allows starting another round in modes 5 and 4
-                if (_tournament.getStatus() == 2 &&
-                        _tournament.getMode() != 5 &&
-                        _tournament.getMode() != 4) {
+                // FINISHED only allows starting another round in MELEE and SWISS
+                if (_tournament.getStatus() == Tournament.FINISHED &&
+                        _tournament.getMode() != Tournament.MELEE &&
+                        _tournament.getMode() != Tournament.SWISS) {
                     return;
                 }
 
                 final Resources r = getResources();
                 final StringBuilder builder = new StringBuilder();
-                // Status 1 asks to start the tournament; status 2 asks to start a round. The mode
+                // BOARDING asks to start the tournament; FINISHED asks to start a round. The mode
                 // name is looked up by using the mode as an index into mode_values.
                 builder.append(getString(
-                        _tournament.getStatus() == 1
+                        _tournament.getStatus() == Tournament.BOARDING
                                 ? R.string.AskToStartTournament : R.string.AskToStartRound))
                         .append(
                         "\n\n")
@@ -115,8 +115,8 @@ public class OptionsActivity extends SportActivity implements ICrudListener {
                                 (_tournament.getNofPlayersPerTeam() > 1) ? R.plurals.teams : R.plurals.players,
                                 (int) _nofEntries,
                                 (int) _nofEntries));
-                // Only mode 3 adds the number of groups, taken from getSize.
-                if (_tournament.getMode() == 3) {
+                // Only ROUND_ROBIN adds the number of groups, taken from getSize.
+                if (_tournament.getMode() == Tournament.ROUND_ROBIN) {
                     builder.append('\n');
                     final int nofGroups = _tournament.getSize();
                     builder.append(r.getQuantityString(R.plurals.groups, nofGroups,
@@ -151,18 +151,18 @@ public class OptionsActivity extends SportActivity implements ICrudListener {
         _rankingButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent;
-                // Modes 3, 4 and 5 have their own chart screens. Every other mode shows the entry
-                // list with the ranking flag set.
+                // Round robin, Swiss and melee have their own chart screens. Every other mode shows
+                // the entry list with the ranking flag set.
                 switch (_tournament.getMode()) {
-                    case 3:
+                    case Tournament.ROUND_ROBIN:
                         intent = new Intent(OptionsActivity.this, ChartRRActivity.class);
                         intent.putExtra("tournament_id", _tournamentId);
                         break;
-                    case 4:
+                    case Tournament.SWISS:
                         intent = new Intent(OptionsActivity.this, ChartSwissActivity.class);
                         intent.putExtra("tournament_id", _tournamentId);
                         break;
-                    case 5:
+                    case Tournament.MELEE:
                         intent = new Intent(OptionsActivity.this, ChartMeleeActivity.class);
                         intent.putExtra("tournament_id", _tournamentId);
                         break;
@@ -290,28 +290,28 @@ public class OptionsActivity extends SportActivity implements ICrudListener {
         final int mode = _tournament.getMode();
 
         // plan button
-        if (mode == 0 ||
-                mode == 1 ||
-                mode == 3) {
+        if (mode == Tournament.SINGLE_ELIMINATION ||
+                mode == Tournament.DOUBLE_ELIMINATION ||
+                mode == Tournament.ROUND_ROBIN) {
             _planButton.setVisibility(View.VISIBLE);
-            _planButton.setEnabled(status != 1);
+            _planButton.setEnabled(status != Tournament.BOARDING);
         } else {
             _planButton.setVisibility(View.GONE);
         }
 
         // matches button
-        if (status == 2) {
+        if (status == Tournament.FINISHED) {
             _matchButton.setVisibility(View.GONE);
         } else {
-            _matchButton.setEnabled(status == 0);
+            _matchButton.setEnabled(status == Tournament.RUNNING);
             _matchButton.setVisibility(View.VISIBLE);
         }
 
         // result button
-        _resultButton.setEnabled(status != 1);
+        _resultButton.setEnabled(status != Tournament.BOARDING);
 
         // entry button/team button
-        final int nofPlayersPerTeam = (_tournament.getMode() == 5)
+        final int nofPlayersPerTeam = (_tournament.getMode() == Tournament.MELEE)
                 ? 1 : _tournament.getNofPlayersPerTeam();
         final StringBuilder buf = new StringBuilder(getResources().getString(nofPlayersPerTeam > 1 ?
                 R.string.Teams : R.string.Players));
@@ -324,29 +324,29 @@ public class OptionsActivity extends SportActivity implements ICrudListener {
         _entryButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this, entryIconId), null, null, null);
 
         // start button
-        if (status == 1) {
+        if (status == Tournament.BOARDING) {
             final int minEntries, maxEntries;
             switch (_tournament.getMode()) {
-                case 0:
+                case Tournament.SINGLE_ELIMINATION:
                     minEntries = 2;
                     maxEntries = Integer.MAX_VALUE;
                     break;
-                case 1:
+                case Tournament.DOUBLE_ELIMINATION:
                     minEntries = 3;
                     maxEntries = Integer.MAX_VALUE;
                     break;
-                case 3:
+                case Tournament.ROUND_ROBIN:
                     minEntries = 2;
                     // This is 16 per group; for example, 4 groups allow at most 64 entries.
-                    maxEntries = _tournament.getSize() * 16;    // max individuals within groups
+                    maxEntries = _tournament.getSize() * Definitions.MAX_PLAYERS_PER_GROUP;    // max individuals within groups
                     break;
-                case 4:
+                case Tournament.SWISS:
                 default:
                     minEntries = 2;
                     maxEntries = Integer.MAX_VALUE;
                     break;
-                case 5:
-                    // Mode 5 needs two teams' worth of players; a team size of 3 needs 6 entries.
+                case Tournament.MELEE:
+                    // Melee needs two teams' worth of players; a team size of 3 needs 6 entries.
                     minEntries = _tournament.getTeamSize() << 1;
                     maxEntries = Integer.MAX_VALUE;
                     break;
@@ -356,8 +356,8 @@ public class OptionsActivity extends SportActivity implements ICrudListener {
             _startButton.setEnabled((_nofEntries >= minEntries) && (_nofEntries <= maxEntries));
             _startButton.setText(Definitions.makeString(' ',
                     new String[]{getString(R.string.Start), getString(R.string.Tournament)}));
-        } else if ((status == 2) &&
-                ((mode == 5) || (mode == 4))) {
+        } else if ((status == Tournament.FINISHED) &&
+                ((mode == Tournament.MELEE) || (mode == Tournament.SWISS))) {
             _startButton.setVisibility(View.VISIBLE);
             _startButton.setEnabled(true);
             _startButton.setText(getString(R.string.StartNextRound));
@@ -366,18 +366,18 @@ public class OptionsActivity extends SportActivity implements ICrudListener {
         }
 
         // ranking button
-        if ((mode == 5) ||
-                (mode == 3) ||
-                (mode == 4)) {
-            _rankingButton.setEnabled(_tournament.getStatus() != 1);
+        if ((mode == Tournament.MELEE) ||
+                (mode == Tournament.ROUND_ROBIN) ||
+                (mode == Tournament.SWISS)) {
+            _rankingButton.setEnabled(_tournament.getStatus() != Tournament.BOARDING);
         } else {
             _rankingButton.setEnabled(nofRankings > 0);
         }
 
-        // The label is plain "Chart" when nothing is ranked and in modes 4 and 5. It becomes final
+        // The label is plain "Chart" when nothing is ranked and in SWISS and MELEE. It becomes final
         // once every entry is ranked; otherwise it shows the ranked count, e.g. "Chart  [3]".
-        if ((nofRankings < 1) || (mode == 5) ||
-                (mode == 4)) {
+        if ((nofRankings < 1) || (mode == Tournament.MELEE) ||
+                (mode == Tournament.SWISS)) {
             _rankingButton.setText(getResources().getString(R.string.Chart));
         } else if (nofRankings >= _nofEntries) {
             _rankingButton.setText(getResources().getString(R.string.FinalCharts));
@@ -419,15 +419,15 @@ public class OptionsActivity extends SportActivity implements ICrudListener {
         Intent intent;
         final int mode = _tournament.getMode();
         switch (mode) {
-            case 0:
+            case Tournament.SINGLE_ELIMINATION:
                 intent = new Intent(OptionsActivity.this, PlanSKoActivity.class);
                 intent.putExtra("tournament_id", _tournamentId);
                 break;
-            case 1:
+            case Tournament.DOUBLE_ELIMINATION:
                 intent = new Intent(OptionsActivity.this, PlanDKoActivity.class);
                 intent.putExtra("tournament_id", _tournamentId);
                 break;
-            case 3:
+            case Tournament.ROUND_ROBIN:
                 intent = new Intent(OptionsActivity.this, PlanRRActivity.class);
                 intent.putExtra("tournament_id", _tournamentId);
                 break;
