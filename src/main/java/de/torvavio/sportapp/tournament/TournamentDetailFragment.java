@@ -417,20 +417,20 @@ public class TournamentDetailFragment extends SportDetailFragment {
                 _playersPerTeam < 1 ? R.drawable.ic_person_black_24dp : R.drawable.ic_people_black_24dp),
                 null, null, null);
         // No changes if already used...
-        _playersPerTeamButton.setEnabled(_tournament.getStatus() == 1);
+        _playersPerTeamButton.setEnabled(_tournament.getStatus() == Tournament.BOARDING);
     }
     private void resetMode() {
         _modeButton.setText(_modeValues[_mode]);
         _modeButton.setCompoundDrawablesWithIntrinsicBounds(_resources.getDrawable(
                 Tournament.getModeIconId(_mode)), null, null, null);
         // No changes if already used...
-        _modeButton.setEnabled(_tournament.getStatus() == 1);
+        _modeButton.setEnabled(_tournament.getStatus() == Tournament.BOARDING);
 
-        // Only modes 3, 4 and 5 have extra settings. Each of them shows its own block, and every
-        // other mode hides all three.
-        _roundRobinBlock.setVisibility(_mode == 3 ? View.VISIBLE : View.GONE);
-        _swissBlock.setVisibility(_mode == 4 ? View.VISIBLE : View.GONE);
-        _meleeBlock.setVisibility(_mode == 5 ? View.VISIBLE : View.GONE);
+        // Only round robin, Swiss and melee have extra settings. Each of them shows its own block,
+        // and every other mode hides all three.
+        _roundRobinBlock.setVisibility(_mode == Tournament.ROUND_ROBIN ? View.VISIBLE : View.GONE);
+        _swissBlock.setVisibility(_mode == Tournament.SWISS ? View.VISIBLE : View.GONE);
+        _meleeBlock.setVisibility(_mode == Tournament.MELEE ? View.VISIBLE : View.GONE);
     }
     private void resetGamesPerMatch() {
         _gamesPerMatchButton.setCompoundDrawablesWithIntrinsicBounds(_resources.getDrawable(
@@ -464,7 +464,7 @@ public class TournamentDetailFragment extends SportDetailFragment {
 	}
     private void resetNumberOfGroups() {
         _nofGroupsButton.setText(_resources.getQuantityString(R.plurals.groups, _nofGroups, _nofGroups));
-        _nofGroupsButton.setEnabled(_tournament.getStatus() == 1);
+        _nofGroupsButton.setEnabled(_tournament.getStatus() == Tournament.BOARDING);
     }
     private  void resetWinnerPoints() {
         _winnerPointsButton.setText(_winnerPointValues[_winnerPoints]);
