@@ -175,7 +175,7 @@ public class TournamentDetailFragment extends SportDetailFragment {
                 final AlertDialog dialog =
                     Dialog.createNumberDialog(context,
                             getString(R.string.Points) + " " + getString(R.string.per) + " " + getString(R.string.Game),
-                            1, 30, grid).show();
+                            1, Definitions.MAX_NUMBER_OF_POINTS, grid).show();
                 grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> list, View item, int position, long id) {
@@ -204,7 +204,7 @@ public class TournamentDetailFragment extends SportDetailFragment {
                 final AlertDialog dialog =
                         Dialog.createNumberDialog(context,
                                 getString(R.string.Extension) + " " + getString(R.string.until),
-                                _pointsPerGame, 30, grid).show();
+                                _pointsPerGame, Definitions.MAX_NUMBER_OF_POINTS, grid).show();
                 grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> list, View item, int position, long id) {
@@ -260,7 +260,7 @@ public class TournamentDetailFragment extends SportDetailFragment {
                 final Context context = view.getContext();
                 final GridView grid = new GridView(context);
                 final AlertDialog dialog =
-                        Dialog.createNumberDialog(context, getString(R.string.NumberOfGroups), 1, 8, grid)
+                        Dialog.createNumberDialog(context, getString(R.string.NumberOfGroups), 1, Definitions.MAX_NUMBER_OF_GROUPS, grid)
                                 .show();
                 grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -490,8 +490,8 @@ public class TournamentDetailFragment extends SportDetailFragment {
         // The stored points value packs two numbers: the last three decimal digits hold points per
         // game and the thousands hold the extension limit. For example 15013 loads as 13 points
         // with extension until 15. Points are clamped to 1..30 and the extension to points..30.
-        _pointsPerGame = Definitions.range(_tournament.getNofPointsPerGame() % 1000, 1, 30);
-        _extension = Definitions.range(_tournament.getNofPointsPerGame() / 1000, _pointsPerGame, 30);
+        _pointsPerGame = Definitions.range(_tournament.getNofPointsPerGame() % 1000, 1, Definitions.MAX_NUMBER_OF_POINTS);
+        _extension = Definitions.range(_tournament.getNofPointsPerGame() / 1000, _pointsPerGame, Definitions.MAX_NUMBER_OF_POINTS);
         _fee = String.valueOf(_tournament.getFeePerEntry());
 		// String.valueOf on a float gives one decimal digit for whole and tenth amounts, such as
 		// 5.0 or 12.5. A trailing zero turns them into 5.00 and 12.50. Longer fractions are left
@@ -509,8 +509,8 @@ public class TournamentDetailFragment extends SportDetailFragment {
 	private void storeUI() {
 		String name = _nameEdit.getText().toString().trim();
 		// Names longer than 64 characters are cut to 64 before storing.
-		if (name.length() > 64) {
-			name = name.substring(0, 64);
+		if (name.length() > Definitions.MAX_NAME_LENGTH) {
+			name = name.substring(0, Definitions.MAX_NAME_LENGTH);
 		}
 		_tournament.setName(name);
         _tournament.setNofPlayersPerTeam(_playersPerTeam + 1);
@@ -607,7 +607,7 @@ public class TournamentDetailFragment extends SportDetailFragment {
 		 || _mode != _tournament.getMode()
 		 || _gamesPerMatch != _tournament.getNofGamesPerMatch()
 		 || _pointsPerGame != _tournament.getNofPointsPerGame() % 1000
-		 || _extension != Definitions.range(_tournament.getNofPointsPerGame() / 1000, _pointsPerGame, 30)
+		 || _extension != Definitions.range(_tournament.getNofPointsPerGame() / 1000, _pointsPerGame, Definitions.MAX_NUMBER_OF_POINTS)
 		 || MathUtil.parseFloat(_fee) != _tournament.getFeePerEntry()
 		 || !_remarkEdit.getText().toString().trim().equals(_tournament.getRemark())
 		 || _nofGroups != _tournament.getSize()
