@@ -317,8 +317,8 @@ public class TournamentDetailFragment extends SportDetailFragment {
         _teamSizeButton = rootView.findViewById(R.id.melee_team_size_button);
         _teamSizeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                String ssfx = " " + getString(R.string.Players) + " " + getString(R.string.per) + " " + getString(R.string.Team);
-                final String[] teamSizeValues = { "2" + ssfx, "3" + ssfx, "4" + ssfx };
+                String suffix = " " + getString(R.string.Players) + " " + getString(R.string.per) + " " + getString(R.string.Team);
+                final String[] teamSizeValues = { "2" + suffix, "3" + suffix, "4" + suffix };
                 AlertDialog dialog =
                         new AlertDialog.Builder(view.getContext())
                                 .setTitle(getString(R.string.TeamSize))
