@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
+import de.torvavio.sportapp.Definitions;
 import de.torvavio.sportapp.R;
 import de.torvavio.sportapp.db.PersistenceObject;
 import de.torvavio.sportapp.entry.Entry;
@@ -170,8 +171,8 @@ public class Tournament extends PersistenceObject {
         }
     }
 
-    public Tournament(String tournament) {
-        setName(tournament);
+    public Tournament(String name) {
+        setName(name);
     }
 
     public String getName() {
@@ -183,7 +184,7 @@ public class Tournament extends PersistenceObject {
      * throws NullPointerException.
      */
     public void setName(final String name) {
-        this._name = name.length() > 64 ? name.substring(0, 64) : name;
+        this._name = name.length() > Definitions.MAX_NAME_LENGTH ? name.substring(0, Definitions.MAX_NAME_LENGTH) : name;
     }
 
     public String getRemark() {
@@ -276,7 +277,7 @@ public class Tournament extends PersistenceObject {
 
     void setByeMode(final int byeMode) {
         // inside constrains!
-        this._byeMode = Math.max(0, Math.min(1, byeMode));
+        this._byeMode = Math.max(BYE_MODE, Math.min(DISTRIBUTION_MODE, byeMode));
     }
 
     public int getStatus() {
@@ -335,13 +336,13 @@ public class Tournament extends PersistenceObject {
         // Loaded before the draw and handed to the plan class, so any seed reset below is already
         // in the list the draw sees.
         List<PersistenceObject> entryList = entryDAO.getAll(getId());
-        int tSize = entryList.size();
+        int nofEntries = entryList.size();
         for (PersistenceObject pe : entryList) {
             Entry en = (Entry) pe;
             int seed = en.getSeed();
             // Valid seeds are 0..number of entries, and 0 counts as unseeded. With 8 entries, a
             // seed of 9 or -1 is reset to 0 and stored.
-            if (seed > tSize || seed < 0) {
+            if (seed > nofEntries || seed < 0) {
                 en.setSeed(0);
                 entryDAO.persist(en);
             }
@@ -409,12 +410,12 @@ public class Tournament extends PersistenceObject {
      */
     public void checkFinished(Context ctx, Match match) {
         // -4: finished, -1: position not yet filled
-        if (match.getStatus() != -4 && !(match.getHomeId() == -1 || match.getGuestId() == -1)) {
+        if (match.getStatus() != Match.DONE && !(match.getHomeId() == PersistenceObject.NULL || match.getGuestId() == PersistenceObject.NULL)) {
 
             // Both positions are filled and the match is not finished yet.
             long homeId = match.getHomeId();
             // -88: bye
-            if (homeId == -88L) {
+            if (homeId == Match.BYE) {
                 // A home bye gives the guest the win 0:1, and a guest bye gives the home side the
                 // win 1:0. No walkover flag is set.
                 match.setResult(0, 1);
@@ -423,7 +424,7 @@ public class Tournament extends PersistenceObject {
             }
 
             long guestId = match.getGuestId();
-            if (guestId == -88L) {
+            if (guestId == Match.BYE) {
                 match.setResult(1, 0);
                 finishMatch(ctx, match);
                 return;
@@ -442,7 +443,7 @@ public class Tournament extends PersistenceObject {
             }
             // When both entries have dropped out, the home walkover above decides, and the match
             // is not finished a second time.
-            if (guestId > 0L && match.getStatus() != -4) {
+            if (guestId > 0L && match.getStatus() != Match.DONE) {
                 Entry guest = entryDAO.get(match.getGuestId());
                 // check for walkover
                 if (guest != null && guest.getLastRound() > 0) {
@@ -468,7 +469,7 @@ public class Tournament extends PersistenceObject {
         // released at the end.
         MatchDAO matchDAO = MatchDAO.getInstance(ctx);
         // set the court number to a value less than zero
-        match.setCourtNumber(-4);
+        match.setCourtNumber(Match.DONE);
         matchDAO.persist(ctx, match);
 
         // Swiss, melee and round robin only need the tournament. The knockout modes also need the

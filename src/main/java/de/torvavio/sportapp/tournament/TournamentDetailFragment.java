@@ -175,7 +175,7 @@ public class TournamentDetailFragment extends SportDetailFragment {
                 final AlertDialog dialog =
                     Dialog.createNumberDialog(context,
                             getString(R.string.Points) + " " + getString(R.string.per) + " " + getString(R.string.Game),
-                            1, 30, grid).show();
+                            1, Definitions.MAX_NUMBER_OF_POINTS, grid).show();
                 grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> list, View item, int position, long id) {
@@ -204,7 +204,7 @@ public class TournamentDetailFragment extends SportDetailFragment {
                 final AlertDialog dialog =
                         Dialog.createNumberDialog(context,
                                 getString(R.string.Extension) + " " + getString(R.string.until),
-                                _pointsPerGame, 30, grid).show();
+                                _pointsPerGame, Definitions.MAX_NUMBER_OF_POINTS, grid).show();
                 grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> list, View item, int position, long id) {
@@ -260,7 +260,7 @@ public class TournamentDetailFragment extends SportDetailFragment {
                 final Context context = view.getContext();
                 final GridView grid = new GridView(context);
                 final AlertDialog dialog =
-                        Dialog.createNumberDialog(context, getString(R.string.NumberOfGroups), 1, 8, grid)
+                        Dialog.createNumberDialog(context, getString(R.string.NumberOfGroups), 1, Definitions.MAX_NUMBER_OF_GROUPS, grid)
                                 .show();
                 grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -317,8 +317,8 @@ public class TournamentDetailFragment extends SportDetailFragment {
         _teamSizeButton = rootView.findViewById(R.id.melee_team_size_button);
         _teamSizeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                String ssfx = " " + getString(R.string.Players) + " " + getString(R.string.per) + " " + getString(R.string.Team);
-                final String[] teamSizeValues = { "2" + ssfx, "3" + ssfx, "4" + ssfx };
+                String suffix = " " + getString(R.string.Players) + " " + getString(R.string.per) + " " + getString(R.string.Team);
+                final String[] teamSizeValues = { "2" + suffix, "3" + suffix, "4" + suffix };
                 AlertDialog dialog =
                         new AlertDialog.Builder(view.getContext())
                                 .setTitle(getString(R.string.TeamSize))
@@ -417,20 +417,20 @@ public class TournamentDetailFragment extends SportDetailFragment {
                 _playersPerTeam < 1 ? R.drawable.ic_person_black_24dp : R.drawable.ic_people_black_24dp),
                 null, null, null);
         // No changes if already used...
-        _playersPerTeamButton.setEnabled(_tournament.getStatus() == 1);
+        _playersPerTeamButton.setEnabled(_tournament.getStatus() == Tournament.BOARDING);
     }
     private void resetMode() {
         _modeButton.setText(_modeValues[_mode]);
         _modeButton.setCompoundDrawablesWithIntrinsicBounds(_resources.getDrawable(
                 Tournament.getModeIconId(_mode)), null, null, null);
         // No changes if already used...
-        _modeButton.setEnabled(_tournament.getStatus() == 1);
+        _modeButton.setEnabled(_tournament.getStatus() == Tournament.BOARDING);
 
-        // Only modes 3, 4 and 5 have extra settings. Each of them shows its own block, and every
-        // other mode hides all three.
-        _roundRobinBlock.setVisibility(_mode == 3 ? View.VISIBLE : View.GONE);
-        _swissBlock.setVisibility(_mode == 4 ? View.VISIBLE : View.GONE);
-        _meleeBlock.setVisibility(_mode == 5 ? View.VISIBLE : View.GONE);
+        // Only round robin, Swiss and melee have extra settings. Each of them shows its own block,
+        // and every other mode hides all three.
+        _roundRobinBlock.setVisibility(_mode == Tournament.ROUND_ROBIN ? View.VISIBLE : View.GONE);
+        _swissBlock.setVisibility(_mode == Tournament.SWISS ? View.VISIBLE : View.GONE);
+        _meleeBlock.setVisibility(_mode == Tournament.MELEE ? View.VISIBLE : View.GONE);
     }
     private void resetGamesPerMatch() {
         _gamesPerMatchButton.setCompoundDrawablesWithIntrinsicBounds(_resources.getDrawable(
@@ -464,7 +464,7 @@ public class TournamentDetailFragment extends SportDetailFragment {
 	}
     private void resetNumberOfGroups() {
         _nofGroupsButton.setText(_resources.getQuantityString(R.plurals.groups, _nofGroups, _nofGroups));
-        _nofGroupsButton.setEnabled(_tournament.getStatus() == 1);
+        _nofGroupsButton.setEnabled(_tournament.getStatus() == Tournament.BOARDING);
     }
     private  void resetWinnerPoints() {
         _winnerPointsButton.setText(_winnerPointValues[_winnerPoints]);
@@ -490,8 +490,8 @@ public class TournamentDetailFragment extends SportDetailFragment {
         // The stored points value packs two numbers: the last three decimal digits hold points per
         // game and the thousands hold the extension limit. For example 15013 loads as 13 points
         // with extension until 15. Points are clamped to 1..30 and the extension to points..30.
-        _pointsPerGame = Definitions.range(_tournament.getNofPointsPerGame() % 1000, 1, 30);
-        _extension = Definitions.range(_tournament.getNofPointsPerGame() / 1000, _pointsPerGame, 30);
+        _pointsPerGame = Definitions.range(_tournament.getNofPointsPerGame() % 1000, 1, Definitions.MAX_NUMBER_OF_POINTS);
+        _extension = Definitions.range(_tournament.getNofPointsPerGame() / 1000, _pointsPerGame, Definitions.MAX_NUMBER_OF_POINTS);
         _fee = String.valueOf(_tournament.getFeePerEntry());
 		// String.valueOf on a float gives one decimal digit for whole and tenth amounts, such as
 		// 5.0 or 12.5. A trailing zero turns them into 5.00 and 12.50. Longer fractions are left
@@ -509,8 +509,8 @@ public class TournamentDetailFragment extends SportDetailFragment {
 	private void storeUI() {
 		String name = _nameEdit.getText().toString().trim();
 		// Names longer than 64 characters are cut to 64 before storing.
-		if (name.length() > 64) {
-			name = name.substring(0, 64);
+		if (name.length() > Definitions.MAX_NAME_LENGTH) {
+			name = name.substring(0, Definitions.MAX_NAME_LENGTH);
 		}
 		_tournament.setName(name);
         _tournament.setNofPlayersPerTeam(_playersPerTeam + 1);
@@ -607,7 +607,7 @@ public class TournamentDetailFragment extends SportDetailFragment {
 		 || _mode != _tournament.getMode()
 		 || _gamesPerMatch != _tournament.getNofGamesPerMatch()
 		 || _pointsPerGame != _tournament.getNofPointsPerGame() % 1000
-		 || _extension != Definitions.range(_tournament.getNofPointsPerGame() / 1000, _pointsPerGame, 30)
+		 || _extension != Definitions.range(_tournament.getNofPointsPerGame() / 1000, _pointsPerGame, Definitions.MAX_NUMBER_OF_POINTS)
 		 || MathUtil.parseFloat(_fee) != _tournament.getFeePerEntry()
 		 || !_remarkEdit.getText().toString().trim().equals(_tournament.getRemark())
 		 || _nofGroups != _tournament.getSize()
