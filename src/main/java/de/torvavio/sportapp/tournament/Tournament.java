@@ -469,7 +469,7 @@ public class Tournament extends PersistenceObject {
         // released at the end.
         MatchDAO matchDAO = MatchDAO.getInstance(ctx);
         // set the court number to a value less than zero
-        match.setCourtNumber(Match.DONE);
+        match.setCourtNumber(-4);
         matchDAO.persist(ctx, match);
 
         // Swiss, melee and round robin only need the tournament. The knockout modes also need the
