@@ -95,7 +95,7 @@ public class ExportTournamentHtmlTask extends ExportTask {
         builder.append(TextUtils.htmlEncode(tournament.toString()));
         builder.append("</h1>\n");
 
-        List<PersistenceObject> itemList = PlayerDAO.getInstance2().getAll();
+        List<PersistenceObject> itemList = PlayerDAO.getInstance().getAll();
         // Players are indexed by id for lookup while walking the matches. append is cheapest when
         // ids arrive in ascending order; otherwise it falls back to a sorted insert.
         LongSparseArray<Player> playerArray = new LongSparseArray<>(itemList.size());
@@ -103,13 +103,13 @@ public class ExportTournamentHtmlTask extends ExportTask {
             playerArray.append(item.getId(), (Player) item);
         }
 
-        List<PersistenceObject> entryList = EntryDAO.getInstance2().getAll(tournament.getId());
+        List<PersistenceObject> entryList = EntryDAO.getInstance().getAll(tournament.getId());
         LongSparseArray<Entry>  entryArray = new LongSparseArray<>(entryList.size());
         for (PersistenceObject item : entryList) {
             entryArray.append(item.getId(), (Entry) item);
         }
 
-        List<PersistenceObject> matchList = MatchDAO.getInstance2().getAll(tournament.getId());
+        List<PersistenceObject> matchList = MatchDAO.getInstance().getAll(tournament.getId());
         List<PersistenceObject>  nameList = new ArrayList<>(itemList.size());
         // Collects every player of an entry that appears as home or guest in at least one match;
         // entries without a match contribute nobody. Ids of 0 or less mark empty slots and are

@@ -85,19 +85,19 @@ public class ExportTournamentXmlTask extends ExportTask {
             builder.append(header);
         }
 
-        List<PersistenceObject> itemList = PlayerDAO.getInstance2().getAll();
+        List<PersistenceObject> itemList = PlayerDAO.getInstance().getAll();
         LongSparseArray<Player> playerArray = new LongSparseArray<>(itemList.size());
         for (PersistenceObject item : itemList) {
             playerArray.append(item.getId(), (Player) item);
         }
 
-        List<PersistenceObject> entryList = EntryDAO.getInstance2().getAll(tournament.getId());
+        List<PersistenceObject> entryList = EntryDAO.getInstance().getAll(tournament.getId());
         LongSparseArray<Entry>  entryArray = new LongSparseArray<>(entryList.size());
         for (PersistenceObject item : entryList) {
             entryArray.append(item.getId(), (Entry) item);
         }
 
-        List<PersistenceObject> matchList = MatchDAO.getInstance2().getAll(tournament.getId());
+        List<PersistenceObject> matchList = MatchDAO.getInstance().getAll(tournament.getId());
 
         // The closing "</tournament>" is written only after entries and matches, which nests both
         // lists in the element this output opens.

@@ -157,7 +157,7 @@ public class Entry extends PersistenceObject
       if (_players[slot] == null)
       {
         // loaded lazily and cached until the slot changes, as Match does with its entries
-        final PlayerDAO playerDao = PlayerDAO.getInstance2();
+        final PlayerDAO playerDao = PlayerDAO.getInstance();
         _players[slot] = playerDao.get(_playerIds[slot]);
         playerDao.releaseInstance();
       }

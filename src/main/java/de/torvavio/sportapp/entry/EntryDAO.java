@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One shared instance with a reference count. Every getInstance or getInstance2 call must be
+ * One shared instance with a reference count. Every getInstance call must be
  * paired with releaseInstance. The tournament id is stored in the column event_id; the
  * registrations of a tournament are its entries with round_entry 0 (or NULL in rows from before
  * version 2), the teams drawn for melee rounds have round_entry 1.
@@ -33,7 +33,7 @@ public class EntryDAO extends SportDAO
 
   // -----------------------------------------------------------------------
 
-  public synchronized static EntryDAO getInstance2()
+  public synchronized static EntryDAO getInstance()
   {
     if (_instance == null)
       throw new RuntimeException("EntryDAO must be initialized with a context");
@@ -51,7 +51,7 @@ public class EntryDAO extends SportDAO
       _instance = new EntryDAO(context);
     }
 
-    return EntryDAO.getInstance2();
+    return EntryDAO.getInstance();
   }
 
   public void releaseInstance()

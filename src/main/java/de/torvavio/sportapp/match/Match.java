@@ -317,9 +317,9 @@ public class Match extends PersistenceObject
             return null;
         else if ( _home == null )
         {
-            // The entry is loaded lazily and cached until setHomeId. Each getInstance2 is balanced
+            // The entry is loaded lazily and cached until setHomeId. Each getInstance is balanced
             // by releaseInstance, so the DAO's reference count ends where it started.
-            EntryDAO entryDao = EntryDAO.getInstance2();
+            EntryDAO entryDao = EntryDAO.getInstance();
             _home = entryDao.get( _homeId );
             entryDao.releaseInstance();
         }
@@ -339,7 +339,7 @@ public class Match extends PersistenceObject
         else if ( _guest == null )
         {
             // Same lazy load and acquire/release pairing as getHome.
-            EntryDAO entryDao = EntryDAO.getInstance2();
+            EntryDAO entryDao = EntryDAO.getInstance();
             _guest = entryDao.get( _guestId );
             entryDao.releaseInstance();
         }

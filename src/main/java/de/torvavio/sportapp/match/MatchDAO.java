@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Reference-counted singleton around one MatchSQLiteHelper. The first acquire opens the database,
- * and the release that brings the count to 0 closes it. Every getInstance or getInstance2 call
+ * and the release that brings the count to 0 closes it. Every getInstance call
  * needs exactly one releaseInstance.
  */
 public class MatchDAO extends SportDAO
@@ -29,7 +29,7 @@ public class MatchDAO extends SportDAO
     private static final boolean START_WITH_FRESH_TABLE = false;
 
     //--------------------------------------------------------------------------------------------------
-    public static synchronized MatchDAO getInstance2()
+    public static synchronized MatchDAO getInstance()
     //--------------------------------------------------------------------------------------------------
     {
         // getInstance(Context) must have run once before, because this variant cannot create the
@@ -57,7 +57,7 @@ public class MatchDAO extends SportDAO
             _instanceCount = 0;
             _instance = new MatchDAO( context );
         }
-        return getInstance2();
+        return getInstance();
     }
 
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One shared instance with a reference count. Every getInstance or getInstance2 call must be
+ * One shared instance with a reference count. Every getInstance call must be
  * paired with releaseInstance, or the helper never closes or closes too early.
  */
 public class PlayerDAO extends SportDAO
@@ -31,7 +31,7 @@ public class PlayerDAO extends SportDAO
 
   // -----------------------------------------------------------------------
 
-  public synchronized static PlayerDAO getInstance2()
+  public synchronized static PlayerDAO getInstance()
   {
     // getInstance(Context) must have run once before this. Whoever raises the count from 0 reopens
     // the database for writing.
@@ -53,7 +53,7 @@ public class PlayerDAO extends SportDAO
       _instance = new PlayerDAO(context);
     }
 
-    return PlayerDAO.getInstance2();
+    return PlayerDAO.getInstance();
   }
 
   public void releaseInstance()

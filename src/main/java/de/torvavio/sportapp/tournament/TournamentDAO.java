@@ -25,7 +25,7 @@ public class TournamentDAO extends SportDAO {
 
     private final TournamentSQLiteHelper _dbHelper;
 
-    private static synchronized TournamentDAO getInstance2() {
+    private static synchronized TournamentDAO getInstance() {
         if (_instance == null) {
             // getInstance(Context) must have created the instance before this is called.
             throw new RuntimeException("TournamentDAO must be initialized with a context");
@@ -43,7 +43,7 @@ public class TournamentDAO extends SportDAO {
             _instanceCount = 0;
             _instance = new TournamentDAO(ctx);
         }
-        return getInstance2();
+        return getInstance();
     }
 
     public void releaseInstance() {
