@@ -195,7 +195,7 @@ public abstract class ExportTask extends AsyncTask<Void, Void, Integer> {
 			// An existing file of the same name is overwritten. Text is encoded as ISO-8859-1,
 			// matching the encoding declared in the XML header; the encoder replaces characters
 			// outside that set.
-			_writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(_file), "iso-8859-1"));
+			_writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(_file), Definitions.ENCODING));
 		} catch (Exception e) {
 			// Writer bleibt null, der Aufrufer meldet den Fehler
 		}

@@ -78,7 +78,7 @@ class EntrySQLiteHelper extends SQLiteOpenHelper {
      */
     EntrySQLiteHelper(Context context) {
         // The version number drives onUpgrade; raising it above 2 needs a matching step there.
-        super(context, "sport.db", null, 2);
+        super(context, SQLite.DB_NAME, null, SQLite.DB_VERSION);
     }
 
     @Override

@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import de.torvavio.sportapp.db.SQLite;
+
 /**
  * Creates the matches table with an index on tournament_id.
  */
@@ -55,7 +57,7 @@ class MatchSQLiteHelper extends SQLiteOpenHelper {
   MatchSQLiteHelper(Context context) {
     // Opens the "sport.db" file at version 2. onUpgrade is empty, so raising the version changes
     // nothing in this table.
-    super(context, "sport.db", null, 2);
+    super(context, SQLite.DB_NAME, null, SQLite.DB_VERSION);
   }
 
   @Override

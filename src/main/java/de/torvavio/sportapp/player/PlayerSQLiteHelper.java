@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import de.torvavio.sportapp.db.SQLite;
+
 /**
  * Opens "sport.db" at schema version 2, creating the players table and an index on last name.
  */
@@ -40,7 +42,7 @@ class PlayerSQLiteHelper extends SQLiteOpenHelper {
             "DROP TABLE IF EXISTS " + TABLE + ';';
 
     PlayerSQLiteHelper(Context context) {
-        super(context, "sport.db", null, 2);
+        super(context, SQLite.DB_NAME, null, SQLite.DB_VERSION);
     }
 
     @Override
