@@ -231,21 +231,21 @@ class Melee3 {
         for (int t = 0; t < last; t++) {
             int ti = _team.get(i);
             int tj;
-            long wip = pow2(cost[ti]);
-            int imm = (ti % 2 < 1) ? ti + 1 : ti - 1;
-            long wipp = pow2(costBetween.get(ti, imm));
+            long costInTeamI = pow2(cost[ti]);
+            int opponentI = (ti % 2 < 1) ? ti + 1 : ti - 1;
+            long costAgainstOpponentI = pow2(costBetween.get(ti, opponentI));
             if ((tj = _team.get(j)) == ti) {
                 // nothing
             } else {
-                int jmm = (tj % 2 < 1) ? tj + 1 : tj - 1;
-                long wim;
-                wim = wip + wipp + pow2(cost[tj]) + pow2(costBetween.get(tj, jmm));
+                int opponentJ = (tj % 2 < 1) ? tj + 1 : tj - 1;
+                long costBefore;
+                costBefore = costInTeamI + costAgainstOpponentI + pow2(cost[tj]) + pow2(costBetween.get(tj, opponentJ));
                 Array.exchange(_team, i, j);
-                long wim2 = pow2(costInTeam(ti)) + pow2(costBetweenTeams(ti, imm));
-                wim2 += pow2(costInTeam(tj)) + pow2(costBetweenTeams(tj, jmm));
-                long improve = wim2 - wim;
+                long costAfter = pow2(costInTeam(ti)) + pow2(costBetweenTeams(ti, opponentI));
+                costAfter += pow2(costInTeam(tj)) + pow2(costBetweenTeams(tj, opponentJ));
+                long improve = costAfter - costBefore;
                 Log.i(TAG, "      try " + improve + ": " + i + "<->" + j);
-                if (wim > wim2) {
+                if (costBefore > costAfter) {
                     Log.i(TAG, "    Improvement " + improve + ": " + i + "<->" + j);
                     t = 0;
                 } else {
@@ -301,11 +301,11 @@ class Melee3 {
                 int ti = _team.get(i);
                 // Costs are squared so that one team carrying a large penalty counts more than the
                 // same total spread over several teams.
-                long wip = pow2(cost[ti]);
+                long costInTeamI = pow2(cost[ti]);
                 // Teams 2m and 2m+1 play each other in match m, so the opponent is the other team
                 // of the pair.
-                int imm = (ti % 2 < 1) ? ti + 1 : ti - 1;
-                long wipp = pow2(costBetween.get(ti, imm));
+                int opponentI = (ti % 2 < 1) ? ti + 1 : ti - 1;
+                long costAgainstOpponentI = pow2(costBetween.get(ti, opponentI));
                 for (int j = i + 1; j < _nofPlayers; j++) {
                     int tj = _team.get(j);
                     if (tj == ti) {
@@ -313,15 +313,15 @@ class Melee3 {
                     }
 
                     // squared costs of both teams and against their opponents, before and after the exchange
-                    int jmm = (tj % 2 < 1) ? tj + 1 : tj - 1;
-                    long wim;
-                    wim = wip + wipp + pow2(cost[tj]) + pow2(costBetween.get(tj, jmm));
+                    int opponentJ = (tj % 2 < 1) ? tj + 1 : tj - 1;
+                    long costBefore;
+                    costBefore = costInTeamI + costAgainstOpponentI + pow2(cost[tj]) + pow2(costBetween.get(tj, opponentJ));
                     // Swap, measure the two affected teams, then swap back below, so _team is
                     // unchanged after the scan and only the best pair is applied.
                     Array.exchange(_team, i, j);
-                    long wim2 = pow2(costInTeam(ti)) + pow2(costBetweenTeams(ti, imm));
-                    wim2 += pow2(costInTeam(tj)) + pow2(costBetweenTeams(tj, jmm));
-                    long improvement = wim - wim2;
+                    long costAfter = pow2(costInTeam(ti)) + pow2(costBetweenTeams(ti, opponentI));
+                    costAfter += pow2(costInTeam(tj)) + pow2(costBetweenTeams(tj, opponentJ));
+                    long improvement = costBefore - costAfter;
                     if (improvement > maxImprovement) {
                         Log.i(TAG, "    Improvement " + (-improvement) + ": " + i + "<->" + j);
                         maxImprovement = improvement;
