@@ -237,8 +237,8 @@ public abstract class DKo extends SKo {
         fill = matchLayout.findViewById(R.id.middle1);
         ((LinearLayout.LayoutParams) fill.getLayoutParams()).height = gap1;
         fill.setLayoutParams(fill.getLayoutParams());
-        _loserHomeViews.add((TextView) matchLayout.findViewById(R.id.home));
-        _loserGuestViews.add((TextView) matchLayout.findViewById(R.id.guest));
+        _loserHomeViews.add(matchLayout.findViewById(R.id.home));
+        _loserGuestViews.add(matchLayout.findViewById(R.id.guest));
         TextView homeResult = matchLayout.findViewById(R.id.home_result);
         // Converts the pixel size back by density and makes the result text 2 units smaller.
         homeResult.setTextSize(homeResult.getTextSize() / _density - 2);

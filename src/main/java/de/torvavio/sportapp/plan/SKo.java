@@ -299,8 +299,8 @@ public abstract class SKo extends Ko {
 			line1.setLayoutParams(parms);
 		}
 
-		_homeViews.add((TextView) matchLayout.findViewById(R.id.home));
-		_guestViews.add((TextView) matchLayout.findViewById(R.id.guest));
+		_homeViews.add(matchLayout.findViewById(R.id.home));
+		_guestViews.add(matchLayout.findViewById(R.id.guest));
 
 		TextView view = matchLayout.findViewById(R.id.home_result);
 		float textSize = view.getTextSize();
@@ -328,7 +328,7 @@ public abstract class SKo extends Ko {
 		// index-aligned.
 		if (leaveOut) {
 
-			_homeViews.add((TextView) matchLayout.findViewById(R.id.winner));
+			_homeViews.add(matchLayout.findViewById(R.id.winner));
 			_resultLines.add(matchLayout.findViewById(R.id.winner_line));
 
 			view = matchLayout.findViewById(R.id.winner_result);
@@ -369,7 +369,7 @@ public abstract class SKo extends Ko {
 		// giving 7 line units.
 		matchLayout.setPadding(0, innerPadding, 0, 0);
 
-		_homeViews.add((TextView) matchLayout.findViewById(R.id.winner));
+		_homeViews.add(matchLayout.findViewById(R.id.winner));
 
 		TextView view = matchLayout.findViewById(R.id.winner_result);
 		float textSize = view.getTextSize();
